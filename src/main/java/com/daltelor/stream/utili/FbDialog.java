@@ -198,7 +198,7 @@ public class FbDialog {
 	/**
 	 * Joins UTF-8 encoded key=value pairs with &, in keySet order; a null Bundle gives "".
 	 */
-	private static String encodeUrl(Bundle parameters) {
+	static String encodeUrl(Bundle parameters) {
 
 		if (parameters == null) {
 			return "";

@@ -1,0 +1,190 @@
+package com.daltelor.stream;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.CookieManager;
+
+import com.facebook.SessionState;
+import com.daltelor.stream.utili.DbCache;
+import com.daltelor.stream.utili.FbError;
+import com.daltelor.stream.utili.MySession;
+import com.daltelor.stream.utili.Qapi;
+import com.daltelor.stream.utili.fbApi;
+import com.daltelor.stream.utili.log;
+import com.markupartist.android.widget.ActionBar;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Session store and shared helpers of the app.
+ */
+public class Utili {
+	/** Application context, set when the session is first read. */
+	public static Context cont;
+	/** Session profiles: profile id to its access token; the signed-in user is always there. */
+	public static HashMap<String, String> session = new HashMap<String, String>();
+	public static boolean on_login = false;
+	public static boolean SSO_LOGIN = true;
+	public static String locale = Locale.getDefault().toString();
+	public static Bundle[] notif;
+
+	private static final long EXPIRING_MS = 24 * 60 * 60 * 1000L;
+
+	public static abstract class setAction implements ActionBar.Action {
+		private final int drawable;
+
+		public setAction(int drawable) {
+			this.drawable = drawable;
+		}
+
+		@Override
+		public int getDrawable() {
+			return drawable;
+		}
+	}
+
+	public interface SendGraphListener {
+		void onComplete(String response);
+
+		void onError(String error);
+	}
+
+	/**
+	 * True when a stored, unexpired session exists; with load true it also becomes the one in use.
+	 */
+	public static boolean loadSession(boolean load, Context a) {
+		cont = a.getApplicationContext();
+		MySession ms = MySession.getCurrSession(true);
+		boolean valid = ms.isOpened() || ms.getState() == SessionState.CREATED_TOKEN_LOADED;
+		if (valid && load) {
+			session.clear();
+			session.put(getMyID(), ms.getAccessToken());
+		}
+		return valid;
+	}
+
+	public static boolean isSessionInExpiring() {
+		MySession ms = MySession.getCurrSession(false);
+		return ms != null && ms.getExpirationDate() != null
+				&& ms.getExpirationDate().getTime() - System.currentTimeMillis() < EXPIRING_MS;
+	}
+
+	public static void clearSession() {
+		MySession ms = MySession.getCurrSession(false);
+		if (ms != null)
+			ms.closeAndClearTokenInformation();
+		session.clear();
+	}
+
+	@SuppressWarnings("deprecation")
+	public static void clearFacebookCookies(Context c) {
+		CookieManager.getInstance().removeAllCookie();
+	}
+
+	/**
+	 * The token of a session profile, or the user's for any other id; null when signed out.
+	 */
+	public static String getAccessToken(String id) {
+		String token = id == null ? null : session.get(id);
+		return token != null ? token : session.get(getMyID());
+	}
+
+	public static String getMyID() {
+		MySession ms = MySession.getCurrSession(false);
+		String id = ms == null ? null : ms.getUid();
+		return id == null ? "" : id;
+	}
+
+	public static String getMyName() {
+		MySession ms = MySession.getCurrSession(false);
+		String name = ms == null ? null : ms.getName();
+		return name == null ? "" : name;
+	}
+
+	/**
+	 * Granted permissions keyed by name. Off the main thread they are fetched from me/permissions
+	 * and cached in the "perm_accettati" preference; on it the cached copy is returned.
+	 */
+	public static JSONObject getPermissions(Context c) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			Bundle bd = new Bundle();
+			bd.putString("access_token", getAccessToken(null));
+			try {
+				JSONObject perm = Qapi.parseJson(Qapi.openUrl(c, fbApi.GRAPH_PATH + "me/permissions", "GET", bd), c)
+						.getJSONArray("data").getJSONObject(0);
+				PreferenceManager.getDefaultSharedPreferences(c).edit().putString("perm_accettati", perm.toString()).commit();
+				preferences.PERMESSI = perm;
+			} catch (Qapi.QapiError e) {
+				log.LogE(e.getMessage());
+			} catch (JSONException e) {
+				log.LogE(e.getMessage());
+			} catch (FbError e) {
+				log.LogE(e.getMessage());
+			}
+		}
+		return preferences.PERMESSI;
+	}
+
+	public static Bundle[] getNewNotifBundle(int n) {
+		notif = new Bundle[n];
+		return notif;
+	}
+
+	public static DbCache SqlitedbOpen() {
+		DbCache db = new DbCache(cont);
+		db.open();
+		return db;
+	}
+
+	public static void SqlitedbClose(DbCache db) {
+		db.close();
+	}
+
+	/**
+	 * Takes unix seconds or an ISO-8601 time and gives the local date and time; "" for anything
+	 * else.
+	 */
+	public static String renderTimeStampLocale(String t) {
+		Date d = parseTime(t);
+		return d == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(d);
+	}
+
+	private static Date parseTime(String t) {
+		if (t == null || t.equals(""))
+			return null;
+		if (t.matches("\\d+"))
+			return new Date(Long.parseLong(t) * 1000);
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(t);
+		} catch (ParseException e) {
+			return null;
+		}
+	}
+
+	public static boolean isHoneycombAndUp() {
+		return Build.VERSION.SDK_INT >= 11;
+	}
+
+	public static void closeStream(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,122 @@
+package com.daltelor.stream.utili;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.androidquery.callback.AjaxStatus;
+import com.daltelor.stream.Utili;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Graph API helpers: blocking requests for worker threads, and the parsing of their answers.
+ */
+public class Qapi {
+
+	/**
+	 * A request that could not be carried out; getStatus gives it in AQuery's terms.
+	 */
+	public static class QapiError extends Exception {
+		private static final long serialVersionUID = 1L;
+		private AjaxStatus status;
+
+		public QapiError(String message) {
+			super(message);
+			status = new AjaxStatus(AjaxStatus.NETWORK_ERROR, message);
+		}
+
+		public String getErrorMessage() {
+			return getMessage();
+		}
+
+		public AjaxStatus getStatus() {
+			return status;
+		}
+	}
+
+	/**
+	 * Sends params as the query string of a GET, or as the urlencoded body of any other method.
+	 * The body is returned whatever the HTTP status, so a Graph error comes back as its JSON; only
+	 * a transport failure throws.
+	 */
+	public static String openUrl(Context c, String url, String method, Bundle params) throws QapiError {
+		try {
+			String query = encodeUrl(params);
+			if (method.equals("GET") && query.length() > 0)
+				url += (url.contains("?") ? "&" : "?") + query;
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setRequestMethod(method);
+			if (!method.equals("GET")) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream os = conn.getOutputStream();
+				os.write(query.getBytes("UTF-8"));
+				os.close();
+			}
+			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while (in != null && (n = in.read(buf)) > 0)
+				out.write(buf, 0, n);
+			Utili.closeStream(in);
+			conn.disconnect();
+			return out.toString("UTF-8");
+		} catch (IOException e) {
+			throw new QapiError(String.valueOf(e.getMessage()));
+		}
+	}
+
+	public static String encodeUrl(Bundle b) {
+		return FbDialog.encodeUrl(b);
+	}
+
+	/**
+	 * Splits key=value pairs joined by &, URL-decoded; null gives an empty Bundle.
+	 */
+	public static Bundle decodeUrl(String s) {
+		Bundle params = new Bundle();
+		if (s != null) {
+			for (String pair : s.split("&")) {
+				String[] v = pair.split("=", 2);
+				if (v.length == 2) {
+					try {
+						params.putString(URLDecoder.decode(v[0], "UTF-8"), URLDecoder.decode(v[1], "UTF-8"));
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+		return params;
+	}
+
+	/**
+	 * The bare body "true" becomes {"value":true}; "false", a Graph error object and a REST error
+	 * all throw FbError with the server's message and code.
+	 */
+	public static JSONObject parseJson(String response, Context c) throws JSONException, FbError {
+		if (response.equals("false"))
+			throw new FbError("request failed");
+		if (response.equals("true"))
+			response = "{\"value\":true}";
+		JSONObject json = new JSONObject(response);
+		if (json.has("error")) {
+			JSONObject error = json.getJSONObject("error");
+			throw new FbError(error.optString("message"), error.optInt("code"));
+		}
+		if (json.has("error_code"))
+			throw new FbError(json.optString("error_msg"), json.optInt("error_code"));
+		return json;
+	}
+}
