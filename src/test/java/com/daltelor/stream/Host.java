@@ -1,0 +1,103 @@
+package com.daltelor.stream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.daltelor.stream.utili.MySession;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Does the host's part for tests and the start: runs the stand-in servers, and plays Android
+ * towards the activities (results, the main looper).
+ */
+public final class Host {
+	private static Process server;
+
+	/**
+	 * Starts the stand-in servers once per JVM, and stops them when it exits.
+	 */
+	public static synchronized void startStandIns() throws Exception {
+		if (server != null)
+			return;
+		if (listening(443))
+			throw new IllegalStateException("port 443 is already taken");
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, "standin.StandInServer")
+				.inheritIO().start();
+		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		long end = System.currentTimeMillis() + 60000;
+		while (!listening(443)) {
+			if (!server.isAlive() || System.currentTimeMillis() > end)
+				throw new IllegalStateException("the stand-in servers did not start");
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean listening(int port) {
+		try (Socket s = new Socket()) {
+			s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Leaves no session behind from an earlier test: the token store that MySession keeps for the
+	 * whole JVM is cleared, and Utili points at this test's application.
+	 */
+	public static void signOut() {
+		Utili.cont = RuntimeEnvironment.getApplication();
+		MySession.getCurrSession(true).closeAndClearTokenInformation();
+		MySession.refresh();
+		Utili.session.clear();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; fails after 20 seconds.
+	 */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Starts, as Android would, the activity that from started for a result, through the manifest;
+	 * waits for it to finish and hands its result back. Returns the started activity, or null when
+	 * none was started.
+	 */
+	public static Activity runForResult(Activity from) throws ClassNotFoundException {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		if (started == null)
+			return null;
+		ResolveInfo ri = from.getPackageManager().resolveActivity(started.intent, 0);
+		final Activity a = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), new Intent(started.intent))
+				.setup().get();
+		waitFor(a::isFinishing);
+		Intent data = shadowOf(a).getResultIntent();
+		shadowOf(from).receiveResult(started.intent, shadowOf(a).getResultCode(), data);
+		return a;
+	}
+}
