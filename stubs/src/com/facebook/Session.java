@@ -2,7 +2,8 @@
  * Stand-in for the sign-in service's session (stubs/, see README). It shows no dialog and makes no
  * network call: opening a session without a stored token signs in at once with a fresh random
  * token that expires in 60 days, saved through the token cache; a stored unexpired token is
- * reused. The status callbacks are told of each state change.
+ * reused. A request for new permissions goes through the stand-in LoginActivity, whose result the
+ * caller hands back to onActivityResult. The status callbacks are told of each state change.
  */
 package com.facebook;
 
@@ -61,7 +62,10 @@ public class Session implements Serializable {
 	}
 
 	public static final class NewPermissionsRequest {
+		private final Activity activity;
+
 		public NewPermissionsRequest(Activity activity, String... permissions) {
+			this.activity = activity;
 		}
 	}
 
@@ -127,15 +131,19 @@ public class Session implements Serializable {
 	}
 
 	public final void requestNewReadPermissions(NewPermissionsRequest request) {
-		setState(SessionState.OPENED_TOKEN_UPDATED);
+		request.activity.startActivityForResult(new Intent(request.activity, LoginActivity.class), DEFAULT_AUTHORIZE_ACTIVITY_CODE);
 	}
 
 	public final void requestNewPublishPermissions(NewPermissionsRequest request) {
-		setState(SessionState.OPENED_TOKEN_UPDATED);
+		requestNewReadPermissions(request);
 	}
 
 	public final boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		return false;
+		if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE)
+			return false;
+		if (resultCode == Activity.RESULT_OK)
+			setState(SessionState.OPENED_TOKEN_UPDATED);
+		return true;
 	}
 
 	public final void removeCallback(StatusCallback callback) {

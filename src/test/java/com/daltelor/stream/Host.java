@@ -11,6 +11,8 @@ import com.daltelor.stream.utili.MySession;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public final class Host {
 	private static Process server;
+	private static final Map<Activity, Intent> pending = new HashMap<Activity, Intent>();
 
 	/**
 	 * Starts the stand-in servers once per JVM, and stops them when it exits.
@@ -84,20 +87,43 @@ public final class Host {
 	}
 
 	/**
-	 * Starts, as Android would, the activity that from started for a result, through the manifest;
-	 * waits for it to finish and hands its result back. Returns the started activity, or null when
-	 * none was started.
+	 * Starts, as Android would, the activity that from last started for a result, resolved through
+	 * the manifest; null when none was started.
 	 */
-	public static Activity runForResult(Activity from) throws ClassNotFoundException {
+	public static Activity startNext(Activity from) throws ClassNotFoundException {
 		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
 		if (started == null)
 			return null;
 		ResolveInfo ri = from.getPackageManager().resolveActivity(started.intent, 0);
-		final Activity a = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), new Intent(started.intent))
+		Activity a = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), new Intent(started.intent))
 				.setup().get();
-		waitFor(a::isFinishing);
-		Intent data = shadowOf(a).getResultIntent();
-		shadowOf(from).receiveResult(started.intent, shadowOf(a).getResultCode(), data);
+		pending.put(a, started.intent);
+		return a;
+	}
+
+	/**
+	 * Waits for a started activity to finish, serving what it starts for a result meanwhile, and
+	 * hands its result back to from.
+	 */
+	public static void handBack(Activity from, Activity started) {
+		waitFor(() -> {
+			try {
+				runForResult(started);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			return started.isFinishing();
+		});
+		shadowOf(from).receiveResult(pending.remove(started), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+	}
+
+	/**
+	 * startNext, then handBack; returns the started activity, or null.
+	 */
+	public static Activity runForResult(Activity from) throws ClassNotFoundException {
+		Activity a = startNext(from);
+		if (a != null)
+			handBack(from, a);
 		return a;
 	}
 }

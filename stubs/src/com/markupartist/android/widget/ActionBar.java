@@ -1,6 +1,7 @@
 /*
  * Stand-in for the action bar library (stubs/, see README): a horizontal bar built in code with a
- * home button or logo, a title, a progress spinner and one image button per added action.
+ * home button or logo, a title, a progress spinner and one button per added action, showing the
+ * action's image and the name of that image as its word.
  */
 package com.markupartist.android.widget;
 
@@ -8,14 +9,15 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 public class ActionBar extends LinearLayout {
-	private final ImageView home;
+	private final ImageView logo;
+	private final Button home;
 	private final TextView title;
 	private final ProgressBar progress;
 
@@ -29,7 +31,10 @@ public class ActionBar extends LinearLayout {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_VERTICAL);
-		home = new ImageButton(context);
+		logo = new ImageView(context);
+		logo.setVisibility(GONE);
+		addView(logo);
+		home = new Button(context);
 		home.setVisibility(GONE);
 		addView(home);
 		title = new TextView(context);
@@ -45,8 +50,8 @@ public class ActionBar extends LinearLayout {
 	}
 
 	public void setHomeLogo(int resId) {
-		home.setImageResource(resId);
-		home.setVisibility(VISIBLE);
+		logo.setImageResource(resId);
+		logo.setVisibility(VISIBLE);
 	}
 
 	public void setTitle(CharSequence text) {
@@ -62,11 +67,12 @@ public class ActionBar extends LinearLayout {
 	}
 
 	public void addAction(Action action) {
-		addView(bind(new ImageButton(getContext()), action));
+		addView(bind(new Button(getContext()), action));
 	}
 
-	private ImageView bind(ImageView button, final Action action) {
-		button.setImageResource(action.getDrawable());
+	private Button bind(Button button, final Action action) {
+		button.setCompoundDrawablesWithIntrinsicBounds(action.getDrawable(), 0, 0, 0);
+		button.setText(getResources().getResourceEntryName(action.getDrawable()).replaceFirst("^ab_", ""));
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
