@@ -1,8 +1,11 @@
 /*
  * Stand-in for the social network's servers (stubs/, see README), run as a process of its own.
  * It serves HTTPS on 127.0.0.1:443 for graph.facebook.com and api.facebook.com from the data in
- * stubs/seed.json, kept in memory: objects by id and the edges between them. The seed's "me" is
- * the signed-in user; any non-empty access_token acts for it until auth.expireSession expires it.
+ * stubs/seed.json, kept in memory: objects by id, each of a "kind" (user, page, post, comment...),
+ * and the edges between them ("id/edge" to a list of ids). Writes change that data. The seed's
+ * "me" is the signed-in user; any non-empty access_token acts for it until auth.expireSession
+ * expires it. Times are kept as unix seconds and given as ISO-8601 unless date_format=U. A POST
+ * to /standin/reset, which tests send, loads the seed again.
  */
 package standin;
 
@@ -17,12 +20,22 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -34,27 +47,42 @@ import org.json.JSONObject;
 
 public class StandInServer {
 	private static final char[] PASS = "stubpass".toCharArray();
-	private final JSONObject seed;
-	private final String me;
+	private static final String GRAPH = "https://graph.facebook.com";
+	private static final Set<String> PROFILES = Set.of("user", "page", "group", "event");
+	private final String dir;
+	private JSONObject seed;
+	private JSONObject objects;
+	private JSONObject edges;
+	private String me;
 	private final Set<String> expired = new HashSet<String>();
+	private byte[] picture;
+	private int lastId = 900000;
 
-	StandInServer(JSONObject seed) throws JSONException {
-		this.seed = seed;
+	StandInServer(String dir) throws IOException, JSONException {
+		this.dir = dir;
+		load();
+	}
+
+	private synchronized void load() throws IOException, JSONException {
+		seed = new JSONObject(new String(read(new FileInputStream(dir + "/seed.json")), StandardCharsets.UTF_8));
+		objects = seed.getJSONObject("objects");
+		edges = seed.getJSONObject("edges");
 		me = seed.getString("me");
+		expired.clear();
 	}
 
 	public static void main(String[] args) throws Exception {
-		String dir = args.length > 0 ? args[0] : "stubs";
-		new StandInServer(new JSONObject(new String(read(new FileInputStream(dir + "/seed.json")), StandardCharsets.UTF_8))).start(dir);
+		new StandInServer(args.length > 0 ? args[0] : "stubs").start();
 	}
 
-	void start(String dir) throws Exception {
+	void start() throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(new FileInputStream(dir + "/keystore.p12"), PASS);
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, PASS);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
+		picture = Files.readAllBytes(Paths.get(dir, "picture.png"));
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", this::handle);
@@ -69,9 +97,19 @@ public class StandInServer {
 		String method = p.containsKey("method") ? p.get("method").toUpperCase() : ex.getRequestMethod();
 		int code = 200;
 		String body;
+		String path = ex.getRequestURI().getPath();
+		if (path.endsWith("/picture")) {
+			ex.getResponseHeaders().set("Content-Type", "image/png");
+			ex.sendResponseHeaders(200, picture.length);
+			ex.getResponseBody().write(picture);
+			ex.close();
+			return;
+		}
 		try {
+			if (path.equals("/standin/reset"))
+				load();
 			synchronized (this) {
-				body = answer(method, ex.getRequestURI().getPath(), p);
+				body = answer(method, path, p);
 			}
 		} catch (GraphError e) {
 			code = 400;
@@ -92,6 +130,8 @@ public class StandInServer {
 	 * The body for one call, or a GraphError for the 400 answer.
 	 */
 	String answer(String method, String path, Map<String, String> p) throws GraphError, JSONException {
+		if (path.equals("/standin/reset"))
+			return "true";
 		String token = p.get("access_token");
 		if (token == null || token.isEmpty() || expired.contains(token))
 			throw new GraphError("Error validating access token: the session is invalid.", "OAuthException", 190);
@@ -103,11 +143,179 @@ public class StandInServer {
 		}
 		String[] s = path.replaceAll("^/+|/+$", "").split("/");
 		String id = s[0].equals("me") ? me : s[0];
-		if (method.equals("GET") && s.length == 1)
-			return fields(object(id), p.get("fields")).toString();
-		if (method.equals("GET") && s.length == 2 && s[1].equals("permissions"))
-			return new JSONObject().put("data", new JSONArray().put(seed.getJSONObject("permissions"))).toString();
+		String edge = s.length > 1 ? s[1] : "";
+		if (method.equals("GET")) {
+			if (s.length == 1)
+				return fields(render(object(id), p), p.get("fields")).toString();
+			if (edge.equals("permissions"))
+				return new JSONObject().put("data", new JSONArray().put(seed.getJSONObject("permissions"))).toString();
+			List<JSONObject> list = edge.equals("feed") || edge.equals("home") ? posts(id, edge.equals("home")) : edge(id, edge);
+			return page(list, path, p).toString();
+		}
+		if (method.equals("DELETE")) {
+			object(id);
+			if (edge.equals("likes")) {
+				JSONArray l = new JSONArray();
+				for (String u : ids(id + "/likes"))
+					if (!u.equals(me))
+						l.put(u);
+				edges.put(id + "/likes", l);
+			} else
+				objects.remove(id);
+			return "true";
+		}
+		if (method.equals("POST") && edge.equals("likes")) {
+			object(id);
+			if (!ids(id + "/likes").contains(me))
+				add(id + "/likes", me);
+			return "true";
+		}
+		if (method.equals("POST") && (edge.equals("feed") || edge.equals("comments"))) {
+			if (p.getOrDefault("message", "").isEmpty() && !p.containsKey("link"))
+				throw new GraphError("(#100) Missing message or attachment", "OAuthException", 100);
+			JSONObject o = new JSONObject().put("id", id + "_" + (++lastId)).put("from", me).put("created_time", System.currentTimeMillis() / 1000);
+			for (String f : new String[] { "message", "link", "name", "caption", "description", "picture", "place" })
+				if (p.containsKey(f))
+					o.put(f, p.get(f));
+			if (edge.equals("feed")) {
+				o.put("kind", "post").put("type", p.containsKey("link") ? "link" : "status");
+				if (!id.equals(me))
+					o.put("to", new JSONArray().put(id));
+			} else {
+				object(id);
+				o.put("kind", "comment");
+				add(id + "/comments", o.getString("id"));
+			}
+			objects.put(o.getString("id"), o);
+			return new JSONObject().put("id", o.getString("id")).toString();
+		}
 		throw new GraphError("Unsupported " + method.toLowerCase() + " request.", "GraphMethodException", 100);
+	}
+
+	/**
+	 * The posts of a wall (by or to id), or of a news feed (by or to id and id's friends), newest
+	 * first.
+	 */
+	private List<JSONObject> posts(String id, boolean home) throws JSONException {
+		List<String> who = home ? ids(id + "/friends") : new ArrayList<String>();
+		who.add(id);
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (Iterator<String> it = objects.keys(); it.hasNext();) {
+			JSONObject o = objects.getJSONObject(it.next());
+			if (!o.optString("kind").equals("post"))
+				continue;
+			boolean in = who.contains(o.getString("from"));
+			JSONArray to = o.optJSONArray("to");
+			for (int i = 0; to != null && i < to.length(); i++)
+				in |= who.contains(to.getString(i));
+			if (in)
+				list.add(o);
+		}
+		list.sort((a, b) -> Long.compare(b.optLong("created_time"), a.optLong("created_time")));
+		return list;
+	}
+
+	private List<String> ids(String edge) throws JSONException {
+		List<String> l = new ArrayList<String>();
+		JSONArray a = edges.optJSONArray(edge);
+		for (int i = 0; a != null && i < a.length(); i++)
+			l.add(a.getString(i));
+		return l;
+	}
+
+	private void add(String edge, String id) throws JSONException {
+		if (!edges.has(edge))
+			edges.put(edge, new JSONArray());
+		edges.getJSONArray(edge).put(id);
+	}
+
+	/**
+	 * The objects an edge leads to that still exist.
+	 */
+	private List<JSONObject> edge(String id, String edge) throws JSONException {
+		List<JSONObject> l = new ArrayList<JSONObject>();
+		for (String to : ids(id + "/" + edge))
+			if (objects.has(to))
+				l.add(objects.getJSONObject(to));
+		return l;
+	}
+
+	/**
+	 * One page of the list, from offset, limit long (25 unless asked); paging.next repeats the
+	 * whole query with the next offset, and is left out on the last page.
+	 */
+	private JSONObject page(List<JSONObject> list, String path, Map<String, String> p) throws JSONException {
+		int offset = Integer.parseInt(p.getOrDefault("offset", "0"));
+		int limit = Integer.parseInt(p.getOrDefault("limit", "25"));
+		JSONArray data = new JSONArray();
+		for (int i = offset; i < Math.min(list.size(), offset + limit); i++)
+			data.put(fields(render(list.get(i), p), p.get("fields")));
+		JSONObject r = new JSONObject().put("data", data);
+		if (offset + limit < list.size()) {
+			StringBuilder next = new StringBuilder(GRAPH + path + "?offset=" + (offset + limit));
+			for (Map.Entry<String, String> e : p.entrySet())
+				if (!e.getKey().equals("offset"))
+					next.append("&").append(enc(e.getKey())).append("=").append(enc(e.getValue()));
+			r.put("paging", new JSONObject().put("next", next.toString()));
+		}
+		return r;
+	}
+
+	/**
+	 * An object as the Graph API gives it: people as {id,name,picture}, times in the asked
+	 * format, and, on what can be liked, its likes and comments.
+	 */
+	private JSONObject render(JSONObject o, Map<String, String> p) throws JSONException {
+		JSONObject r = new JSONObject(o.toString());
+		String id = r.getString("id");
+		String kind = (String) r.remove("kind");
+		for (String t : new String[] { "created_time", "updated_time" })
+			if (r.has(t) && !"U".equals(p.get("date_format")))
+				r.put(t, iso(r.getLong(t)));
+		if (r.has("from"))
+			r.put("from", person(r.getString("from")));
+		if (r.has("to")) {
+			JSONArray to = new JSONArray();
+			for (int i = 0; i < r.getJSONArray("to").length(); i++)
+				to.put(person(r.getJSONArray("to").getString(i)));
+			r.put("to", new JSONObject().put("data", to));
+		}
+		if (PROFILES.contains(kind)) {
+			r.put("picture", picture(id));
+			return r;
+		}
+		JSONArray likers = new JSONArray();
+		for (String u : ids(id + "/likes"))
+			likers.put(person(u));
+		r.put("likes", new JSONObject().put("data", likers).put("count", likers.length()));
+		if (kind.equals("comment"))
+			r.put("like_count", likers.length()).put("user_likes", ids(id + "/likes").contains(me)).put("can_remove", o.getString("from").equals(me));
+		else {
+			JSONArray comments = new JSONArray();
+			for (JSONObject c : edge(id, "comments"))
+				comments.put(render(c, p));
+			r.put("comments", new JSONObject().put("data", comments).put("count", comments.length()));
+		}
+		return r;
+	}
+
+	private JSONObject person(String id) throws JSONException {
+		JSONObject o = objects.optJSONObject(id);
+		return new JSONObject().put("id", id).put("name", o == null ? "" : o.optString("name")).put("picture", picture(id));
+	}
+
+	private static JSONObject picture(String id) throws JSONException {
+		return new JSONObject().put("data", new JSONObject().put("url", GRAPH + "/" + id + "/picture"));
+	}
+
+	private static String iso(long seconds) {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(new Date(seconds * 1000));
+	}
+
+	private static String enc(String s) {
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
 	private JSONObject object(String id) throws GraphError, JSONException {
@@ -118,15 +326,18 @@ public class StandInServer {
 	}
 
 	/**
-	 * The object with only the asked fields and its id; all of it when none are asked.
+	 * The object with only the asked fields and its id; all of it when none are asked. A field
+	 * with modifiers, such as comments.limit(10), is taken by its name.
 	 */
 	private static JSONObject fields(JSONObject o, String fields) throws JSONException {
 		if (fields == null)
 			return o;
 		JSONObject r = new JSONObject().put("id", o.get("id"));
-		for (String f : fields.split(","))
+		for (String f : fields.split(",")) {
+			f = f.replaceAll("[.(].*", "");
 			if (o.has(f))
 				r.put(f, o.get(f));
+		}
 		return r;
 	}
 

@@ -1,11 +1,19 @@
 package com.daltelor.stream;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 
 import com.facebook.SessionState;
 import com.daltelor.stream.utili.DbCache;
@@ -172,6 +180,58 @@ public class Utili {
 		} catch (ParseException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Loads an image into the view, at most targetWidth wide. Takes a URL, or the id of a Graph
+	 * object, whose picture is then shown.
+	 */
+	public static void setImageToView(AQuery aq, ImageView iv, String urlOrId, int targetWidth) {
+		if (urlOrId == null || urlOrId.equals(""))
+			return;
+		String url = urlOrId.startsWith("http") ? urlOrId
+				: fbApi.GRAPH_PATH + urlOrId + "/picture?access_token=" + getAccessToken(null);
+		aq.id(iv).image(url, true, true, Math.max(targetWidth, 0), 0);
+	}
+
+	/**
+	 * Shows the icon at iconUrl at the start of the text view; an empty URL clears it.
+	 */
+	public static void setIconPost(AQuery aq, final TextView tv, String iconUrl) {
+		tv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+		if (iconUrl == null || iconUrl.equals(""))
+			return;
+		aq.ajax(iconUrl, Bitmap.class, new AjaxCallback<Bitmap>() {
+			@Override
+			public void callback(String url, Bitmap bm, AjaxStatus status) {
+				if (bm != null)
+					tv.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(tv.getResources(), bm), null, null, null);
+			}
+		});
+	}
+
+	/**
+	 * From a photo.php?fbid=F&set=a.A.x link: "foto" F and "album" A; an album.php link gives the
+	 * album id as "foto". Missing parts are null.
+	 */
+	public static Bundle getFotoAndAlbumFromLink(String link) {
+		Bundle q = Qapi.decodeUrl(link.substring(link.indexOf('?') + 1));
+		Bundle b = new Bundle();
+		b.putString("foto", q.getString("fbid"));
+		String[] set = q.getString("set", "").split("\\.");
+		b.putString("album", set.length > 1 && set[0].equals("a") ? set[1] : null);
+		return b;
+	}
+
+	/**
+	 * From a photo.php?pid=P&id=O link: "foto" P and "owner" O.
+	 */
+	public static Bundle getFotoAndAlbumFromLinkAlternate(String link) {
+		Bundle q = Qapi.decodeUrl(link.substring(link.indexOf('?') + 1));
+		Bundle b = new Bundle();
+		b.putString("foto", q.getString("pid"));
+		b.putString("owner", q.getString("id"));
+		return b;
 	}
 
 	public static boolean isHoneycombAndUp() {

@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.daltelor.stream.utili.MySession;
+import com.daltelor.stream.utili.Qapi;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -17,6 +18,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -57,14 +60,46 @@ public final class Host {
 	}
 
 	/**
-	 * Leaves no session behind from an earlier test: the token store that MySession keeps for the
-	 * whole JVM is cleared, and Utili points at this test's application.
+	 * Leaves nothing behind from an earlier test: the stand-in servers load their seed again, the
+	 * token store that MySession keeps for the whole JVM is cleared, and Utili points at this
+	 * test's application.
 	 */
-	public static void signOut() {
+	public static void signOut() throws Exception {
+		Qapi.openUrl(null, "https://graph.facebook.com/standin/reset", "POST", null);
 		Utili.cont = RuntimeEnvironment.getApplication();
 		MySession.getCurrSession(true).closeAndClearTokenInformation();
 		MySession.refresh();
 		Utili.session.clear();
+	}
+
+	/**
+	 * Signs in as the app does on a first start, and returns Main.
+	 */
+	public static Main signIn() throws Exception {
+		startStandIns();
+		signOut();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.daltelor.stream");
+		Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
+		runForResult(main);
+		return main;
+	}
+
+	/**
+	 * Starts the activity that from last started, resolved through the manifest as Android would.
+	 */
+	public static <T extends Activity> T open(Activity from, Class<T> expected) throws ClassNotFoundException {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		ResolveInfo ri = from.getPackageManager().resolveActivity(i, 0);
+		return Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(expected), i).setup().get();
+	}
+
+	/**
+	 * Taps the item at index of the options menu that the activity builds.
+	 */
+	public static void menu(Activity a, int index) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		((RoboMenuItem) menu.getItem(index)).click();
 	}
 
 	/**

@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,13 +54,6 @@ public class MainTest {
 		MySession.refresh();
 		Utili.session.clear();
 		return launch();
-	}
-
-	/** Taps an item of the options menu that Main builds. */
-	private static void menu(Main main, int id) {
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		((RoboMenuItem) menu.findItem(id)).click();
 	}
 
 	private static Intent nextLogin(Main main) {
@@ -137,7 +128,7 @@ public class MainTest {
 	public void settingsAskForExtrasAndChooseTheTheme() throws Exception {
 		Main main = signedIn();
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("send_pm_chat", false).commit();
-		menu(main, 1);
+		Host.menu(main, 0);
 		Activity prefs = Host.startNext(main);
 		assertEquals(preferences.class, prefs.getClass());
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("extra_perm", true)
@@ -149,7 +140,7 @@ public class MainTest {
 		assertTrue(login.getIntent().getBooleanExtra(PKG + "extras", false));
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 
-		menu(main, 1);
+		Host.menu(main, 0);
 		prefs = Host.startNext(main);
 		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("send_pm_chat", true)
 				.putBoolean("extra_perm", false).putBoolean("theme_black", false).putBoolean("theme_big_font", false).commit();
@@ -162,7 +153,7 @@ public class MainTest {
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
 		Main main = signedIn();
-		menu(main, 2);
+		Host.menu(main, 1);
 		assertEquals("Stream v1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 

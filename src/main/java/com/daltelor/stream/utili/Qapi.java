@@ -1,9 +1,13 @@
 package com.daltelor.stream.utili;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.Toast;
 
+import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
+import com.daltelor.stream.R;
 import com.daltelor.stream.Utili;
 
 import java.io.ByteArrayOutputStream;
@@ -14,12 +18,16 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Graph API helpers: blocking requests for worker threads, and the parsing of their answers.
+ * Graph API helpers: blocking requests for worker threads, the parsing of their answers, and
+ * AQuery requests whose answer goes to the activity's public method named by the callback
+ * argument, as (String url, String response, AjaxStatus status); response is null on failure.
  */
 public class Qapi {
 
@@ -118,5 +126,58 @@ public class Qapi {
 		if (json.has("error_code"))
 			throw new FbError(json.optString("error_msg"), json.optInt("error_code"));
 		return json;
+	}
+
+	/**
+	 * GET of a Graph path with the user's token added to params.
+	 */
+	private static void get(Activity a, String path, Bundle p, String cb) {
+		Bundle params = new Bundle(p);
+		params.putString("access_token", Utili.getAccessToken(null));
+		new AQuery(a).ajax(fbApi.GRAPH_PATH + path + "?" + encodeUrl(params), String.class, a, cb);
+	}
+
+	/**
+	 * POST to a Graph path with the token of toId.
+	 */
+	private static void post(Activity a, String toId, String path, String message, String cb) {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("access_token", Utili.getAccessToken(toId));
+		params.put("message", message);
+		post(a, fbApi.GRAPH_PATH + path, params, cb);
+	}
+
+	public static void post(Activity a, String url, Map<String, Object> params, String cb) {
+		new AQuery(a).ajax(url, params, String.class, a, cb);
+	}
+
+	/**
+	 * The object's comments with unix times, as {"comments":{"data":[...]}}.
+	 */
+	public static void getComments(Activity a, String id, int limit, Bundle p, String cb) {
+		Bundle params = new Bundle(p);
+		params.putString("fields", "comments.limit(" + limit + ")");
+		params.putString("date_format", "U");
+		get(a, id, params, cb);
+	}
+
+	public static void inviaFeed(Activity a, String toId, String message, String cb) {
+		post(a, toId, toId + "/feed", message, cb);
+	}
+
+	public static void inviaCommento(Activity a, String objectId, String message, String cb) {
+		post(a, null, objectId + "/comments", message, cb);
+	}
+
+	public static void mostraToastErrorePost(Activity a, AjaxStatus status) {
+		mostraToastErrorePost(a, R.string.err_connessione, status);
+	}
+
+	/**
+	 * Shows the string resource, whose %s gets the failed request's message.
+	 */
+	public static void mostraToastErrorePost(Activity a, int stringRes, AjaxStatus status) {
+		String text = String.format(a.getString(stringRes), status == null ? "" : status.getMessage());
+		Toast.makeText(a, text, Toast.LENGTH_LONG).show();
 	}
 }
