@@ -20,6 +20,7 @@ import com.daltelor.stream.utili.fbApi;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,18 @@ public class HomeTest {
 		Intent i = shadowOf(home).getNextStartedActivity();
 		assertEquals(actions.SHOW_POST, i.getAction());
 		assertEquals("Ciao Giulia", i.getStringExtra("com.daltelor.streammessage"));
+	}
+
+	@Test
+	public void cachedPostsShowWhenTheServerRefuses() throws Exception {
+		Bundle b = new Bundle();
+		b.putString("method", "auth.expireSession");
+		b.putString("access_token", Utili.getAccessToken(null));
+		Qapi.openUrl(null, "https://api.facebook.com/restserver.php", "GET", b);
+		home = Robolectric.buildActivity(Home.class).setup().get();
+		lv = home.findViewById(R.id.listView1);
+		Host.waitFor(() -> lv.getAdapter().getCount() == 1 + 25);
+		assertEquals("Auguri Mario!", text(post(0), R.id.fbMess));
 	}
 
 	@Test

@@ -75,7 +75,8 @@ public class postadapter {
 	}
 
 	/**
-	 * Shows the first page saved by the last fetch, if any, until fresh posts arrive.
+	 * Shows the first page saved by the last fetch, if any, and fetches the fresh one at once,
+	 * which then takes its place.
 	 */
 	public void caricaPostsLocalmente() {
 		try {
@@ -86,6 +87,7 @@ public class postadapter {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		endLess.appendInBackground();
 	}
 
 	public void exit() {
@@ -233,14 +235,18 @@ public class postadapter {
 			return more;
 		}
 
+		/**
+		 * A failed fetch leaves the shown posts, the cached ones included, in place.
+		 */
 		@Override
 		protected void appendCachedData() {
+			if (ListaPost == null)
+				return;
 			if (first)
 				postArrayAdapter.clear();
 			first = false;
-			if (ListaPost != null)
-				for (Posts p : ListaPost)
-					postArrayAdapter.add(p);
+			for (Posts p : ListaPost)
+				postArrayAdapter.add(p);
 		}
 
 		@Override

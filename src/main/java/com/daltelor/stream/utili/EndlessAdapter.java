@@ -8,13 +8,14 @@ import android.widget.ListAdapter;
 
 /**
  * Wraps a list adapter and, while more rows may come, ends it with a pending row. Showing that row
- * runs an AppendTask: cacheInBackground fetches on a worker thread, then appendCachedData adds
+ * runs an AppendTask, one at a time: cacheInBackground fetches on a worker thread, then appendCachedData adds
  * the rows on the UI thread.
  */
 public abstract class EndlessAdapter extends BaseAdapter {
 	private final ListAdapter wrapped;
 	private View pendingView;
 	private volatile boolean keepOnAppending;
+	private boolean appending;
 
 	public EndlessAdapter(ListAdapter wrapped, boolean keepOnAppending) {
 		this.wrapped = wrapped;
@@ -88,11 +89,20 @@ public abstract class EndlessAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (position < wrapped.getCount())
 			return wrapped.getView(position, convertView, parent);
-		if (pendingView == null) {
+		if (pendingView == null)
 			pendingView = getPendingView(parent);
+		appendInBackground();
+		return pendingView;
+	}
+
+	/**
+	 * Fetches the next rows now, unless a fetch is already running.
+	 */
+	public void appendInBackground() {
+		if (!appending) {
+			appending = true;
 			buildTask().executeOnThreadPool();
 		}
-		return pendingView;
 	}
 
 	protected static class AppendTask extends ParallelAsyncTask<Void, Void, Exception> {
@@ -118,9 +128,9 @@ public abstract class EndlessAdapter extends BaseAdapter {
 		 */
 		@Override
 		protected void onPostExecute(Exception e) {
+			adapter.appending = false;
 			adapter.keepOnAppending = more;
 			adapter.appendCachedData();
-			adapter.pendingView = null;
 			adapter.notifyDataSetChanged();
 		}
 	}
