@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
@@ -180,6 +181,13 @@ public class Utili {
 		} catch (ParseException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Adds a tab, after those already there, showing the view contentViewId.
+	 */
+	public static void setupTab(TabHost th, int contentViewId, String tag, String label) {
+		th.addTab(th.newTabSpec(tag).setIndicator(label).setContent(contentViewId));
 	}
 
 	/**

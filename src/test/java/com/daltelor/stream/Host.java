@@ -88,8 +88,14 @@ public final class Host {
 	 * Starts the activity that from last started, resolved through the manifest as Android would.
 	 */
 	public static <T extends Activity> T open(Activity from, Class<T> expected) throws ClassNotFoundException {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		ResolveInfo ri = from.getPackageManager().resolveActivity(i, 0);
+		return start(shadowOf(from).getNextStartedActivity(), expected);
+	}
+
+	/**
+	 * Starts the activity that the intent resolves to through the manifest.
+	 */
+	public static <T extends Activity> T start(Intent i, Class<T> expected) throws ClassNotFoundException {
+		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
 		return Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(expected), i).setup().get();
 	}
 
