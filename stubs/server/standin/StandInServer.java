@@ -27,6 +27,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,6 +37,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -56,6 +59,9 @@ public class StandInServer {
 	private String me;
 	private final Set<String> expired = new HashSet<String>();
 	private byte[] picture;
+	private byte[] clip;
+	/** The column of each FQL table that holds the object's own id. */
+	private static final Map<String, String> KEY = Map.of("user", "uid", "photo", "object_id", "album", "object_id", "event", "eid");
 	private int lastId = 900000;
 
 	StandInServer(String dir) throws IOException, JSONException {
@@ -83,6 +89,7 @@ public class StandInServer {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		picture = Files.readAllBytes(Paths.get(dir, "picture.png"));
+		clip = Files.readAllBytes(Paths.get(dir, "clip.mp4"));
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", this::handle);
@@ -98,10 +105,11 @@ public class StandInServer {
 		int code = 200;
 		String body;
 		String path = ex.getRequestURI().getPath();
-		if (path.endsWith("/picture")) {
-			ex.getResponseHeaders().set("Content-Type", "image/png");
-			ex.sendResponseHeaders(200, picture.length);
-			ex.getResponseBody().write(picture);
+		if (path.endsWith("/picture") || path.endsWith(".png") || path.endsWith(".mp4")) {
+			byte[] media = path.endsWith(".mp4") ? clip : picture;
+			ex.getResponseHeaders().set("Content-Type", path.endsWith(".mp4") ? "video/mp4" : "image/png");
+			ex.sendResponseHeaders(200, media.length);
+			ex.getResponseBody().write(media);
 			ex.close();
 			return;
 		}
@@ -143,10 +151,22 @@ public class StandInServer {
 		}
 		String[] s = path.replaceAll("^/+|/+$", "").split("/");
 		String id = s[0].equals("me") ? me : s[0];
-		String edge = s.length > 1 ? s[1] : "";
+		String edge = s.length > 2 ? s[1] + "/" + s[2] : s.length > 1 ? s[1] : "";
 		if (method.equals("GET")) {
-			if (s.length == 1)
-				return fields(render(object(id), p), p.get("fields")).toString();
+			if (id.equals("fql"))
+				return fql(p.get("q")).toString();
+			if (s.length == 1) {
+				JSONObject o = fields(render(object(id), p), p.get("fields"));
+				if ("1".equals(p.get("metadata")))
+					o.put("metadata", new JSONObject().put("type", object(id).getString("kind")));
+				return o.toString();
+			}
+			if (s.length == 3 && s[1].equals("friends")) {
+				JSONArray data = new JSONArray();
+				if (ids(id + "/friends").contains(s[2]))
+					data.put(fields(render(object(s[2]), p), p.get("fields")));
+				return new JSONObject().put("data", data).toString();
+			}
 			if (edge.equals("permissions"))
 				return new JSONObject().put("data", new JSONArray().put(seed.getJSONObject("permissions"))).toString();
 			List<JSONObject> list = edge.equals("feed") || edge.equals("home") ? posts(id, edge.equals("home")) : edge(id, edge);
@@ -168,6 +188,12 @@ public class StandInServer {
 			object(id);
 			if (!ids(id + "/likes").contains(me))
 				add(id + "/likes", me);
+			return "true";
+		}
+		if (method.equals("POST") && edge.equals("tags")) {
+			JSONObject to = object(p.getOrDefault("to", ""));
+			object(id).getJSONArray("tags").put(new JSONObject().put("id", to.getString("id")).put("name", to.getString("name"))
+					.put("x", Double.parseDouble(p.get("x"))).put("y", Double.parseDouble(p.get("y"))));
 			return "true";
 		}
 		if (method.equals("POST") && (edge.equals("feed") || edge.equals("comments"))) {
@@ -241,6 +267,87 @@ public class StandInServer {
 	}
 
 	/**
+	 * FQL over the objects, each kind a table: SELECT columns FROM table [WHERE conditions joined
+	 * by AND, each column = value, column != value or column IN (subquery or list)] [ORDER BY
+	 * column [DESC]] [LIMIT n]. A value is 'text', a number or me(). A column that an object lacks
+	 * is its id when it is the table's key column, and null otherwise.
+	 */
+	private JSONObject fql(String q) throws JSONException, GraphError {
+		return new JSONObject().put("data", select(q));
+	}
+
+	private JSONArray select(String q) throws JSONException, GraphError {
+		Matcher m = Pattern.compile("(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.+?))?(?:\\s+ORDER\\s+BY\\s+(\\w+)(\\s+DESC|\\s+ASC)?)?(?:\\s+LIMIT\\s+(\\d+))?\\s*").matcher(q);
+		if (!m.matches())
+			throw new GraphError("(#601) Parser error: unexpected query " + q, "OAuthException", 601);
+		String table = m.group(2);
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (Iterator<String> it = objects.keys(); it.hasNext();) {
+			JSONObject o = objects.getJSONObject(it.next());
+			if (o.optString("kind").equals(table) && (m.group(3) == null || matches(o, table, m.group(3))))
+				rows.add(o);
+		}
+		if (m.group(4) != null) {
+			String col = m.group(4);
+			rows.sort((a, b) -> String.valueOf(column(a, table, col)).compareTo(String.valueOf(column(b, table, col))));
+			if (m.group(5) != null && m.group(5).trim().equalsIgnoreCase("DESC"))
+				Collections.reverse(rows);
+		}
+		JSONArray data = new JSONArray();
+		for (int i = 0; i < rows.size() && (m.group(6) == null || i < Integer.parseInt(m.group(6))); i++) {
+			JSONObject row = new JSONObject();
+			for (String col : m.group(1).split(","))
+				row.put(col.trim(), column(rows.get(i), table, col.trim()) == null ? JSONObject.NULL : column(rows.get(i), table, col.trim()));
+			data.put(row);
+		}
+		return data;
+	}
+
+	private Object column(JSONObject row, String table, String col) {
+		return row.has(col) ? row.opt(col) : col.equals(KEY.get(table)) ? row.opt("id") : null;
+	}
+
+	private boolean matches(JSONObject row, String table, String where) throws JSONException, GraphError {
+		int depth = 0, from = 0;
+		List<String> conds = new ArrayList<String>();
+		for (int i = 0; i < where.length(); i++) {
+			char c = where.charAt(i);
+			depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+			if (depth == 0 && where.regionMatches(true, i, " AND ", 0, 5)) {
+				conds.add(where.substring(from, i));
+				from = i + 5;
+			}
+		}
+		conds.add(where.substring(from));
+		for (String cond : conds) {
+			Matcher c = Pattern.compile("(?is)\\s*(\\w+)\\s*(=|!=|<>|IN)\\s*(.+?)\\s*").matcher(cond);
+			if (!c.matches())
+				throw new GraphError("(#601) Parser error: " + cond, "OAuthException", 601);
+			String v = String.valueOf(column(row, table, c.group(1)));
+			if (c.group(2).equalsIgnoreCase("IN")) {
+				String in = c.group(3).replaceAll("^\\(|\\)$", "").trim();
+				List<String> values = new ArrayList<String>();
+				if (in.toUpperCase().startsWith("SELECT")) {
+					JSONArray sub = select(in);
+					for (int i = 0; i < sub.length(); i++)
+						values.add(String.valueOf(sub.getJSONObject(i).get(sub.getJSONObject(i).keys().next())));
+				} else
+					for (String x : in.split(","))
+						values.add(value(x));
+				if (!values.contains(v))
+					return false;
+			} else if (v.equals(value(c.group(3))) != c.group(2).equals("="))
+				return false;
+		}
+		return true;
+	}
+
+	private String value(String v) {
+		v = v.trim();
+		return v.equalsIgnoreCase("me()") ? me : v.replaceAll("^'(.*)'$", "$1");
+	}
+
+	/**
 	 * One page of the list, from offset, limit long (25 unless asked); paging.next repeats the
 	 * whole query with the next offset, and is left out on the last page.
 	 */
@@ -280,6 +387,8 @@ public class StandInServer {
 				to.put(person(r.getJSONArray("to").getString(i)));
 			r.put("to", new JSONObject().put("data", to));
 		}
+		if (r.has("tags"))
+			r.put("tags", new JSONObject().put("data", r.getJSONArray("tags")));
 		if (PROFILES.contains(kind)) {
 			r.put("picture", picture(id));
 			return r;

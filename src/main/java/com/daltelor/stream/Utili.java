@@ -49,6 +49,8 @@ public class Utili {
 	public static boolean SSO_LOGIN = true;
 	public static String locale = Locale.getDefault().toString();
 	public static Bundle[] notif;
+	/** AQuery cache key of the full size photo being shown. */
+	public static String FotoTag;
 
 	private static final long EXPIRING_MS = 24 * 60 * 60 * 1000L;
 
@@ -200,6 +202,30 @@ public class Utili {
 		String url = urlOrId.startsWith("http") ? urlOrId
 				: fbApi.GRAPH_PATH + urlOrId + "/picture?access_token=" + getAccessToken(null);
 		aq.id(iv).image(url, true, true, Math.max(targetWidth, 0), 0);
+	}
+
+	/**
+	 * As setImageToView, showing preset until the image comes, at the given height to width
+	 * ratio (AQuery's).
+	 */
+	public static void setImageToView(AQuery aq, ImageView iv, String url, int targetWidth, Bitmap preset, float ratio) {
+		aq.id(iv).image(url, true, true, Math.max(targetWidth, 0), 0, preset, AQuery.FADE_IN, ratio);
+	}
+
+	/**
+	 * The URL of the object's picture; type, when given, picks its size.
+	 */
+	public static String getOriginalPictureUrl(String id, String type) {
+		return fbApi.GRAPH_PATH + id + "/picture" + (type == null ? "" : "?type=" + type);
+	}
+
+	/**
+	 * Shows the Graph date (ISO-8601 or unix seconds) as a date, in the locale's medium form, or
+	 * the given locale's.
+	 */
+	public static String renderDateStampLocale(String date, Locale l) {
+		Date d = parseTime(date);
+		return d == null ? "" : DateFormat.getDateInstance(DateFormat.MEDIUM, l == null ? Locale.getDefault() : l).format(d);
 	}
 
 	/**

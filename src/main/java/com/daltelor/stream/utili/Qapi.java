@@ -161,6 +161,37 @@ public class Qapi {
 		get(a, id, params, cb);
 	}
 
+	public static void getPhotos(Activity a, String id, Bundle p, String cb) {
+		get(a, id + "/photos", p, cb);
+	}
+
+	/**
+	 * A group's photos, through FQL: object_id, src, position and link of each.
+	 */
+	public static void getGroupPhotos(Activity a, String groupId, Bundle p, String cb) {
+		Bundle params = new Bundle(p);
+		params.putString("q", "SELECT object_id,src,position,link FROM photo WHERE owner=" + groupId);
+		get(a, "fql", params, cb);
+	}
+
+	public static void getAlbums(Activity a, String id, Bundle p, String cb) {
+		get(a, id + "/albums", p, cb);
+	}
+
+	/**
+	 * graph is the path, such as id/videos or id/videos/uploaded; the callback's url holds it.
+	 */
+	public static void getVideos(Activity a, String graph, Bundle p, String cb) {
+		get(a, graph, p, cb);
+	}
+
+	/**
+	 * The answer's data holds the user when id is a friend, and is empty otherwise.
+	 */
+	public static void sonoAmici(Activity a, String id, String cb) {
+		get(a, "me/friends/" + id, new Bundle(), cb);
+	}
+
 	public static void inviaFeed(Activity a, String toId, String message, String cb) {
 		post(a, toId, toId + "/feed", message, cb);
 	}
