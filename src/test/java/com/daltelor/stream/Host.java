@@ -128,13 +128,15 @@ public final class Host {
 	}
 
 	/**
-	 * Starts, as Android would, the activity that from last started for a result, resolved through
-	 * the manifest; null when none was started.
+	 * Starts, as Android would, the activity that was started for a result, resolved through the
+	 * manifest; null when the next started activity was not started for a result. (Robolectric
+	 * keeps one list of started activities for the whole application.)
 	 */
 	public static Activity startNext(Activity from) throws ClassNotFoundException {
-		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		if (started == null)
+		ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
+		if (started == null || started.requestCode < 0)
 			return null;
+		shadowOf(from).getNextStartedActivityForResult();
 		ResolveInfo ri = from.getPackageManager().resolveActivity(started.intent, 0);
 		Activity a = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), new Intent(started.intent))
 				.setup().get();
