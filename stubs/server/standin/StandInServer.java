@@ -61,6 +61,8 @@ public class StandInServer {
 	private byte[] picture;
 	private byte[] clip;
 	/** The column of each FQL table that holds the object's own id. */
+	/** The edges of an event for each reply, with the reply as FQL's event_member gives it. */
+	private static final Map<String, String> RSVP = Map.of("attending", "attending", "maybe", "unsure", "declined", "declined", "noreply", "not_replied");
 	private static final Map<String, String> KEY = Map.of("user", "uid", "photo", "object_id", "album", "object_id", "event", "eid");
 	private int lastId = 900000;
 
@@ -151,6 +153,9 @@ public class StandInServer {
 		}
 		String[] s = path.replaceAll("^/+|/+$", "").split("/");
 		String id = s[0].equals("me") ? me : s[0];
+		// owner_object, the older form of an object's id, stands for the object
+		if (!objects.has(id) && id.matches("\\d+_.+") && objects.has(id.substring(id.indexOf('_') + 1)))
+			id = id.substring(id.indexOf('_') + 1);
 		String edge = s.length > 2 ? s[1] + "/" + s[2] : s.length > 1 ? s[1] : "";
 		if (method.equals("GET")) {
 			if (id.equals("fql"))
@@ -169,7 +174,8 @@ public class StandInServer {
 			}
 			if (edge.equals("permissions"))
 				return new JSONObject().put("data", new JSONArray().put(seed.getJSONObject("permissions"))).toString();
-			List<JSONObject> list = edge.equals("feed") || edge.equals("home") ? posts(id, edge.equals("home")) : edge(id, edge);
+			List<JSONObject> list = edge.equals("feed") || edge.equals("home") ? posts(id, edge.equals("home"))
+					: edge.startsWith("events/") ? events(id, edge.substring(7)) : edge(id, edge);
 			return page(list, path, p).toString();
 		}
 		if (method.equals("DELETE")) {
@@ -188,6 +194,17 @@ public class StandInServer {
 			object(id);
 			if (!ids(id + "/likes").contains(me))
 				add(id + "/likes", me);
+			return "true";
+		}
+		if (method.equals("POST") && RSVP.containsKey(edge)) {
+			for (String status : RSVP.keySet()) {
+				JSONArray l = new JSONArray();
+				for (String u : ids(id + "/" + status))
+					if (!u.equals(me))
+						l.put(u);
+				edges.put(id + "/" + status, l);
+			}
+			add(id + "/" + edge, me);
 			return "true";
 		}
 		if (method.equals("POST") && edge.equals("tags")) {
@@ -241,6 +258,19 @@ public class StandInServer {
 		return list;
 	}
 
+	/**
+	 * The events the user gave that reply to (attending, maybe, declined or not_replied), each with
+	 * its rsvp_status.
+	 */
+	private List<JSONObject> events(String uid, String reply) throws JSONException, GraphError {
+		String edge = reply.equals("not_replied") ? "noreply" : reply;
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject row : rows("event_member"))
+			if (row.getString("uid").equals(uid) && row.getString("edge").equals(edge))
+				list.add(new JSONObject(object(row.getString("eid")).toString()).put("rsvp_status", reply));
+		return list;
+	}
+
 	private List<String> ids(String edge) throws JSONException {
 		List<String> l = new ArrayList<String>();
 		JSONArray a = edges.optJSONArray(edge);
@@ -282,11 +312,9 @@ public class StandInServer {
 			throw new GraphError("(#601) Parser error: unexpected query " + q, "OAuthException", 601);
 		String table = m.group(2);
 		List<JSONObject> rows = new ArrayList<JSONObject>();
-		for (Iterator<String> it = objects.keys(); it.hasNext();) {
-			JSONObject o = objects.getJSONObject(it.next());
-			if (o.optString("kind").equals(table) && (m.group(3) == null || matches(o, table, m.group(3))))
+		for (JSONObject o : rows(table))
+			if (m.group(3) == null || matches(o, table, m.group(3)))
 				rows.add(o);
-		}
 		if (m.group(4) != null) {
 			String col = m.group(4);
 			rows.sort((a, b) -> String.valueOf(column(a, table, col)).compareTo(String.valueOf(column(b, table, col))));
@@ -303,8 +331,40 @@ public class StandInServer {
 		return data;
 	}
 
+	/**
+	 * The rows of an FQL table: the objects of that kind, or, for friend and event_member, the
+	 * friends and reply edges.
+	 */
+	private List<JSONObject> rows(String table) throws JSONException {
+		List<JSONObject> rows = new ArrayList<JSONObject>();
+		for (Iterator<String> it = edges.keys(); it.hasNext();) {
+			String[] key = it.next().split("/");
+			if (table.equals("friend") && key[1].equals("friends"))
+				for (String u : ids(key[0] + "/friends"))
+					rows.add(new JSONObject().put("uid1", key[0]).put("uid2", u));
+			if (table.equals("event_member") && RSVP.containsKey(key[1]) && objects.has(key[0])
+					&& objects.getJSONObject(key[0]).optString("kind").equals("event"))
+				for (String u : ids(key[0] + "/" + key[1]))
+					rows.add(new JSONObject().put("eid", key[0]).put("uid", u).put("rsvp_status", RSVP.get(key[1])).put("edge", key[1]));
+		}
+		for (Iterator<String> it = objects.keys(); it.hasNext();) {
+			JSONObject o = objects.getJSONObject(it.next());
+			if (o.optString("kind").equals(table))
+				rows.add(o);
+		}
+		return rows;
+	}
+
+	/**
+	 * A column of a row; the table's key column defaults to the object's id, and pic columns to
+	 * its picture.
+	 */
 	private Object column(JSONObject row, String table, String col) {
-		return row.has(col) ? row.opt(col) : col.equals(KEY.get(table)) ? row.opt("id") : null;
+		if (row.has(col))
+			return row.opt(col);
+		if (col.equals(KEY.get(table)))
+			return row.opt("id");
+		return col.startsWith("pic") ? GRAPH + "/" + row.opt("id") + "/picture" : null;
 	}
 
 	private boolean matches(JSONObject row, String table, String where) throws JSONException, GraphError {
@@ -323,7 +383,8 @@ public class StandInServer {
 			Matcher c = Pattern.compile("(?is)\\s*(\\w+)\\s*(=|!=|<>|IN)\\s*(.+?)\\s*").matcher(cond);
 			if (!c.matches())
 				throw new GraphError("(#601) Parser error: " + cond, "OAuthException", 601);
-			String v = String.valueOf(column(row, table, c.group(1)));
+			Object cell = column(row, table, c.group(1));
+			String v = cell == null ? "" : String.valueOf(cell);
 			if (c.group(2).equalsIgnoreCase("IN")) {
 				String in = c.group(3).replaceAll("^\\(|\\)$", "").trim();
 				List<String> values = new ArrayList<String>();
@@ -376,11 +437,12 @@ public class StandInServer {
 		JSONObject r = new JSONObject(o.toString());
 		String id = r.getString("id");
 		String kind = (String) r.remove("kind");
-		for (String t : new String[] { "created_time", "updated_time" })
+		for (String t : new String[] { "created_time", "updated_time", "start_time", "end_time" })
 			if (r.has(t) && !"U".equals(p.get("date_format")))
 				r.put(t, iso(r.getLong(t)));
-		if (r.has("from"))
-			r.put("from", person(r.getString("from")));
+		for (String f : new String[] { "from", "owner" })
+			if (r.has(f))
+				r.put(f, person(r.getString(f)));
 		if (r.has("to")) {
 			JSONArray to = new JSONArray();
 			for (int i = 0; i < r.getJSONArray("to").length(); i++)

@@ -192,6 +192,27 @@ public class Qapi {
 		get(a, "me/friends/" + id, new Bundle(), cb);
 	}
 
+	/**
+	 * graph is the path, such as uid/events/attending or search; the callback's url holds it.
+	 */
+	public static void getEvents(Activity a, String graph, Bundle p, String cb) {
+		get(a, graph, p, cb);
+	}
+
+	/**
+	 * The friends who give a birthday, through FQL: uid, name, birthday_date and pic_square.
+	 */
+	public static void getCompleanni(Activity a, Bundle p, String cb) {
+		Bundle params = new Bundle();
+		params.putString("q", "SELECT uid,name,birthday_date,pic_square FROM user WHERE uid IN (SELECT uid2 FROM friend WHERE uid1 = me())"
+				+ " AND birthday_date != '' ORDER BY birthday_date LIMIT " + p.getString("limit", "10000"));
+		get(a, "fql", params, cb);
+	}
+
+	public static void getNotes(Activity a, String id, Bundle p, String cb) {
+		get(a, id + "/notes", p, cb);
+	}
+
 	public static void inviaFeed(Activity a, String toId, String message, String cb) {
 		post(a, toId, toId + "/feed", message, cb);
 	}
