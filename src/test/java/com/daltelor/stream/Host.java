@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.daltelor.stream.utili.MySession;
 import com.daltelor.stream.utili.Qapi;
 
@@ -61,10 +62,11 @@ public final class Host {
 
 	/**
 	 * Leaves nothing behind from an earlier test: the stand-in servers load their seed again, the
-	 * token store that MySession keeps for the whole JVM is cleared, and Utili points at this
-	 * test's application.
+	 * token store that MySession keeps for the whole JVM is cleared, AQuery's image memory cache is
+	 * emptied as a new process would have it, and Utili points at this test's application.
 	 */
 	public static void signOut() throws Exception {
+		BitmapAjaxCallback.clearCache();
 		Qapi.openUrl(null, "https://graph.facebook.com/standin/reset", "POST", null);
 		Utili.cont = RuntimeEnvironment.getApplication();
 		MySession.getCurrSession(true).closeAndClearTokenInformation();
