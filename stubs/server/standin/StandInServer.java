@@ -5,7 +5,9 @@
  * and the edges between them ("id/edge" to a list of ids). Writes change that data. The seed's
  * "me" is the signed-in user; any non-empty access_token acts for it until auth.expireSession
  * expires it. Times are kept as unix seconds and given as ISO-8601 unless date_format=U. A POST
- * to /standin/reset, which tests send, loads the seed again.
+ * to /standin/reset, which tests send, loads the seed again. It also serves XMPP on
+ * 127.0.0.1:5222 for chat.facebook.com: X-FACEBOOK-PLATFORM sign-in with the access token, then
+ * each chat message is stored in the thread between me and its recipient.
  */
 package standin;
 
@@ -63,7 +65,8 @@ public class StandInServer {
 	/** The column of each FQL table that holds the object's own id. */
 	/** The edges of an event for each reply, with the reply as FQL's event_member gives it. */
 	private static final Map<String, String> RSVP = Map.of("attending", "attending", "maybe", "unsure", "declined", "declined", "noreply", "not_replied");
-	private static final Map<String, String> KEY = Map.of("user", "uid", "photo", "object_id", "album", "object_id", "event", "eid");
+	private static final Map<String, String> KEY = Map.of("user", "uid", "photo", "object_id", "album", "object_id", "event", "eid", "thread",
+			"thread_id", "message", "message_id", "notification", "notification_id");
 	private int lastId = 900000;
 
 	StandInServer(String dir) throws IOException, JSONException {
@@ -97,6 +100,38 @@ public class StandInServer {
 		https.createContext("/", this::handle);
 		https.setExecutor(Executors.newCachedThreadPool());
 		https.start();
+		new ChatServer(this).start();
+	}
+
+	synchronized String me() {
+		return me;
+	}
+
+	synchronized boolean tokenValid(String token) {
+		return token != null && !token.isEmpty() && !expired.contains(token);
+	}
+
+	/**
+	 * Stores a chat message from me to the user, in the thread that has just the two of them,
+	 * made when there is none.
+	 */
+	synchronized void chat(String to, String body) throws JSONException, GraphError {
+		long now = System.currentTimeMillis() / 1000;
+		JSONObject thread = null;
+		for (JSONObject t : rows("thread")) {
+			JSONArray r = t.getJSONArray("recipients");
+			if (r.length() == 2 && r.toString().contains("\"" + me + "\"") && r.toString().contains("\"" + to + "\""))
+				thread = t;
+		}
+		if (thread == null) {
+			thread = new JSONObject().put("id", "T" + (++lastId)).put("kind", "thread").put("folder_id", 0).put("subject", "")
+					.put("recipients", new JSONArray().put(me).put(to)).put("unread", 0).put("unseen", 0);
+			objects.put(thread.getString("id"), thread);
+		}
+		thread.put("snippet", body).put("snippet_author", me).put("updated_time", now);
+		String id = "M" + (++lastId);
+		objects.put(id, new JSONObject().put("id", id).put("kind", "message").put("thread_id", thread.getString("id"))
+				.put("author_id", me).put("body", body).put("created_time", now));
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -151,7 +186,13 @@ public class StandInServer {
 			expired.add(token);
 			return "OK";
 		}
+		if (path.equals("/") && p.containsKey("batch"))
+			return batch(new JSONArray(p.get("batch")), p).toString();
 		String[] s = path.replaceAll("^/+|/+$", "").split("/");
+		if (s[0].startsWith("notif_") && method.equals("POST")) {
+			object(s[0].substring(s[0].lastIndexOf('_') + 1)).put("is_unread", Integer.parseInt(p.getOrDefault("unread", "0")));
+			return "true";
+		}
 		String id = s[0].equals("me") ? me : s[0];
 		// owner_object, the older form of an object's id, stands for the object
 		if (!objects.has(id) && id.matches("\\d+_.+") && objects.has(id.substring(id.indexOf('_') + 1)))
@@ -236,6 +277,41 @@ public class StandInServer {
 	}
 
 	/**
+	 * Answers each request of a batch in order, with the batch's own parameters added to it; a
+	 * {result=name:$.data.*.id} in a relative_url becomes the ids of the named earlier answer.
+	 */
+	private JSONArray batch(JSONArray batch, Map<String, String> p) throws JSONException {
+		JSONArray out = new JSONArray();
+		Map<String, JSONObject> results = new HashMap<String, JSONObject>();
+		for (int i = 0; i < batch.length(); i++) {
+			JSONObject req = batch.getJSONObject(i);
+			String url = req.getString("relative_url");
+			Matcher ref = Pattern.compile("\\{result=([\\w-]+):\\$\\.data\\.\\*\\.id\\}").matcher(url);
+			while (ref.find()) {
+				JSONArray data = results.get(ref.group(1)).getJSONArray("data");
+				List<String> ids = new ArrayList<String>();
+				for (int j = 0; j < data.length(); j++)
+					ids.add(data.getJSONObject(j).getString("id"));
+				url = url.replace(ref.group(), String.join(",", ids));
+				ref = ref.reset(url);
+			}
+			Map<String, String> q = new HashMap<String, String>(p);
+			q.remove("batch");
+			decode(url.contains("?") ? url.substring(url.indexOf('?') + 1) : null, q);
+			JSONObject r = new JSONObject().put("code", 200).put("headers", new JSONArray());
+			try {
+				r.put("body", answer(req.optString("method", "GET").toUpperCase(), "/" + url.replaceAll("\\?.*", ""), q));
+			} catch (GraphError e) {
+				r.put("code", 400).put("body", e.json());
+			}
+			if (req.has("name") && r.getInt("code") == 200)
+				results.put(req.getString("name"), new JSONObject(r.getString("body")));
+			out.put(r);
+		}
+		return out;
+	}
+
+	/**
 	 * The posts of a wall (by or to id), or of a news feed (by or to id and id's friends), newest
 	 * first.
 	 */
@@ -298,16 +374,39 @@ public class StandInServer {
 
 	/**
 	 * FQL over the objects, each kind a table: SELECT columns FROM table [WHERE conditions joined
-	 * by AND, each column = value, column != value or column IN (subquery or list)] [ORDER BY
-	 * column [DESC]] [LIMIT n]. A value is 'text', a number or me(). A column that an object lacks
-	 * is its id when it is the table's key column, and null otherwise.
+	 * by AND, each column compared (=, !=, <, <=, >, >=) with a value, or column IN (subquery or
+	 * list)] [ORDER BY column [DESC]] [LIMIT n]. A value is 'text', a number or me(). A multiquery
+	 * is a JSON object of named queries, which may read each other as #name. When LIMIT leaves
+	 * rows out, paging.next gives until, the ORDER BY value of the last row.
 	 */
 	private JSONObject fql(String q) throws JSONException, GraphError {
-		return new JSONObject().put("data", select(q));
+		cut = null;
+		JSONObject r = new JSONObject();
+		if (q.trim().startsWith("{")) {
+			multi = new JSONObject(q);
+			named = new HashMap<String, JSONArray>();
+			JSONArray data = new JSONArray();
+			for (Iterator<String> it = multi.keys(); it.hasNext();) {
+				String name = it.next();
+				rows("#" + name);
+				data.put(new JSONObject().put("name", name).put("fql_result_set", named.get(name)));
+			}
+			r.put("data", data);
+		} else
+			r.put("data", select(q));
+		if (cut != null)
+			r.put("paging", new JSONObject().put("next", GRAPH + "/fql?until=" + cut));
+		return r;
 	}
 
+	/** The queries of the multiquery being answered, and the result sets found so far. */
+	private JSONObject multi;
+	private Map<String, JSONArray> named;
+	/** When a LIMIT left rows out, the ORDER BY column of the last row given. */
+	private Object cut;
+
 	private JSONArray select(String q) throws JSONException, GraphError {
-		Matcher m = Pattern.compile("(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+(.+?))?(?:\\s+ORDER\\s+BY\\s+(\\w+)(\\s+DESC|\\s+ASC)?)?(?:\\s+LIMIT\\s+(\\d+))?\\s*").matcher(q);
+		Matcher m = Pattern.compile("(?is)\\s*SELECT\\s+(.+?)\\s+FROM\\s+(#?\\w+)(?:\\s+WHERE\\s+(.+?))?(?:\\s+ORDER\\s+BY\\s+(\\w+)(\\s+DESC|\\s+ASC)?)?(?:\\s+LIMIT\\s+(\\d+))?\\s*").matcher(q);
 		if (!m.matches())
 			throw new GraphError("(#601) Parser error: unexpected query " + q, "OAuthException", 601);
 		String table = m.group(2);
@@ -321,8 +420,11 @@ public class StandInServer {
 			if (m.group(5) != null && m.group(5).trim().equalsIgnoreCase("DESC"))
 				Collections.reverse(rows);
 		}
+		int to = m.group(6) == null ? rows.size() : Math.min(rows.size(), Integer.parseInt(m.group(6)));
+		if (to < rows.size() && to > 0 && m.group(4) != null)
+			cut = column(rows.get(to - 1), table, m.group(4));
 		JSONArray data = new JSONArray();
-		for (int i = 0; i < rows.size() && (m.group(6) == null || i < Integer.parseInt(m.group(6))); i++) {
+		for (int i = 0; i < to; i++) {
 			JSONObject row = new JSONObject();
 			for (String col : m.group(1).split(","))
 				row.put(col.trim(), column(rows.get(i), table, col.trim()) == null ? JSONObject.NULL : column(rows.get(i), table, col.trim()));
@@ -335,8 +437,16 @@ public class StandInServer {
 	 * The rows of an FQL table: the objects of that kind, or, for friend and event_member, the
 	 * friends and reply edges.
 	 */
-	private List<JSONObject> rows(String table) throws JSONException {
+	private List<JSONObject> rows(String table) throws JSONException, GraphError {
 		List<JSONObject> rows = new ArrayList<JSONObject>();
+		if (table.startsWith("#")) {
+			String name = table.substring(1);
+			if (!named.containsKey(name))
+				named.put(name, select(multi.getString(name)));
+			for (int i = 0; i < named.get(name).length(); i++)
+				rows.add(named.get(name).getJSONObject(i));
+			return rows;
+		}
 		for (Iterator<String> it = edges.keys(); it.hasNext();) {
 			String[] key = it.next().split("/");
 			if (table.equals("friend") && key[1].equals("friends"))
@@ -349,7 +459,7 @@ public class StandInServer {
 		}
 		for (Iterator<String> it = objects.keys(); it.hasNext();) {
 			JSONObject o = objects.getJSONObject(it.next());
-			if (o.optString("kind").equals(table))
+			if (o.optString("kind").equals(table) || table.equals("profile") && PROFILES.contains(o.optString("kind")))
 				rows.add(o);
 		}
 		return rows;
@@ -380,7 +490,7 @@ public class StandInServer {
 		}
 		conds.add(where.substring(from));
 		for (String cond : conds) {
-			Matcher c = Pattern.compile("(?is)\\s*(\\w+)\\s*(=|!=|<>|IN)\\s*(.+?)\\s*").matcher(cond);
+			Matcher c = Pattern.compile("(?is)\\s*(\\w+)\\s*(=|!=|<>|<=|>=|<|>|IN)\\s*(.+?)\\s*").matcher(cond);
 			if (!c.matches())
 				throw new GraphError("(#601) Parser error: " + cond, "OAuthException", 601);
 			Object cell = column(row, table, c.group(1));
@@ -390,12 +500,19 @@ public class StandInServer {
 				List<String> values = new ArrayList<String>();
 				if (in.toUpperCase().startsWith("SELECT")) {
 					JSONArray sub = select(in);
-					for (int i = 0; i < sub.length(); i++)
-						values.add(String.valueOf(sub.getJSONObject(i).get(sub.getJSONObject(i).keys().next())));
+					for (int i = 0; i < sub.length(); i++) {
+						Object x = sub.getJSONObject(i).get(sub.getJSONObject(i).keys().next());
+						for (int j = 0; j < (x instanceof JSONArray ? ((JSONArray) x).length() : 1); j++)
+							values.add(String.valueOf(x instanceof JSONArray ? ((JSONArray) x).get(j) : x));
+					}
 				} else
 					for (String x : in.split(","))
 						values.add(value(x));
 				if (!values.contains(v))
+					return false;
+			} else if (c.group(2).matches("[<>]=?")) {
+				double d = v.isEmpty() ? 0 : Double.parseDouble(v) - Double.parseDouble(value(c.group(3)));
+				if (!(c.group(2).startsWith("<") ? d < 0 || d == 0 && c.group(2).endsWith("=") : d > 0 || d == 0 && c.group(2).endsWith("=")))
 					return false;
 			} else if (v.equals(value(c.group(3))) != c.group(2).equals("="))
 				return false;

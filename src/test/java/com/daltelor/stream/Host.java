@@ -37,14 +37,14 @@ public final class Host {
 	public static synchronized void startStandIns() throws Exception {
 		if (server != null)
 			return;
-		if (listening(443))
-			throw new IllegalStateException("port 443 is already taken");
+		if (listening(443) || listening(5222))
+			throw new IllegalStateException("port 443 or 5222 is already taken");
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, "standin.StandInServer")
 				.inheritIO().start();
 		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		long end = System.currentTimeMillis() + 60000;
-		while (!listening(443)) {
+		while (!listening(443) || !listening(5222)) {
 			if (!server.isAlive() || System.currentTimeMillis() > end)
 				throw new IllegalStateException("the stand-in servers did not start");
 			Thread.sleep(100);
@@ -90,7 +90,11 @@ public final class Host {
 	 * Starts the activity that from last started, resolved through the manifest as Android would.
 	 */
 	public static <T extends Activity> T open(Activity from, Class<T> expected) throws ClassNotFoundException {
-		return start(shadowOf(from).getNextStartedActivity(), expected);
+		Intent i = shadowOf(from).getNextStartedActivity();
+		ShadowActivity.IntentForResult r = shadowOf(from).peekNextStartedActivityForResult();
+		if (r != null && r.intent.filterEquals(i))
+			shadowOf(from).getNextStartedActivityForResult();
+		return start(i, expected);
 	}
 
 	/**

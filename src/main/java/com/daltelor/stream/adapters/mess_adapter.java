@@ -55,9 +55,13 @@ public class mess_adapter implements View.OnClickListener
 	
 	public void scaricaMess(int folder_)
 	{
+		scaricaMess(folder_, new Bundle());
+	}
+	public void scaricaMess(int folder_, Bundle next)
+	{
 		folder=folder_;
 		PB.onStart();
-		Qapi.getMessageThreads(act, folder,"threadsCallback");
+		Qapi.getMessageThreads(act, folder, next, "threadsCallback");
 	}
 
 	
@@ -556,7 +560,7 @@ public class mess_adapter implements View.OnClickListener
         			first=false;
         			if(pi.NextStr!=null && !pi.NextStr.isEmpty())
                     {
-                        scaricaMess(folder);
+                        scaricaMess(folder, pi.NextStr);
         		    }
         			messArrayAdapter.remove(pi);
         			break;

@@ -213,6 +213,35 @@ public class Qapi {
 		get(a, id + "/notes", p, cb);
 	}
 
+	/** Threads of the inbox on each page. */
+	private static final int THREADS = 10;
+
+	/**
+	 * One page of the folder's threads, newest first, through an FQL multiquery: "threads" and
+	 * "ids", the name and picture of their recipients. next holds until, the newest updated_time
+	 * of the page, from the last answer's paging.next; nothing for the first page.
+	 */
+	public static void getMessageThreads(Activity a, int folder, Bundle next, String cb) {
+		Bundle p = new Bundle();
+		p.putString("q", "{\"threads\":\"SELECT thread_id,unread,unseen,snippet_author,object_id,recipients,subject,snippet,updated_time FROM thread"
+				+ " WHERE folder_id = " + folder + (next.containsKey("until") ? " AND updated_time <= " + next.getString("until") : "")
+				+ " ORDER BY updated_time DESC LIMIT " + THREADS
+				+ "\",\"ids\":\"SELECT id,name,pic_square FROM profile WHERE id IN (SELECT recipients FROM #threads)\"}");
+		get(a, "fql", p, cb);
+	}
+
+	/**
+	 * The messages of a thread, oldest first, through an FQL multiquery: "messages" and "ids", the
+	 * name and picture of everyone in the thread.
+	 */
+	public static void getMessages(Activity a, String threadId, String cb) {
+		Bundle p = new Bundle();
+		p.putString("q", "{\"messages\":\"SELECT message_id,author_id,body,created_time FROM message WHERE thread_id = '" + threadId
+				+ "' ORDER BY created_time\",\"ids\":\"SELECT id,name,pic_square FROM profile WHERE id IN"
+				+ " (SELECT recipients FROM thread WHERE thread_id = '" + threadId + "')\"}");
+		get(a, "fql", p, cb);
+	}
+
 	public static void inviaFeed(Activity a, String toId, String message, String cb) {
 		post(a, toId, toId + "/feed", message, cb);
 	}
