@@ -33,6 +33,15 @@ public class FriendsTest {
 		Host.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() >= n && lv.getAdapter().getItemViewType(n - 1) != -1);
 	}
 
+	/** Serves the friend picker that from started: taps the friend in that row. */
+	static void pickFriend(Activity from, int row) throws Exception {
+		Activity picker = Host.startNext(from);
+		ListView lv = picker.findViewById(R.id.fb_amici_LVamici);
+		waitRows(lv, 25);
+		lv.getAdapter().getView(row, null, lv).findViewById(R.id.fb_amici_lay).performClick();
+		Host.handBack(from, picker);
+	}
+
 	static String name(ListView lv, int n) {
 		return HomeTest.text(lv.getAdapter().getView(n, null, lv), R.id.fb_amici_name);
 	}

@@ -148,11 +148,7 @@ public class MediaTest {
 		tag.findViewById(R.id.fb_tagimg_save).performClick();
 		assertEquals("Choose a friend first", ShadowToast.getTextOfLatestToast());
 		tag.findViewById(R.id.fb_tagimg_edit).performClick();
-		Activity picker = Host.startNext(tag);
-		ListView lv = picker.findViewById(R.id.fb_amici_LVamici);
-		FriendsTest.waitRows(lv, 25);
-		lv.getAdapter().getView(0, null, lv).findViewById(R.id.fb_amici_lay).performClick();
-		Host.handBack(tag, picker);
+		FriendsTest.pickFriend(tag, 0);
 		assertEquals("Alessandro Esposito", ((EditText) tag.findViewById(R.id.fb_tagimg_edit)).getText().toString());
 		tag.findViewById(R.id.fb_tagimg_save).performClick();
 		Host.waitFor(tag::isFinishing);

@@ -118,11 +118,7 @@ public class MessagesTest {
 		send.findViewById(R.id.sendmess_btnSend).performClick();
 		assertFalse(send.isFinishing());
 		send.findViewById(R.id.sendmess_btnTo).performClick();
-		Activity picker = Host.startNext(send);
-		ListView friends = picker.findViewById(R.id.fb_amici_LVamici);
-		FriendsTest.waitRows(friends, 25);
-		friends.getAdapter().getView(5, null, friends).findViewById(R.id.fb_amici_lay).performClick();
-		Host.handBack(send, picker);
+		FriendsTest.pickFriend(send, 5);
 		assertEquals("Cesare Ferrara", ((android.widget.Button) send.findViewById(R.id.sendmess_btnTo)).getText().toString());
 		((EditText) send.findViewById(R.id.sendmess_messageEdit)).setText("");
 		send.findViewById(R.id.sendmess_btnSend).performClick();
