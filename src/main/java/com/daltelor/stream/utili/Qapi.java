@@ -242,6 +242,17 @@ public class Qapi {
 		get(a, "fql", p, cb);
 	}
 
+	public static void getCheckins(Activity a, String id, Bundle p, String cb) {
+		get(a, id + "/checkins", p, cb);
+	}
+
+	/**
+	 * Graph search with p's parameters, such as type=place, center and distance.
+	 */
+	public static void search(Activity a, Bundle p, String cb) {
+		get(a, "search", p, cb);
+	}
+
 	public static void inviaFeed(Activity a, String toId, String message, String cb) {
 		post(a, toId, toId + "/feed", message, cb);
 	}
