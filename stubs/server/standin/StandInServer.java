@@ -62,6 +62,9 @@ public class StandInServer {
 	private final Set<String> expired = new HashSet<String>();
 	private byte[] picture;
 	private byte[] clip;
+	/** The file of the multipart request being answered, and the uploaded files by media path. */
+	private byte[] upload;
+	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	/** The column of each FQL table that holds the object's own id. */
 	/** The edges of an event for each reply, with the reply as FQL's event_member gives it. */
 	private static final Map<String, String> RSVP = Map.of("attending", "attending", "maybe", "unsure", "declined", "declined", "noreply", "not_replied");
@@ -137,13 +140,17 @@ public class StandInServer {
 	private void handle(HttpExchange ex) throws IOException {
 		Map<String, String> p = new HashMap<String, String>();
 		decode(ex.getRequestURI().getRawQuery(), p);
-		decode(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+		byte[] raw = read(ex.getRequestBody());
+		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		byte[] file = type.startsWith("multipart/form-data") ? multipart(raw, type.replaceAll(".*boundary=", ""), p) : null;
+		if (file == null)
+			decode(new String(raw, StandardCharsets.UTF_8), p);
 		String method = p.containsKey("method") ? p.get("method").toUpperCase() : ex.getRequestMethod();
 		int code = 200;
 		String body;
 		String path = ex.getRequestURI().getPath();
 		if (path.endsWith("/picture") || path.endsWith(".png") || path.endsWith(".mp4")) {
-			byte[] media = path.endsWith(".mp4") ? clip : picture;
+			byte[] media = uploads.containsKey(path) ? uploads.get(path) : path.endsWith(".mp4") ? clip : picture;
 			ex.getResponseHeaders().set("Content-Type", path.endsWith(".mp4") ? "video/mp4" : "image/png");
 			ex.sendResponseHeaders(200, media.length);
 			ex.getResponseBody().write(media);
@@ -154,6 +161,7 @@ public class StandInServer {
 			if (path.equals("/standin/reset"))
 				load();
 			synchronized (this) {
+				upload = file;
 				body = answer(method, path, p);
 			}
 		} catch (GraphError e) {
@@ -201,7 +209,7 @@ public class StandInServer {
 		if (method.equals("GET")) {
 			if (id.equals("fql"))
 				return fql(p.get("q")).toString();
-			if (s.length == 1) {
+			if (s.length == 1 && !id.equals("search")) {
 				JSONObject o = fields(render(object(id), p), p.get("fields"));
 				if ("1".equals(p.get("metadata")))
 					o.put("metadata", new JSONObject().put("type", object(id).getString("kind")));
@@ -215,7 +223,7 @@ public class StandInServer {
 			}
 			if (edge.equals("permissions"))
 				return new JSONObject().put("data", new JSONArray().put(seed.getJSONObject("permissions"))).toString();
-			List<JSONObject> list = edge.equals("feed") || edge.equals("home") ? posts(id, edge.equals("home"))
+			List<JSONObject> list = id.equals("search") ? search(p) : edge.equals("feed") || edge.equals("home") ? posts(id, edge.equals("home"))
 					: edge.startsWith("events/") ? events(id, edge.substring(7)) : edge(id, edge);
 			return page(list, path, p).toString();
 		}
@@ -237,6 +245,14 @@ public class StandInServer {
 				add(id + "/likes", me);
 			return "true";
 		}
+		if (method.equals("POST") && edge.equals("invited")) {
+			for (String u : p.getOrDefault("users", "").split(","))
+				if (!u.isEmpty())
+					add(id + "/noreply", u);
+			return "true";
+		}
+		if (method.equals("POST") && Set.of("notes", "events", "albums", "photos", "checkins").contains(edge))
+			return new JSONObject().put("id", create(id, edge, p)).toString();
 		if (method.equals("POST") && RSVP.containsKey(edge)) {
 			for (String status : RSVP.keySet()) {
 				JSONArray l = new JSONArray();
@@ -274,6 +290,99 @@ public class StandInServer {
 			return new JSONObject().put("id", o.getString("id")).toString();
 		}
 		throw new GraphError("Unsupported " + method.toLowerCase() + " request.", "GraphMethodException", 100);
+	}
+
+	/**
+	 * Makes a note, event, album, photo (the uploaded file) or checkin of id, from me, and adds it
+	 * to id's edge; an event also has me attending, a photo goes to its album. Returns its id.
+	 */
+	private String create(String id, String edge, Map<String, String> p) throws JSONException, GraphError {
+		String nid = String.valueOf(++lastId);
+		long now = System.currentTimeMillis() / 1000;
+		JSONObject o = new JSONObject().put("id", nid).put("from", me).put("created_time", now).put("updated_time", now);
+		for (String f : new String[] { "subject", "message", "name", "description", "location", "privacy_type", "place" })
+			if (p.containsKey(f))
+				o.put(f, p.get(f));
+		if (edge.equals("events")) {
+			o.put("kind", "event").put("owner", me).put("start_time", unix(p.get("start_time"))).put("end_time", unix(p.get("end_time")));
+			add(nid + "/attending", me);
+		} else if (edge.equals("photos")) {
+			if (upload == null)
+				throw new GraphError("(#324) Requires upload file", "OAuthException", 324);
+			String media = "/standin/media/" + nid + ".png";
+			uploads.put(media, upload);
+			o.put("kind", "photo").put("album", id).put("name", p.getOrDefault("message", "")).put("picture", GRAPH + media)
+					.put("source", GRAPH + media).put("object_id", nid).put("album_object_id", id).put("tags", new JSONArray());
+			if (objects.has(id) && objects.getJSONObject(id).optString("kind").equals("album"))
+				objects.getJSONObject(id).put("count", objects.getJSONObject(id).optInt("count") + 1);
+		} else if (edge.equals("checkins")) {
+			JSONArray tags = new JSONArray();
+			for (String u : p.getOrDefault("tags", "").split(","))
+				if (objects.has(u))
+					tags.put(new JSONObject().put("id", u).put("name", objects.getJSONObject(u).getString("name")));
+			o.put("kind", "checkin").put("tags", tags).put("coordinates", p.get("coordinates"));
+		} else
+			o.put("kind", edge.equals("notes") ? "note" : "album").put("count", 0).put("link", "https://www.facebook.com/album.php?fbid=" + nid);
+		objects.put(nid, o);
+		JSONArray l = new JSONArray().put(nid);
+		for (String x : ids(id + "/" + edge))
+			l.put(x);
+		edges.put(id + "/" + edge, l);
+		return nid;
+	}
+
+	private static long unix(String iso) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(iso).getTime() / 1000;
+		} catch (java.text.ParseException | NullPointerException e) {
+			return System.currentTimeMillis() / 1000;
+		}
+	}
+
+	/**
+	 * Graph search: places within distance metres of center (lat,lng), or the objects of the type
+	 * whose name holds q.
+	 */
+	private List<JSONObject> search(Map<String, String> p) throws JSONException {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		String type = p.getOrDefault("type", ""), q = p.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+		String[] c = p.getOrDefault("center", "0,0").split(",");
+		for (Iterator<String> it = objects.keys(); it.hasNext();) {
+			JSONObject o = objects.getJSONObject(it.next());
+			if (!o.optString("kind").equals(type))
+				continue;
+			if (type.equals("place")) {
+				JSONObject l = o.getJSONObject("location");
+				double dLat = Math.toRadians(l.getDouble("latitude") - Double.parseDouble(c[0]));
+				double dLng = Math.toRadians(l.getDouble("longitude") - Double.parseDouble(c[1]));
+				double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(Double.parseDouble(c[0])))
+						* Math.cos(Math.toRadians(l.getDouble("latitude"))) * Math.pow(Math.sin(dLng / 2), 2);
+				if (2 * 6371000 * Math.asin(Math.sqrt(a)) <= Double.parseDouble(p.getOrDefault("distance", "1000")))
+					list.add(o);
+			} else if (o.optString("name").toLowerCase(Locale.ROOT).contains(q))
+				list.add(o);
+		}
+		return list;
+	}
+
+	/**
+	 * The text fields of a multipart body go to p; returns the bytes of its file part.
+	 */
+	private static byte[] multipart(byte[] raw, String boundary, Map<String, String> p) {
+		String body = new String(raw, StandardCharsets.ISO_8859_1);
+		byte[] file = new byte[0];
+		for (String part : body.split("--" + Pattern.quote(boundary))) {
+			int h = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (h < 0 || !name.find())
+				continue;
+			String value = part.substring(h + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+			if (part.substring(0, h).contains("filename="))
+				file = value.getBytes(StandardCharsets.ISO_8859_1);
+			else
+				p.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+		}
+		return file;
 	}
 
 	/**
@@ -336,7 +445,7 @@ public class StandInServer {
 
 	/**
 	 * The events the user gave that reply to (attending, maybe, declined or not_replied), each with
-	 * its rsvp_status.
+	 * its rsvp_status, the latest first.
 	 */
 	private List<JSONObject> events(String uid, String reply) throws JSONException, GraphError {
 		String edge = reply.equals("not_replied") ? "noreply" : reply;
@@ -344,6 +453,7 @@ public class StandInServer {
 		for (JSONObject row : rows("event_member"))
 			if (row.getString("uid").equals(uid) && row.getString("edge").equals(edge))
 				list.add(new JSONObject(object(row.getString("eid")).toString()).put("rsvp_status", reply));
+		list.sort((a, b) -> Long.compare(b.optLong("start_time"), a.optLong("start_time")));
 		return list;
 	}
 
@@ -565,6 +675,11 @@ public class StandInServer {
 			for (int i = 0; i < r.getJSONArray("to").length(); i++)
 				to.put(person(r.getJSONArray("to").getString(i)));
 			r.put("to", new JSONObject().put("data", to));
+		}
+		if (r.opt("place") instanceof String && objects.has(r.getString("place"))) {
+			JSONObject place = new JSONObject(objects.getJSONObject(r.getString("place")).toString());
+			place.remove("kind");
+			r.put("place", place);
 		}
 		if (r.has("tags"))
 			r.put("tags", new JSONObject().put("data", r.getJSONArray("tags")));

@@ -42,6 +42,17 @@ public class FriendsTest {
 		Host.handBack(from, picker);
 	}
 
+	/** Serves the multi-select friend picker that from started: checks those rows, then OK. */
+	static void pickFriends(Activity from, int... rows) throws Exception {
+		Activity picker = Host.startNext(from);
+		ListView lv = picker.findViewById(R.id.fb_amici_LVamici);
+		waitRows(lv, 25);
+		for (int row : rows)
+			lv.getAdapter().getView(row, null, lv).findViewById(R.id.fb_amici_cb).performClick();
+		picker.findViewById(R.id.fb_amici_btnok).performClick();
+		Host.handBack(from, picker);
+	}
+
 	static String name(ListView lv, int n) {
 		return HomeTest.text(lv.getAdapter().getView(n, null, lv), R.id.fb_amici_name);
 	}

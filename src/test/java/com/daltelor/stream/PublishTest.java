@@ -1,0 +1,171 @@
+package com.daltelor.stream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import com.daltelor.stream.services.uploadService;
+import com.daltelor.stream.utili.Qapi;
+import com.daltelor.stream.utili.actions;
+import com.daltelor.stream.utili.fbApi;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PublishTest {
+	private static final String PKG = "com.daltelor.stream";
+	private Main main;
+
+	@Before
+	public void setUp() throws Exception {
+		main = Host.signIn();
+	}
+
+	static JSONObject get(String path, String... kv) throws Exception {
+		Bundle b = new Bundle();
+		b.putString("access_token", Utili.getAccessToken(null));
+		for (int i = 0; i < kv.length; i += 2)
+			b.putString(kv[i], kv[i + 1]);
+		return new JSONObject(Qapi.openUrl(null, fbApi.GRAPH_PATH + path, "GET", b));
+	}
+
+	private Pubblica_mess publish(String tab) throws Exception {
+		Pubblica_mess p = Host.start(new Intent(actions.SHOW_PUBBL_MESS).putExtra(PKG + "id", "me").putExtra(PKG + "name", "Mario Rossi")
+				.putExtra(PKG + "tab", tab).putExtra(PKG + "type", 1), Pubblica_mess.class);
+		Host.waitFor(() -> p.findViewById(R.id.fb_pubb_mess_btnpubb).isEnabled());
+		return p;
+	}
+
+	private static void type(Pubblica_mess p, int id, String text) {
+		((EditText) p.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void postWithLinkPrivacyAndTags() throws Exception {
+		Pubblica_mess p = publish("post");
+		type(p, R.id.fb_pubb_mess_mess, "Guardate qui");
+		type(p, R.id.fb_pubb_mess_link, "http://example.org/notizia");
+		type(p, R.id.fb_pubb_mess_name, "Una notizia");
+		((Spinner) p.findViewById(R.id.fb_pubb_mess_spin)).setSelection(2);
+		p.findViewById(R.id.fb_pubb_mess_tags).performClick();
+		FriendsTest.pickFriends(p, 0, 1);
+		p.findViewById(R.id.fb_pubb_mess_btnpubb).performClick();
+		Host.waitFor(() -> "Published".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject first = get("me/feed", "date_format", "U").getJSONArray("data").getJSONObject(0);
+		assertEquals("Guardate qui", first.getString("message"));
+		assertEquals("http://example.org/notizia", first.getString("link"));
+		assertEquals("Una notizia", first.getString("name"));
+		assertEquals("link", first.getString("type"));
+	}
+
+	@Test
+	public void noteAndEvents() throws Exception {
+		Pubblica_mess p = publish("nota");
+		type(p, R.id.fb_pubb_mess_subjnota, "Appunti");
+		type(p, R.id.fb_pubb_mess_messnota, "Comprare il pane");
+		p.findViewById(R.id.fb_pubb_mess_btnnota).performClick();
+		Host.waitFor(() -> "Published".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Appunti", get("me/notes").getJSONArray("data").getJSONObject(0).getString("subject"));
+
+		((TabHost) p.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+		type(p, R.id.fb_pubb_mess_eve_titl, "Grigliata");
+		p.findViewById(R.id.fb_pubb_mess_eve_selamici).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		FriendsTest.pickFriends(p, 0, 2);
+		ShadowToast.reset();
+		p.findViewById(R.id.fb_pubb_mess_eve_btninv).performClick();
+		Host.waitFor(() -> "Event created".equals(ShadowToast.getTextOfLatestToast()));
+		JSONArray going = get("me/events/attending").getJSONArray("data");
+		String eid = going.getJSONObject(0).getString("id");
+		assertTrue(eid.matches("\\d+"));
+		assertEquals("Grigliata", going.getJSONObject(0).getString("name"));
+		assertEquals(2, get(eid + "/noreply").getJSONArray("data").length());
+
+		type(p, R.id.fb_pubb_mess_eve_titl, "Festa per tutti");
+		p.findViewById(R.id.fb_pubb_mess_eve_selamici).performClick();
+		p.findViewById(R.id.fb_pubb_mess_eve_selamici).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowToast.reset();
+		p.findViewById(R.id.fb_pubb_mess_eve_btninv).performClick();
+		Host.waitFor(() -> "Event created".equals(ShadowToast.getTextOfLatestToast()));
+		going = get("me/events/attending").getJSONArray("data");
+		for (int i = 0; i < going.length(); i++)
+			if (going.getJSONObject(i).getString("name").equals("Festa per tutti"))
+				assertEquals(30, get(going.getJSONObject(i).getString("id") + "/noreply", "limit", "100").getJSONArray("data").length());
+		assertTrue(going.toString().contains("Festa per tutti"));
+	}
+
+	@Test
+	public void shareTextOpensTheFilledPostTab() throws Exception {
+		Pubblica_mess p = Host.start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Bella giornata"),
+				Pubblica_mess.class);
+		assertEquals("Bella giornata", ((EditText) p.findViewById(R.id.fb_pubb_mess_mess)).getText().toString());
+		assertEquals("post", ((TabHost) p.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+	}
+
+	private void upload(Pubblica_mess p) {
+		p.findViewById(R.id.fb_pubb_mess_btnfoto).performClick();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent start = shadowOf(app).getNextStartedService();
+		uploadService svc = Robolectric.buildService(uploadService.class, start).create().startCommand(0, 1).get();
+		Host.waitFor(() -> shadowOf(svc).isStoppedBySelf());
+	}
+
+	@Test
+	public void photoToAnAlbumAndToANewOne() throws Exception {
+		File img = File.createTempFile("foto", ".png");
+		Files.write(img.toPath(), (new String(Files.readAllBytes(Paths.get("stubs/picture.png")), "ISO-8859-1") + "uploaded").getBytes("ISO-8859-1"));
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(img));
+		Pubblica_mess p = Host.start(share, Pubblica_mess.class);
+		assertEquals("foto", ((TabHost) p.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		Spinner albums = p.findViewById(R.id.fb_pubb_mess_spinalb);
+		Host.waitFor(() -> albums.getAdapter() != null && albums.getAdapter().getCount() == 3);
+		assertEquals("Vacanze 2023", albums.getAdapter().getItem(2));
+		albums.setSelection(2);
+		type(p, R.id.fb_pubb_mess_fotocapt, "Al mare");
+		upload(p);
+		JSONArray photos = get("400001/photos").getJSONArray("data");
+		assertEquals(4, photos.length());
+		java.io.InputStream in = new java.net.URL(photos.getJSONObject(0).getString("picture")).openStream();
+		assertArrayEquals(Files.readAllBytes(img.toPath()), in.readAllBytes());
+		assertEquals("Al mare", photos.getJSONObject(0).getString("name"));
+		NotificationManager nm = (NotificationManager) p.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+
+		Pubblica_mess again = Host.start(share, Pubblica_mess.class);
+		Spinner albums2 = again.findViewById(R.id.fb_pubb_mess_spinalb);
+		Host.waitFor(() -> albums2.getAdapter() != null && albums2.getAdapter().getCount() == 3);
+		albums2.setSelection(1);
+		type(again, R.id.fb_pubb_mess_newalb, "Nuovo album");
+		upload(again);
+		JSONObject newest = get("me/albums").getJSONArray("data").getJSONObject(0);
+		assertEquals("Nuovo album", newest.getString("name"));
+		assertEquals(1, get(newest.getString("id") + "/photos").getJSONArray("data").length());
+	}
+}
