@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -102,6 +103,7 @@ public class Utili {
 
 	@SuppressWarnings("deprecation")
 	public static void clearFacebookCookies(Context c) {
+		CookieSyncManager.createInstance(c);
 		CookieManager.getInstance().removeAllCookie();
 	}
 

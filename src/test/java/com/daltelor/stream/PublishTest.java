@@ -129,6 +129,34 @@ public class PublishTest {
 		assertEquals("post", ((TabHost) p.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 	}
 
+	@Test
+	public void postOnAFriendsWallGoesThroughTheFeedDialog() throws Exception {
+		Pubblica_mess p = publish("post");
+		p.findViewById(R.id.fb_pubb_mess_btnamici).performClick();
+		FriendsTest.pickFriend(p, 0);
+		type(p, R.id.fb_pubb_mess_link, "http://example.org/notizia");
+		p.findViewById(R.id.fb_pubb_mess_btnpubb).performClick();
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.webkit.WebView web = findWeb(d.getWindow().getDecorView());
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://m.facebook.com/dialog/feed?"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("to=100005"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success?post_id=100005_1"));
+		assertEquals("Published", ShadowToast.getTextOfLatestToast());
+		assertFalse(d.isShowing());
+	}
+
+	private static android.webkit.WebView findWeb(android.view.View v) {
+		if (v instanceof android.webkit.WebView)
+			return (android.webkit.WebView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.webkit.WebView w = findWeb(((android.view.ViewGroup) v).getChildAt(i));
+				if (w != null)
+					return w;
+			}
+		return null;
+	}
+
 	private void upload(Pubblica_mess p) {
 		p.findViewById(R.id.fb_pubb_mess_btnfoto).performClick();
 		Application app = RuntimeEnvironment.getApplication();
