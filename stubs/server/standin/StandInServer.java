@@ -223,7 +223,7 @@ public class StandInServer {
 			}
 			if (edge.equals("permissions"))
 				return new JSONObject().put("data", new JSONArray().put(seed.getJSONObject("permissions"))).toString();
-			List<JSONObject> list = id.equals("search") ? search(p) : edge.equals("feed") || edge.equals("home") ? posts(id, edge.equals("home"))
+			List<JSONObject> list = id.equals("search") ? search(p) : edge.equals("feed") || edge.equals("home") ? posts(id, edge.equals("home"), p.get("q"))
 					: edge.startsWith("events/") ? events(id, edge.substring(7)) : edge(id, edge);
 			return page(list, path, p).toString();
 		}
@@ -422,9 +422,9 @@ public class StandInServer {
 
 	/**
 	 * The posts of a wall (by or to id), or of a news feed (by or to id and id's friends), newest
-	 * first.
+	 * first; with q, only those whose message holds it.
 	 */
-	private List<JSONObject> posts(String id, boolean home) throws JSONException {
+	private List<JSONObject> posts(String id, boolean home, String q) throws JSONException {
 		List<String> who = home ? ids(id + "/friends") : new ArrayList<String>();
 		who.add(id);
 		List<JSONObject> list = new ArrayList<JSONObject>();
@@ -436,7 +436,7 @@ public class StandInServer {
 			JSONArray to = o.optJSONArray("to");
 			for (int i = 0; to != null && i < to.length(); i++)
 				in |= who.contains(to.getString(i));
-			if (in)
+			if (in && (q == null || o.optString("message").toLowerCase(Locale.ROOT).contains(q.toLowerCase(Locale.ROOT))))
 				list.add(o);
 		}
 		list.sort((a, b) -> Long.compare(b.optLong("created_time"), a.optLong("created_time")));
