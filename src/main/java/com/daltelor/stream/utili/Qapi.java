@@ -170,7 +170,7 @@ public class Qapi {
 	 */
 	public static void getGroupPhotos(Activity a, String groupId, Bundle p, String cb) {
 		Bundle params = new Bundle(p);
-		params.putString("q", "SELECT object_id,src,position,link FROM photo WHERE owner=" + groupId);
+		params.putString("q", "SELECT object_id,src,position,link FROM photo WHERE owner=" + fqlValue(groupId));
 		get(a, "fql", params, cb);
 	}
 
@@ -205,12 +205,19 @@ public class Qapi {
 	public static void getCompleanni(Activity a, Bundle p, String cb) {
 		Bundle params = new Bundle();
 		params.putString("q", "SELECT uid,name,birthday_date,pic_square FROM user WHERE uid IN (SELECT uid2 FROM friend WHERE uid1 = me())"
-				+ " AND birthday_date != '' ORDER BY birthday_date LIMIT " + p.getString("limit", "10000"));
+				+ " AND birthday_date != '' ORDER BY birthday_date LIMIT " + Integer.parseInt(p.getString("limit", "10000")));
 		get(a, "fql", params, cb);
 	}
 
 	public static void getNotes(Activity a, String id, Bundle p, String cb) {
 		get(a, id + "/notes", p, cb);
+	}
+
+	/**
+	 * A value for an FQL query: quoted, with its quotes and backslashes escaped.
+	 */
+	private static String fqlValue(String v) {
+		return "'" + v.replace("\\", "\\\\").replace("'", "\\'") + "'";
 	}
 
 	/** Threads of the inbox on each page. */
@@ -224,7 +231,7 @@ public class Qapi {
 	public static void getMessageThreads(Activity a, int folder, Bundle next, String cb) {
 		Bundle p = new Bundle();
 		p.putString("q", "{\"threads\":\"SELECT thread_id,unread,unseen,snippet_author,object_id,recipients,subject,snippet,updated_time FROM thread"
-				+ " WHERE folder_id = " + folder + (next.containsKey("until") ? " AND updated_time <= " + next.getString("until") : "")
+				+ " WHERE folder_id = " + folder + (next.containsKey("until") ? " AND updated_time <= " + Long.parseLong(next.getString("until")) : "")
 				+ " ORDER BY updated_time DESC LIMIT " + THREADS
 				+ "\",\"ids\":\"SELECT id,name,pic_square FROM profile WHERE id IN (SELECT recipients FROM #threads)\"}");
 		get(a, "fql", p, cb);
@@ -236,9 +243,9 @@ public class Qapi {
 	 */
 	public static void getMessages(Activity a, String threadId, String cb) {
 		Bundle p = new Bundle();
-		p.putString("q", "{\"messages\":\"SELECT message_id,author_id,body,created_time FROM message WHERE thread_id = '" + threadId
-				+ "' ORDER BY created_time\",\"ids\":\"SELECT id,name,pic_square FROM profile WHERE id IN"
-				+ " (SELECT recipients FROM thread WHERE thread_id = '" + threadId + "')\"}");
+		p.putString("q", "{\"messages\":\"SELECT message_id,author_id,body,created_time FROM message WHERE thread_id = " + fqlValue(threadId)
+				+ " ORDER BY created_time\",\"ids\":\"SELECT id,name,pic_square FROM profile WHERE id IN"
+				+ " (SELECT recipients FROM thread WHERE thread_id = " + fqlValue(threadId) + ")\"}");
 		get(a, "fql", p, cb);
 	}
 
