@@ -35,21 +35,22 @@ public class FriendsTest {
 
 	/** Serves the friend picker that from started: taps the friend in that row. */
 	static void pickFriend(Activity from, int row) throws Exception {
-		Activity picker = Host.startNext(from);
-		ListView lv = picker.findViewById(R.id.fb_amici_LVamici);
-		waitRows(lv, 25);
-		lv.getAdapter().getView(row, null, lv).findViewById(R.id.fb_amici_lay).performClick();
-		Host.handBack(from, picker);
+		pick(from, R.id.fb_amici_lay, row);
 	}
 
 	/** Serves the multi-select friend picker that from started: checks those rows, then OK. */
 	static void pickFriends(Activity from, int... rows) throws Exception {
+		pick(from, R.id.fb_amici_cb, rows);
+	}
+
+	private static void pick(Activity from, int view, int... rows) throws Exception {
 		Activity picker = Host.startNext(from);
 		ListView lv = picker.findViewById(R.id.fb_amici_LVamici);
 		waitRows(lv, 25);
 		for (int row : rows)
-			lv.getAdapter().getView(row, null, lv).findViewById(R.id.fb_amici_cb).performClick();
-		picker.findViewById(R.id.fb_amici_btnok).performClick();
+			lv.getAdapter().getView(row, null, lv).findViewById(view).performClick();
+		if (view == R.id.fb_amici_cb)
+			picker.findViewById(R.id.fb_amici_btnok).performClick();
 		Host.handBack(from, picker);
 	}
 
