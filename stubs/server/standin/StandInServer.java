@@ -277,6 +277,10 @@ public class StandInServer {
 			for (String f : new String[] { "message", "link", "name", "caption", "description", "picture", "place" })
 				if (p.containsKey(f))
 					o.put(f, p.get(f));
+			if (p.containsKey("privacy"))
+				o.put("privacy", new JSONObject(p.get("privacy")));
+			if (p.containsKey("tags"))
+				o.put("tags", tags(p.get("tags")));
 			if (edge.equals("feed")) {
 				o.put("kind", "post").put("type", p.containsKey("link") ? "link" : "status");
 				if (!id.equals(me))
@@ -290,6 +294,17 @@ public class StandInServer {
 			return new JSONObject().put("id", o.getString("id")).toString();
 		}
 		throw new GraphError("Unsupported " + method.toLowerCase() + " request.", "GraphMethodException", 100);
+	}
+
+	/**
+	 * The people of a comma-separated list of ids, as {id,name}.
+	 */
+	private JSONArray tags(String ids) throws JSONException {
+		JSONArray tags = new JSONArray();
+		for (String u : ids.split(","))
+			if (objects.has(u))
+				tags.put(new JSONObject().put("id", u).put("name", objects.getJSONObject(u).getString("name")));
+		return tags;
 	}
 
 	/**
@@ -316,11 +331,7 @@ public class StandInServer {
 			if (objects.has(id) && objects.getJSONObject(id).optString("kind").equals("album"))
 				objects.getJSONObject(id).put("count", objects.getJSONObject(id).optInt("count") + 1);
 		} else if (edge.equals("checkins")) {
-			JSONArray tags = new JSONArray();
-			for (String u : p.getOrDefault("tags", "").split(","))
-				if (objects.has(u))
-					tags.put(new JSONObject().put("id", u).put("name", objects.getJSONObject(u).getString("name")));
-			o.put("kind", "checkin").put("tags", tags).put("coordinates", p.get("coordinates"));
+			o.put("kind", "checkin").put("tags", tags(p.getOrDefault("tags", ""))).put("coordinates", p.get("coordinates"));
 		} else
 			o.put("kind", edge.equals("notes") ? "note" : "album").put("count", 0).put("link", "https://www.facebook.com/album.php?fbid=" + nid);
 		objects.put(nid, o);

@@ -2,6 +2,7 @@ package com.daltelor.stream;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -91,6 +92,13 @@ public class Checkins extends AdsActivity implements
 			@Override
 			public void performAction(View view) {
 				finish();
+			}
+		});
+
+		aBar.addAction(new Utili.setAction(R.drawable.ab_checkin) {
+			@Override
+			public void performAction(View view) {
+				startActivity(new Intent(Checkins.this, Pubb_checkin.class));
 			}
 		});
 

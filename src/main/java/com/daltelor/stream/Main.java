@@ -154,6 +154,7 @@ public class Main extends Activity implements View.OnClickListener, MenuItem.OnM
 	    vs.btnEventi.setOnClickListener(this);
 	    vs.btnNote.setOnClickListener(this);
 	    vs.btnNotif.setOnClickListener(this);
+	    vs.btnCheckin.setOnClickListener(this);
     }
 	
     private void setupActionBar() {
@@ -217,8 +218,6 @@ public class Main extends Activity implements View.OnClickListener, MenuItem.OnM
 				case R.id.BtnNotif:
 					fbApi.mostraNotifiche(this);
 				break;
-				// BtnCheckin has no listener set in abilitaPulsanti, so this case is reached only
-				// if one is attached elsewhere.
 				case R.id.BtnCheckin:
 					fbApi.mostraCheckins(this, "me");
 				break;
@@ -370,6 +369,7 @@ public class Main extends Activity implements View.OnClickListener, MenuItem.OnM
     	private Button btnEventi = (Button)findViewById(R.id.BtnEventi);
     	private Button btnNote = (Button)findViewById(R.id.BtnNote);
     	private Button btnNotif = (Button)findViewById(R.id.BtnNotif);
+    	private Button btnCheckin = (Button)findViewById(R.id.BtnCheckin);
     	private Button btnChat = (Button)findViewById(R.id.BtnChat);
     }
     

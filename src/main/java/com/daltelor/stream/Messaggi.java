@@ -112,6 +112,7 @@ public class Messaggi extends AdsActivity implements MenuItem.OnMenuItemClickLis
 		// Reloads threads after a message is sent successfully.
 		if(resultCode == RESULT_OK)
 		{
+			ricAd.first = true;
 			ricAd.scaricaMess(0);
 		}
 	}

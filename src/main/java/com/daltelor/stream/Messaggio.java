@@ -187,9 +187,12 @@ public class Messaggio extends AdsActivity implements View.OnClickListener, Menu
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    // Any RESULT_OK from a started activity reloads the thread; requestCode is not checked.
-	    if(resultCode == RESULT_OK)
+	    // Any RESULT_OK from a started activity reloads the thread in place, as the refresh does;
+	    // requestCode is not checked.
+	    if(resultCode == RESULT_OK) {
+	    	messoAd.messoArrayAdapter.clear();
 	    	messoAd.scaricaMessaggi(ID, null, 0);
+	    }
 	}
 	
 }

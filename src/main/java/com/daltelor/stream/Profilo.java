@@ -509,6 +509,10 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 		menu.add(Menu.NONE, 6, 6, res.getString(R.string.fb_note))
 		.setOnMenuItemClickListener(this)
 		.setIcon(R.drawable.ic_menu_note);
+		
+		menu.add(Menu.NONE, 7, 7, res.getString(R.string.fb_checkins))
+		.setOnMenuItemClickListener(this)
+		.setIcon(R.drawable.ic_menu_checkins);
 		return true;
 	}
 	
@@ -567,7 +571,6 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 		case 6:
 			fbApi.mostraNote(this, ID, Name, type);
 			break;
-		// No menu item is created with id 7, so this case is not reached from the menu built here.
 		case 7:
 			fbApi.mostraCheckins(this, ID);
 			break;

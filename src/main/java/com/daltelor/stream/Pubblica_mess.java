@@ -799,6 +799,7 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 	 * request failed; a JSON body without an "id" counts as a failed publish.
 	 */
 	public void postCallback(String url, String response, AjaxStatus status) {
+		decDownl();
 		if (response != null) {
 			JSONObject json = null;
 			try {

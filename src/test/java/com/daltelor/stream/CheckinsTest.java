@@ -5,32 +5,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.daltelor.stream.utili.actions;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckinsTest {
+	private Main main;
+
 	@Before
 	public void setUp() throws Exception {
-		Host.signIn();
+		main = Host.signIn();
 	}
 
 	@Test
 	public void checkinsListAndOneCheckin() throws Exception {
-		Checkins list = Host.start(new Intent(actions.SHOW_CHECKINS).putExtra("com.daltelor.streamid", "me"), Checkins.class);
+		main.findViewById(R.id.BtnCheckin).performClick();
+		Checkins list = Host.open(main, Checkins.class);
 		ListView lv = list.findViewById(R.id.fb_checkins_lv);
 		Host.waitFor(() -> lv.getAdapter().getCount() == 1);
 		android.view.View row = lv.getAdapter().getView(0, null, lv);
@@ -43,13 +42,22 @@ public class CheckinsTest {
 		assertEquals("1 people like this", HomeTest.text(c.getWindow().getDecorView(), R.id.fb_like_lay_likes));
 		MediaTest.comment(c, "Che bello!");
 		assertTrue(PublishTest.get("CK1").toString().contains("Che bello!"));
+
+		main.findViewById(R.id.BtnProf).performClick();
+		Profilo me = Host.open(main, Profilo.class);
+		Host.menu(me, 6);
+		ListView mine = Host.open(me, Checkins.class).findViewById(R.id.fb_checkins_lv);
+		Host.waitFor(() -> mine.getAdapter().getCount() == 1);
 	}
 
 	@Test
 	public void publishACheckinNearby() throws Exception {
 		LocationManager lm = (LocationManager) Utili.cont.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Pubb_checkin p = Robolectric.buildActivity(Pubb_checkin.class).setup().get();
+		main.findViewById(R.id.BtnCheckin).performClick();
+		Checkins list = Host.open(main, Checkins.class);
+		MediaTest.action(list, "checkin");
+		Pubb_checkin p = Host.open(list, Pubb_checkin.class);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(44.30);
 		here.setLongitude(10.75);

@@ -79,6 +79,7 @@ public class HomeTest {
 		Host.menu(home, 0);
 		Host.waitFor(() -> a.getCount() > 2);
 		assertEquals("Mario Rossi > Giulia Bianchi", text(post(0), R.id.fbFromTo));
+		assertEquals("0 comments", text(post(0), R.id.fbComm));
 		assertEquals(1 + 25 + 1, a.getCount());
 
 		post(0).performClick();

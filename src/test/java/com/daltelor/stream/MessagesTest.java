@@ -112,7 +112,7 @@ public class MessagesTest {
 		poll();
 		Messaggi m = inbox();
 		MediaTest.action(m, "mess_new");
-		SendMessage send = Host.open(m, SendMessage.class);
+		SendMessage send = (SendMessage) Host.startNext(m);
 		send.findViewById(R.id.sendmess_btnSend).performClick();
 		((EditText) send.findViewById(R.id.sendmess_messageEdit)).setText("Ci vediamo domani");
 		send.findViewById(R.id.sendmess_btnSend).performClick();
@@ -126,13 +126,23 @@ public class MessagesTest {
 
 		((EditText) send.findViewById(R.id.sendmess_messageEdit)).setText("Ci vediamo domani");
 		send.findViewById(R.id.sendmess_btnSend).performClick();
-		Host.waitFor(send::isFinishing);
+		Host.handBack(m, send);
 		assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
-		Messaggi again = Host.start(new Intent(actions.SHOW_MESSAGES), Messaggi.class);
-		ListView lv = again.findViewById(R.id.fb_mess_LVric);
-		Host.waitFor(() -> lv.getAdapter().getCount() > 1);
-		assertEquals("Ci vediamo domani", HomeTest.text(lv.getAdapter().getView(0, null, lv), R.id.fb_mess_mess));
+		ListView lv = m.findViewById(R.id.fb_mess_LVric);
+		Host.waitFor(() -> "Ci vediamo domani".equals(HomeTest.text(lv.getAdapter().getView(0, null, lv), R.id.fb_mess_mess)));
+		assertEquals(11, lv.getAdapter().getCount());
+
+		lv.getAdapter().getView(2, null, lv).findViewById(R.id.fb_tb_mess).performClick();
+		Messaggio t = Host.open(m, Messaggio.class);
+		ListView msgs = t.findViewById(R.id.fb_messo_LVcomm);
+		Host.waitFor(() -> msgs.getAdapter().getCount() == 2);
+		t.findViewById(R.id.fb_messo_btnpubb).performClick();
+		SendMessage reply = (SendMessage) Host.startNext(t);
+		((EditText) reply.findViewById(R.id.sendmess_messageEdit)).setText("Al mare");
+		reply.findViewById(R.id.sendmess_btnSend).performClick();
+		Host.handBack(t, reply);
+		Host.waitFor(() -> msgs.getAdapter().getCount() == 3 && "Al mare".equals(HomeTest.text(msgs.getAdapter().getView(2, null, msgs), R.id.fb_messo_mess)));
 
 		expireToken();
 		SendMessage refused = Host.start(new Intent(actions.SHOW_SEND_XMPPMSG).putExtra("com.daltelor.streamtoid", "100003")

@@ -82,6 +82,11 @@ public class PublishTest {
 		assertEquals("http://example.org/notizia", first.getString("link"));
 		assertEquals("Una notizia", first.getString("name"));
 		assertEquals("link", first.getString("type"));
+		assertEquals("ALL_FRIENDS", first.getJSONObject("privacy").getString("value"));
+		JSONArray tags = first.getJSONObject("tags").getJSONArray("data");
+		assertEquals("100005 100025", tags.getJSONObject(0).getString("id") + " " + tags.getJSONObject(1).getString("id"));
+		assertTrue(p.findViewById(R.id.fb_pubb_mess_btnpubb).isEnabled());
+		assertTrue(p.findViewById(R.id.fb_pubb_mess_btnnota).isEnabled());
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class postadapter {
 			JSONObject com = JO.optJSONObject("comments");
 			if (com != null) {
 				m = com.optInt("count");
-				p.comm = m + " " + act.getString(m > 1 ? R.string.fb_commenti : R.string.fb_commento);
+				p.comm = m + " " + act.getString(m != 1 ? R.string.fb_commenti : R.string.fb_commento);
 			}
 			p.data = JO.optString("created_time");
 			p.type = JO.optString("type");
