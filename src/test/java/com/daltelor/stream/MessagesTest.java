@@ -130,7 +130,7 @@ public class MessagesTest {
 		assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
 		ListView lv = m.findViewById(R.id.fb_mess_LVric);
-		Host.waitFor(() -> "Ci vediamo domani".equals(HomeTest.text(lv.getAdapter().getView(0, null, lv), R.id.fb_mess_mess)));
+		Host.waitFor(() -> lv.getAdapter().getCount() > 0 && "Ci vediamo domani".equals(HomeTest.text(lv.getAdapter().getView(0, null, lv), R.id.fb_mess_mess)));
 		assertEquals(11, lv.getAdapter().getCount());
 
 		lv.getAdapter().getView(2, null, lv).findViewById(R.id.fb_tb_mess).performClick();
