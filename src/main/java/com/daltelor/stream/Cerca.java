@@ -251,8 +251,8 @@ public class Cerca extends Activity implements View.OnClickListener, TabHost.OnT
 	@Override
 	public void onTabChanged(String tab) {
 		
-		// Unlike onClick the text is not trimmed here, so " a" and "a" count as different queries.
-		String q=vh.edit.getText().toString();
+		// Trimmed as in onClick, so " a" and "a" count as the same query.
+		String q=vh.edit.getText().toString().trim();
 		if(!q.equals("")){
 			Bundle bd=new Bundle();
 			bd.putString("access_token", Utili.getAccessToken(null));

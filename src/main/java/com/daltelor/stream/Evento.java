@@ -399,7 +399,7 @@ public class Evento extends AdsActivity implements TabHost.OnTabChangeListener, 
 			if (!ind.equals("")) {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse("http://maps.google.com/maps?q="+ind));
+				intent.setData(Uri.parse("http://maps.google.com/maps?q="+Uri.encode(ind)));
 				startActivity(intent);
 			}
 			break;

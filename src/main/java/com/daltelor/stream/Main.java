@@ -105,9 +105,9 @@ public class Main extends Activity implements View.OnClickListener, MenuItem.OnM
                 mss.openForRead(null);
         	preferences.load(this);
             Bundle bd = getIntent().getExtras();
-    	    if (bd != null) {	    	  
+    	    if (bd != null && savedInstanceState == null) {	    	  
 	    	   	// Set by whoever starts Main, to jump straight to notifications or messages; any
-	    	   	// other value is ignored.
+	    	   	// other value is ignored. A recreated Main has jumped already.
 	    	   	String act = bd.getString("start_activity");
 	    	   	if(act != null)
 	    	   	{

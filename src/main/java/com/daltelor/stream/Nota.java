@@ -173,6 +173,7 @@ public class Nota extends AdsActivity implements View.OnClickListener, MenuItem.
 		commAd.first = true;
 		commAd.scaricaComm(ID, FromID, bd, -1);
 		 
+		incProgress();
 		new likes(ID, new likes.likeListener() {
 						
 			public void onMalformedURLException(MalformedURLException e) {}
@@ -206,14 +207,13 @@ public class Nota extends AdsActivity implements View.OnClickListener, MenuItem.
 						    										AlD = builder.create();
 						    										AlD.setOwnerActivity(Nota.this);
 		    	
-						    										// With zero likes the text is blanked and the click
-						    										// listener is not set; setOnKeyListener(null) leaves
-						    										// any earlier click listener in place.
+						    										// With zero likes the text is blanked and any earlier
+						    										// click listener is removed.
 						    										if(lk.count == 0) {
 						    											nv.likes.setText("");
 						    											nv.btnlike.setImageResource(R.drawable.like);
 						    											nv.btnlike.setTag(true);
-						    											nv.likes.setOnKeyListener(null);
+						    											nv.likes.setOnClickListener(null);
 						    										}	else {
 						    											if(lk.Ilike){
 						    												// When the user is among the likers, one is taken
@@ -330,7 +330,7 @@ public class Nota extends AdsActivity implements View.OnClickListener, MenuItem.
 			fbApi.like(this, FromID + "_" + ID, (Boolean) v.getTag());
 			break;
 		case R.id.fb_nota_from:
-			fbApi.mostraProfilo(this, ID, nv.fromView.getText().toString());
+			fbApi.mostraProfilo(this, (String) nv.fromView.getTag(), nv.fromView.getText().toString());
 			break;
 		}
 	}

@@ -179,6 +179,8 @@ public class Post extends AdsActivity implements View.OnClickListener,MenuItem.O
 	    vh.BtnIlike.setOnClickListener(this);
 	    vh.LikesView=(TextView)findViewById(R.id.fb_like_lay_likes);
 	   	
+	    // A reload builds a new comment adapter, so the one it replaces is shut down first.
+	    if (commAd != null) commAd.exit();
 	    commAd = new commadapter(this, new setProgress());
 	    
 	    vh.CommView.setAdapter(commAd.commArrayAdapter);
@@ -297,7 +299,7 @@ public class Post extends AdsActivity implements View.OnClickListener,MenuItem.O
 								vh.LikesView.setText("");
 								vh.BtnIlike.setImageResource(R.drawable.like);
 								vh.BtnIlike.setTag(true);
-								vh.LikesView.setOnKeyListener(null);
+								vh.LikesView.setOnClickListener(null);
 							}else{
 								if (lk.Ilike) {	
 									// The count includes the current user, so it is reduced by
@@ -334,8 +336,9 @@ public class Post extends AdsActivity implements View.OnClickListener,MenuItem.O
 			break;
 			
 		case R.id.fbFromTo:
-			 // If only the author is listed, the profile opens directly without showing a chooser.
-			 if (vh.TO.size()==1){
+			 // If only the author is listed, or the post has not been fetched, the profile opens
+			 // directly without showing a chooser.
+			 if (vh.TO.size()<=1){
 				 fbApi.mostraProfilo(this,vh.FromID,vh.From);
 				 break;
 			 }
@@ -450,6 +453,10 @@ public class Post extends AdsActivity implements View.OnClickListener,MenuItem.O
 			// The offset 8 is the length of "/events/". For example, ".../events/123/" becomes
 			// "123" after the trailing slash is removed.
 			String link=Link.substring(Link.indexOf("/events/")+8,Link.length());
+			// a query string after the id is not part of it
+			if (link.contains("?")){
+				link=link.substring(0, link.indexOf("?"));
+			}
 			if (link.endsWith("/")){
 				link=link.substring(0, link.length()-1);
 			}
@@ -528,6 +535,8 @@ public class Post extends AdsActivity implements View.OnClickListener,MenuItem.O
      */
     private class  scaricaPost implements Runnable{
     	public void run() {
+    			// A reload replaces the holder, so each fetch fills the one it was started for.
+    			final ViewHolder vh = Post.this.vh;
     			
     	    	Bundle bd = new Bundle();
     			bd.putString("access_token", Utili.getAccessToken(null));

@@ -551,7 +551,7 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 						else
 							if(th.getCurrentTabTag().equals("video")){
 								vitagAd.first = true;
-								vitagAd.scaricaVideos(ID, false);
+								if(type == 1)vitagAd.scaricaVideos(ID, false);
 								viupdAd.first = true;
 								viupdAd.scaricaVideos(ID, true);
 							}

@@ -213,14 +213,18 @@ public class SendMessage extends Activity implements View.OnClickListener {
 		mConfig.setRosterLoadedAtLogin(false);
 		
 		XMPPConnection mConnection = new XMPPConnection(mConfig);		
-		mConnection.connect();		
-		mConnection.login("YOUR_FACEBOOK_APP_ID", Utili.getAccessToken(null));		
-		// The recipient address is "-" plus the user id plus "@" and the chat domain.
-		Message mess = new Message("-" + mToID + "@" + mDomain, Message.Type.chat);
-		mess.setBody(msg);
-		mConnection.sendPacket(mess);		
-		// One connection per message: it is opened, logged in, used for one packet and closed.
-		mConnection.disconnect();
+		try {
+			mConnection.connect();		
+			mConnection.login("YOUR_FACEBOOK_APP_ID", Utili.getAccessToken(null));		
+			// The recipient address is "-" plus the user id plus "@" and the chat domain.
+			Message mess = new Message("-" + mToID + "@" + mDomain, Message.Type.chat);
+			mess.setBody(msg);
+			mConnection.sendPacket(mess);		
+		} finally {
+			// One connection per message: it is opened, logged in, used for one packet and closed,
+			// also when a step fails.
+			mConnection.disconnect();
+		}
 		
 		return true;
 	}

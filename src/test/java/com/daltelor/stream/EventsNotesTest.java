@@ -2,6 +2,7 @@ package com.daltelor.stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -114,6 +115,8 @@ public class EventsNotesTest {
 				&& HomeTest.text(nota.getWindow().getDecorView(), R.id.fb_like_lay_likes).length() > 0);
 		assertEquals("Ricetta del ragù", HomeTest.text(nota.getWindow().getDecorView(), R.id.fb_nota_subj));
 		assertEquals("1 people like this", HomeTest.text(nota.getWindow().getDecorView(), R.id.fb_like_lay_likes));
+		nota.findViewById(R.id.fb_nota_from).performClick();
+		assertEquals("100001", shadowOf(nota).getNextStartedActivity().getStringExtra(PKG + "id"));
 		ListView comments = nota.findViewById(R.id.fb_nota_LV);
 		Host.waitFor(() -> comments.getAdapter().getCount() == 2);
 		nota.findViewById(R.id.fb_like_lay_btn).performClick();

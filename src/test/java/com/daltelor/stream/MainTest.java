@@ -151,6 +151,19 @@ public class MainTest {
 	}
 
 	@Test
+	public void jumpToNotificationsOnlyOnce() throws Exception {
+		signedIn();
+		MySession.refresh();
+		Utili.session.clear();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PKG).putExtra("start_activity", "notifiche");
+		org.robolectric.android.controller.ActivityController<Main> c = Robolectric.buildActivity(Main.class, launcher).setup();
+		assertEquals(actions.SHOW_NOTIFICATIONS, shadowOf(c.get()).getNextStartedActivity().getAction());
+		shadowOf(c.get()).clearNextStartedActivities();
+		c.recreate();
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void aboutShowsTheVersion() throws Exception {
 		Main main = signedIn();
 		Host.menu(main, 1);

@@ -151,6 +151,8 @@ public class MessagesTest {
 		refused.findViewById(R.id.sendmess_btnSend).performClick();
 		Host.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Message not sent"));
 		assertFalse(refused.isFinishing());
+		// the refused connection is closed too: no chat reader thread is left
+		Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(th -> th.getName().startsWith("Smack Packet Reader")));
 	}
 
 	@Test
