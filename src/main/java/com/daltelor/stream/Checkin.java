@@ -284,6 +284,8 @@ public class Checkin extends AdsActivity implements View.OnClickListener,MenuIte
 	}
 	@Override
 	public void onClick(View v) {
+		// Without a parsed checkin there is nothing to open, like or comment on.
+		if(post==null) return;
 		switch (v.getId()) {
 		case R.id.fbAvatar:
 			fbApi.mostraProfilo(this, post.from.id,post.from.name);
@@ -307,6 +309,8 @@ public class Checkin extends AdsActivity implements View.OnClickListener,MenuIte
 			break;
 
 		case R.id.fbWithN:
+			// A checkin without tags has no one to list.
+			if(post.tags==null) break;
 			// The dialog rows follow the tags array order, so onToMenuClick can use the row index
 			// to find the tag.
 			String[] items=new String[post.tags.length];;

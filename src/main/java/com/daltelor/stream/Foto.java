@@ -197,7 +197,7 @@ public class Foto extends AdsActivity implements OnClickListener, OnMenuItemClic
 	}
 	private boolean savePhoto() {
 		boolean res=false;
-		AQuery aq=new AQuery(getParent());
+		AQuery aq=new AQuery(this);
 		File tmp_f=null;
 		tmp_f=aq.getCachedFile(photo.source);
 		// Only an image already in the AQuery cache can be saved; nothing is downloaded here.
@@ -262,10 +262,10 @@ public class Foto extends AdsActivity implements OnClickListener, OnMenuItemClic
 
 			@Override
 			public void callback(String url, String html,AjaxStatus status){
-				// With a null response the progress is ended here. On success it is ended in
-				// setFoto.onPostExecute, so if JSON parsing fails or the task is rejected, the
-				// counter is never decremented.
+				// With a null or unparsable response, or a rejected task, the progress is ended
+				// here. On success it is ended in setFoto.onPostExecute.
 				if(html!=null){
+					obj_foto=null;
 					try {
 						obj_foto=Qapi.parseJson(html, Foto.this);
 					} catch (JSONException e1) {
@@ -279,8 +279,10 @@ public class Foto extends AdsActivity implements OnClickListener, OnMenuItemClic
 						}
 						catch(RejectedExecutionException e){
 							e.printStackTrace();
+							PB.onComplete();
 						}
-					}
+					}else
+						PB.onComplete();
 				}
 				else
 					PB.onComplete();
@@ -564,6 +566,8 @@ public class Foto extends AdsActivity implements OnClickListener, OnMenuItemClic
 					photo.fromName=ob.optString("name");
 				}
 				ob = foto.optJSONObject("tags");
+				// a reload lists the tags anew
+				photo.tags.clear();
 
 				if(ob!=null){
 					photo.Stags=ob.toString();

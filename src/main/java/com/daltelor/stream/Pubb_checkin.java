@@ -69,7 +69,7 @@ public class Pubb_checkin extends Activity implements DialogInterface.OnClickLis
         setupActionBar();
         
         // A restored position skips the location request and goes straight to the place search; if
-        // the saved string cannot be parsed, location stays null and a new location request is
+        // the saved string cannot be parsed, or no fix had come yet, a new location request is
         // made.
         if (savedInstanceState != null){
 			try {
@@ -79,7 +79,7 @@ public class Pubb_checkin extends Activity implements DialogInterface.OnClickLis
                
 		myLocation = new MyLocation();
 		
-		if (location != null){
+		if (location != null && location.has("latitude")){
 			fetchPlaces(distance);
 		} else {		
 			location = new JSONObject();			

@@ -1078,7 +1078,7 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 
 		// if the orientation is not 0 (or -1, which means we don't know), we
 		// have to do a rotation.
-		if (orientation > 0) {
+		if (orientation > 0 && srcBitmap != null) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(orientation);
 
@@ -1097,9 +1097,11 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 		String Sturi = (String) IV.getContentDescription();
 		if (Sturi != null && !Sturi.equals("")) {
 			try {
-				this.vh.foto.setImageBitmap(getCorrectlyOrientedImage(this, Uri.parse(Sturi),
-						IV.getLayoutParams().width));
-				this.vh.foto.setTag(1);
+				Bitmap bm = getCorrectlyOrientedImage(this, Uri.parse(Sturi), IV.getLayoutParams().width);
+				this.vh.foto.setImageBitmap(bm);
+				// a stream that is not an image gives no bitmap and no photo to upload
+				if (bm != null)
+					this.vh.foto.setTag(1);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

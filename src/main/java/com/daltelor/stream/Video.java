@@ -179,7 +179,8 @@ public class Video extends AdsActivity implements View.OnClickListener,MenuItem.
 
 	/**
 	 * Every call adds one to the spinner counter. The counter comes back down when the reply is
-	 * null, or when setFoto finishes while the activity is still running.
+	 * null, does not parse or cannot be handed to setFoto, or when setFoto finishes while the
+	 * activity is still running.
 	 */
 	private void scaricaDati() {
 
@@ -191,6 +192,8 @@ public class Video extends AdsActivity implements View.OnClickListener,MenuItem.
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
 	            if(json!=null){
+	                // a reply that does not parse leaves no earlier video data to show again
+	                obj_foto=null;
 	                try {
 	                	obj_foto=Qapi.parseJson(json,Video.this);
 					} catch (JSONException e1) {
@@ -201,8 +204,9 @@ public class Video extends AdsActivity implements View.OnClickListener,MenuItem.
 	                if(obj_foto!=null){ 
 	    				try {
 	    					new setFoto().executeOnThreadPool();
-	    				} catch (RejectedExecutionException e) {e.printStackTrace();}
-	                }
+	    				} catch (RejectedExecutionException e) {e.printStackTrace(); PB.onComplete();}
+	                }else
+	                	PB.onComplete();
 	            }else
 					PB.onComplete();
 	 		}
@@ -270,7 +274,7 @@ public class Video extends AdsActivity implements View.OnClickListener,MenuItem.
 				// submissions.
 				vh.editcomm.setEnabled(false);
 				vh.btncomm.setEnabled(false);
-				aBar.setProgressBarVisibility(View.VISIBLE);
+				incProgress();
 				Qapi.inviaCommento(this,ft.ID,comm, "inviaCommentoCallback");
 			}
 			break;}
@@ -402,7 +406,7 @@ public class Video extends AdsActivity implements View.OnClickListener,MenuItem.
 	 * controls are re-enabled on every path.
 	 */
 	public void inviaCommentoCallback(String url, String json, AjaxStatus status) {
-		aBar.setProgressBarVisibility(View.INVISIBLE);
+		decProgress();
 		if (json != null) {
 			log.LogI(json);
 			JSONObject jo = null;

@@ -1,20 +1,26 @@
 package com.daltelor.stream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.daltelor.stream.utili.actions;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +57,27 @@ public class CheckinsTest {
 	}
 
 	@Test
+	public void checkinWithoutDataOrTags() throws Exception {
+		Checkin none = Host.start(new Intent(actions.SHOW_CHECKIN), Checkin.class);
+		((EditText) none.findViewById(R.id.fb_post_edit)).setText("Ciao");
+		none.findViewById(R.id.fb_post_btncomm).performClick();
+		assertTrue(none.findViewById(R.id.fb_post_edit).isEnabled());
+		String bare = "{\"id\":\"CK1\",\"from\":{\"id\":\"100001\",\"name\":\"Mario Rossi\"},\"place\":{\"id\":\"700001\",\"name\":\"Piazza Maggiore\"}}";
+		Checkin c = Host.start(new Intent(actions.SHOW_CHECKIN).putExtra("com.daltelor.streamcheckin", bare), Checkin.class);
+		c.findViewById(R.id.fbWithN).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void publishACheckinNearby() throws Exception {
 		LocationManager lm = (LocationManager) Utili.cont.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		main.findViewById(R.id.BtnCheckin).performClick();
 		Checkins list = Host.open(main, Checkins.class);
 		MediaTest.action(list, "checkin");
-		Pubb_checkin p = Host.open(list, Pubb_checkin.class);
+		// the screen is turned before the first fix comes
+		org.robolectric.android.controller.ActivityController<Pubb_checkin> turned = Robolectric.buildActivity(Pubb_checkin.class, shadowOf(list).getNextStartedActivity()).setup();
+		Pubb_checkin p = turned.recreate().get();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(44.30);
 		here.setLongitude(10.75);
