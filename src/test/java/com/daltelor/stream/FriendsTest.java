@@ -16,6 +16,7 @@ import com.daltelor.stream.utili.actions;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,13 @@ public class FriendsTest {
 		assertEquals(2, lv.getAdapter().getCount());
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.fb_amici_lay).performClick();
 		assertEquals("300002", shadowOf(g).getNextStartedActivity().getStringExtra(PKG + "id"));
+
+		// started without an action, as by its class, a row opens its profile too
+		Gruppi plain = Robolectric.buildActivity(Gruppi.class, new Intent(main, Gruppi.class).putExtra(PKG + "id", "me")).setup().get();
+		ListView plv = plain.findViewById(R.id.fb_gruppi_LV);
+		waitRows(plv, 2);
+		plv.getAdapter().getView(0, null, plv).findViewById(R.id.fb_amici_lay).performClick();
+		assertEquals("300001", shadowOf(plain).getNextStartedActivity().getStringExtra(PKG + "id"));
 	}
 
 	@Test

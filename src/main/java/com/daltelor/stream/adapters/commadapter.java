@@ -212,12 +212,10 @@ public class commadapter implements OnClickListener {
 			JO=JO.getJSONObject("from");
 			items[i].fromName=JO.getString("name");
 			items[i].fromId=JO.getString("id");
-			// Only a NullPointerException is caught here, not a JSONException. A missing "picture"
-			// therefore throws out of the loop, while the fallback to fromId covers only the null
-			// case.
+			// A missing "picture" falls back to fromId, and the rest of the batch is kept.
 			try{
 				items[i].fromPicture=JO.getJSONObject("picture").getJSONObject("data").getString("url");
-			}catch (NullPointerException e) {
+			}catch (JSONException e) {
 				e.printStackTrace();
 				items[i].fromPicture=items[i].fromId;
 			}

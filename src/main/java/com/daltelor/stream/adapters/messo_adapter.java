@@ -96,9 +96,9 @@ public class messo_adapter implements View.OnClickListener {
 			}
 			first = false;
 			try {
-				// The parsed object is read from the obj_messo field, not passed as a parameter,
-				// so a second response arriving before the task runs overwrites it.
-				new setMessaggio().executeOnThreadPool();
+				// The parsed object is passed to the task, so a second response arriving before
+				// the task runs cannot overwrite it.
+				new setMessaggio().executeOnThreadPool(obj_messo);
 			} catch (RejectedExecutionException e) {
 				e.printStackTrace();
 			}
@@ -120,7 +120,7 @@ public class messo_adapter implements View.OnClickListener {
 		protected Void doInBackground(Object... params) {
 			Messaggio[] ListaComm = null;
 			try {
-				ListaComm = getMessaggio(obj_messo);
+				ListaComm = getMessaggio((JSONObject) params[0]);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

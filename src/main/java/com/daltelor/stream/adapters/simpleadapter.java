@@ -189,8 +189,8 @@ public class simpleadapter implements OnClickListener {
 				Amici am=getItem(n);
 				// The Activity's launch action picks the behaviour: single pick returns id and
 				// name and finishes, multi pick toggles the checkbox state, anything else opens
-				// the profile. A launch intent with no action would throw here.
-				if (context.getIntent().getAction().equals(actions.PICK_FRIEND)){
+				// the profile, also for a launch intent with no action.
+				if (actions.PICK_FRIEND.equals(context.getIntent().getAction())){
 					Intent intent=new Intent();
 					// Extra keys are prefixed with the package name, so the receiver must build
 					// the same keys.
@@ -199,7 +199,7 @@ public class simpleadapter implements OnClickListener {
 					context.setResult(Activity.RESULT_OK,intent);
 					context.finish();
 				}
-				else if(context.getIntent().getAction().equals(actions.PICK_FRIENDS)){
+				else if(actions.PICK_FRIENDS.equals(context.getIntent().getAction())){
 					if (v.getId()==R.id.fb_amici_cb){
 						am.check=!am.check;
 					}
@@ -329,7 +329,7 @@ public class simpleadapter implements OnClickListener {
 				try{
 					risposta[i].picture=JO.getJSONObject("picture").getJSONObject("data").optString("url");
 				}
-				catch(NullPointerException e){
+				catch(JSONException e){
 					e.printStackTrace();
 					// If the nested picture object is absent, the id is stored as the picture
 					// value instead.

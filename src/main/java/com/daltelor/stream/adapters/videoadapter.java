@@ -221,13 +221,15 @@ public class videoadapter {
 		int lung = ListaVideos!=null?ListaVideos.length():0;
 		risposta=new Video[lung];
 		for (int i=0;i<lung;i++){
-			// Unlike id and name, a missing "from" object or its name or id throws, and the whole
-			// list is then lost in run().
 			JSONObject JO=ListaVideos.getJSONObject(i);
 			risposta[i]=new Video();
 			risposta[i].id=JO.optString("id");
-			risposta[i].fromName=JO.getJSONObject("from").getString("name");
-			risposta[i].fromid=JO.getJSONObject("from").getString("id");
+			// Like id and name, a missing "from" object or field is left empty, so the rest of
+			// the list is kept.
+			JSONObject from=JO.optJSONObject("from");
+			if(from==null) from=new JSONObject();
+			risposta[i].fromName=from.optString("name");
+			risposta[i].fromid=from.optString("id");
 			risposta[i].name=JO.optString("name");
 			risposta[i].description=JO.optString("description");
 			risposta[i].picture=JO.optString("picture");
