@@ -229,7 +229,9 @@ public class StandInServer {
 		}
 		if (method.equals("DELETE")) {
 			object(id);
-			if (edge.equals("likes")) {
+			if (edge.startsWith("permissions/"))
+				seed.getJSONObject("permissions").remove(s[2]);
+			else if (edge.equals("likes")) {
 				JSONArray l = new JSONArray();
 				for (String u : ids(id + "/likes"))
 					if (!u.equals(me))

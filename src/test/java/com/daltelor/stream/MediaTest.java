@@ -185,9 +185,16 @@ public class MediaTest {
 		action(v, "save");
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
-		Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+		DownloadService dl = Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1).get();
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Host.waitFor(() -> out.length() == 24000 && !shadowOf(nm).getAllNotifications().isEmpty());
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/clip.mp4")), Files.readAllBytes(out.toPath()));
+
+		// the service that ended its first download takes the next one
+		out.delete();
+		action(v, "save");
+		dl.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+		Host.waitFor(() -> shadowOf(dl).getStopSelfId() == 2);
+		assertEquals(24000, out.length());
 	}
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +65,7 @@ public class MessagesTest {
 		return Qapi.openUrl(null, fbApi.FQL_PATH, "GET", b);
 	}
 
-	private static void expireToken() throws Exception {
+	static void expireToken() throws Exception {
 		Bundle b = new Bundle();
 		b.putString("method", "auth.expireSession");
 		b.putString("access_token", Utili.getAccessToken(null));
@@ -105,6 +106,26 @@ public class MessagesTest {
 		assertEquals("Mario Rossi", HomeTest.text(row, R.id.fb_messo_from));
 		assertEquals("Chi porta il dolce?", HomeTest.text(row, R.id.fb_messo_mess));
 		assertEquals("Giulia Bianchi", HomeTest.text(msgs.getAdapter().getView(2, null, msgs), R.id.fb_messo_from));
+	}
+
+	private static String webPage() {
+		return shadowOf(PublishTest.findWeb(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadedUrl();
+	}
+
+	@Test
+	public void webMessagesWithoutChat() throws Exception {
+		preferences.SEND_PM_CHAT = false;
+		Messaggi m = inbox();
+		MediaTest.action(m, "mess_new");
+		assertTrue(webPage().endsWith("/messages/compose"));
+		ListView lv = m.findViewById(R.id.fb_mess_LVric);
+		lv.getAdapter().getView(2, null, lv).findViewById(R.id.fb_tb_mess).performClick();
+		Messaggio t = Host.open(m, Messaggio.class);
+		ListView msgs = t.findViewById(R.id.fb_messo_LVcomm);
+		Host.waitFor(() -> msgs.getAdapter().getCount() == 2);
+		t.findViewById(R.id.fb_messo_btnpubb).performClick();
+		assertTrue(webPage(), webPage().matches(".*/chat/messages\\.php\\?id=\\d+.*"));
+		preferences.SEND_PM_CHAT = true;
 	}
 
 	@Test
@@ -155,13 +176,18 @@ public class MessagesTest {
 		Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(th -> th.getName().startsWith("Smack Packet Reader")));
 	}
 
-	@Test
-	public void notificationsScreenMarksRead() throws Exception {
+	/** The notifications screen, served by BackService through its binder. */
+	private Notifiche notifications() throws Exception {
 		Intent bind = new Intent(actions.BACKSERVICE);
 		BackService svc = Robolectric.buildService(BackService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BackService.class), svc.onBind(bind));
 		main.findViewById(R.id.BtnNotif).performClick();
-		Notifiche n = Host.open(main, Notifiche.class);
+		return Host.open(main, Notifiche.class);
+	}
+
+	@Test
+	public void notificationsScreenMarksRead() throws Exception {
+		Notifiche n = notifications();
 		ListView lv = n.findViewById(R.id.fb_notif_LVnotif);
 		Host.waitFor(() -> lv.getAdapter().getCount() == 5);
 		assertEquals("Giulia Bianchi ha commentato il tuo stato", HomeTest.text(lv.getAdapter().getView(0, null, lv), R.id.fb_notif_tit));
@@ -188,9 +214,25 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void notificationsWithoutTheirPermissionListTheRest() throws Exception {
+		Bundle b = new Bundle();
+		b.putString("access_token", Utili.getAccessToken(null));
+		Qapi.openUrl(null, fbApi.GRAPH_PATH + "me/permissions/manage_notifications", "DELETE", b);
+		ListView lv = notifications().findViewById(R.id.fb_notif_LVnotif);
+		Host.waitFor(() -> lv.getAdapter().getCount() == 3);
+		assertEquals("2 unread messages", HomeTest.text(lv.getAdapter().getView(0, null, lv), R.id.fb_notif_tit));
+		assertEquals("Anna Neri Friend request", HomeTest.text(lv.getAdapter().getView(1, null, lv), R.id.fb_notif_tit));
+	}
+
+	@Test
 	public void backgroundPollNotifiesOnceAndStops() throws Exception {
+		// an earlier poll counted more unread messages than there are now
+		com.daltelor.stream.utili.DbCache db = Utili.SqlitedbOpen();
+		db.updateMailNotif("5", "0");
+		db.close();
 		poll();
 		assertEquals(3, shadowOf(nm).getAllNotifications().size());
+		assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n -> "1 unread messages".equals(String.valueOf(shadowOf(n).getContentText()))));
 		nm.cancelAll();
 		poll();
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());

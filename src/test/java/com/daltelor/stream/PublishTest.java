@@ -150,7 +150,7 @@ public class PublishTest {
 		assertFalse(d.isShowing());
 	}
 
-	private static android.webkit.WebView findWeb(android.view.View v) {
+	static android.webkit.WebView findWeb(android.view.View v) {
 		if (v instanceof android.webkit.WebView)
 			return (android.webkit.WebView) v;
 		if (v instanceof android.view.ViewGroup)
@@ -162,12 +162,20 @@ public class PublishTest {
 		return null;
 	}
 
-	private void upload(Pubblica_mess p) {
+	/** Taps upload, and lets the service that is running, or else a new one, take the file as its startId. */
+	private uploadService upload(Pubblica_mess p, uploadService running, int startId) {
 		p.findViewById(R.id.fb_pubb_mess_btnfoto).performClick();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent start = shadowOf(app).getNextStartedService();
-		uploadService svc = Robolectric.buildService(uploadService.class, start).create().startCommand(0, 1).get();
-		Host.waitFor(() -> shadowOf(svc).isStoppedBySelf());
+		uploadService svc = running != null ? running : Robolectric.buildService(uploadService.class, start).create().get();
+		svc.onStartCommand(start, 0, startId);
+		Host.waitFor(() -> shadowOf(svc).getStopSelfId() == startId);
+		return svc;
+	}
+
+	private static boolean notified(Context c, String text) {
+		NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications().stream().anyMatch(n -> String.valueOf(shadowOf(n).getContentText()).startsWith(text));
 	}
 
 	@Test
@@ -182,23 +190,28 @@ public class PublishTest {
 		assertEquals("Vacanze 2023", albums.getAdapter().getItem(2));
 		albums.setSelection(2);
 		type(p, R.id.fb_pubb_mess_fotocapt, "Al mare");
-		upload(p);
+		uploadService svc = upload(p, null, 1);
 		JSONArray photos = get("400001/photos").getJSONArray("data");
 		assertEquals(4, photos.length());
 		java.io.InputStream in = new java.net.URL(photos.getJSONObject(0).getString("picture")).openStream();
 		assertArrayEquals(Files.readAllBytes(img.toPath()), in.readAllBytes());
 		assertEquals("Al mare", photos.getJSONObject(0).getString("name"));
-		NotificationManager nm = (NotificationManager) p.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+		assertTrue(notified(p, "All transfers completed"));
 
 		Pubblica_mess again = Host.start(share, Pubblica_mess.class);
 		Spinner albums2 = again.findViewById(R.id.fb_pubb_mess_spinalb);
 		Host.waitFor(() -> albums2.getAdapter() != null && albums2.getAdapter().getCount() == 3);
 		albums2.setSelection(1);
 		type(again, R.id.fb_pubb_mess_newalb, "Nuovo album");
-		upload(again);
+		// the service that ended its first batch takes the next one
+		upload(again, svc, 2);
 		JSONObject newest = get("me/albums").getJSONArray("data").getJSONObject(0);
 		assertEquals("Nuovo album", newest.getString("name"));
 		assertEquals(1, get(newest.getString("id") + "/photos").getJSONArray("data").length());
+
+		// a photo that the server refuses is reported as an error
+		MessagesTest.expireToken();
+		upload(p, svc, 3);
+		assertTrue(notified(p, "Transfer errors"));
 	}
 }

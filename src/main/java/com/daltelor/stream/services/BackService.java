@@ -357,12 +357,12 @@ public class BackService extends IntentService {
 						}
 					}
 
-					// Fixed indexes 0, 1, 2 assume all three sub-requests were sent. When a
-					// permission was missing, a later index throws JSONException and that section
-					// stays null.
-					if (ja != null) { // notifiche
+					// The answers come in the order the sub-requests were sent, so k counts only the
+					// sections whose permission was found; a section without it stays null.
+					int k = 0;
+					if (ja != null && perm_notif) { // notifiche
 						try {
-							jo = ja.getJSONObject(0);
+							jo = ja.getJSONObject(k++);
 							jo = Qapi.parseJson(jo.getString("body"), null); // passare session in caso di logout
 							notif = jo.getJSONArray("data");
 							notifOK = true;
@@ -374,9 +374,9 @@ public class BackService extends IntentService {
 						}
 					}
 
-					if (ja != null) { // messaggi
+					if (ja != null && perm_mail) { // messaggi
 						try {
-							jo = ja.getJSONObject(1);
+							jo = ja.getJSONObject(k++);
 							jo = Qapi.parseJson(jo.getString("body"), null); // passare session in caso di logout
 							mess = jo.getJSONArray("data");
 							messOK = true;
@@ -388,9 +388,9 @@ public class BackService extends IntentService {
 						}
 					}
 
-					if (ja != null) { // amicizie
+					if (ja != null && perm_friends) { // amicizie
 						try {
-							jo = ja.getJSONObject(2);
+							jo = ja.getJSONObject(k++);
 							jo = Qapi.parseJson(jo.getString("body"), null); // passare session in caso di logout
 							amic = jo.getJSONArray("data");
 							amicOK = true;
@@ -537,9 +537,9 @@ public class BackService extends IntentService {
 					}
 					// The message alert fires only when some thread has unseen messages newer than
 					// the stored mail time. Its count is this fetch's unread total minus the
-					// stored one.
+					// stored one, and at least the one new message.
 					if (unseen && time < updated) {
-						notifiche = nm - unreadMail;
+						notifiche = Math.max(nm - unreadMail, 1);
 						(new Notifiche(this)).showNewMessages(notifiche);
 						notifiche = 0;
 					}

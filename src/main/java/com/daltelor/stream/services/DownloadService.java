@@ -57,7 +57,11 @@ public class DownloadService extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Counts each queued download before the base class queues the intent. The notification
-		// shows the count of files still waiting after the current one.
+		// shows the count of files still waiting after the current one. A batch that ended let its
+		// counter go, so a new file starts a new batch.
+		if (total_files == null) {
+			creaDownloadNotifications();
+		}
 		total_files.incrementAndGet();
 		notif.downloadNotifChange(total_files.intValue() - 1, lastPercent);
 		return super.onStartCommand(intent, flags, startId);
@@ -153,6 +157,10 @@ public class DownloadService extends IntentService {
 		// an unknown content length (-1) cannot be used to detect a truncated download
 		if (fileLength >= 0 && fileLength != total_writted) {
 			file.delete();
+			result.putBoolean("ok", false);
+			if (ok) {
+				result.putString("error", fName + ": " + total_writted + "/" + fileLength);
+			}
 		}
 
 		return result;

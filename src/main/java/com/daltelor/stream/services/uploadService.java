@@ -82,9 +82,8 @@ public class uploadService extends IntentService{
 		// Runs on the main thread before the intent is queued, so total_files and total_length
 		// count every pending file before any upload reads them for the progress percentage.
 		long size = intent.getExtras().getLong("size");
-		if(total_files == null){
-			total_files = new AtomicInteger();
-		}
+		// A batch that ended let its executor and counter go, so a new file starts a new batch.
+		creaUploadNotifications();
 		total_files.incrementAndGet(); 
 		total_length += size;
 		return super.onStartCommand(intent, flags, startId);
@@ -208,6 +207,7 @@ public class uploadService extends IntentService{
 				err = e.getMessage();
 			} catch (IOException e) {
 				e.printStackTrace();
+				err = e.toString();
 			}
 			
 			
@@ -231,6 +231,7 @@ public class uploadService extends IntentService{
 						}
 					} else {
 						log.LogE("Screw up with http - " + response.getStatusLine().getStatusCode());
+						err = response.getStatusLine().toString();
 					}
 					response.getEntity().consumeContent();
 				} catch (ClientProtocolException e) {
@@ -291,6 +292,7 @@ public class uploadService extends IntentService{
 		// Adds the last reported bytes of the file just finished, so later percentages start from
 		// the correct offset.
 		totalWritted += partialWritted;
+		partialWritted = 0;
 		
 		// Returns while files remain, unless alltorm forces the reset. Errors gathered so far are
 		// kept for the final message.

@@ -146,7 +146,6 @@ public class FbDialog {
 			wurl = FEED_ENDPOINT+ encodeUrl(params);
 			break;
 		case TYPE_MESS:
-			mFriendID = null;
 			if (null != mFriendID) {
 				if ("".equals(mFriendID))
 					wurl = BASE_URL + "messages/compose";

@@ -128,13 +128,14 @@ public class MySession extends Session {
 	}
 
 	/**
-	 * The permission value is saved but never loaded back, so perm stays null after a restart.
+	 * Loads back what saveExtras stored, so a restart keeps the permission value.
 	 */
 	private void loadExtras() {
 		SharedPreferences sp = Utili.cont.getSharedPreferences(FB_KEY,
 				Context.MODE_PRIVATE);
 		uid = sp.getString(UID, null);
 		name = sp.getString(NAME, null);
+		perm = sp.getString("permission", null);
 	}
 
 }

@@ -252,12 +252,12 @@ public class Notifiche {
     }
     /**
      * Replaces the custom progress view with standard text and makes the entry dismissible.
-     * FLAG_ONGOING_EVENT stays set.
      */
     public void uploadNotifEnd(String esito) {
 
         mUploadNotification.setLatestEventInfo(cnt,cnt.getString(R.string.fb_upload_notif_endtext), esito, mUploadContentIntent);
         mUploadNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+        mUploadNotification.flags &= ~Notification.FLAG_ONGOING_EVENT;
 
         notificationManager.notify(Upload_NOTIF_ID, mUploadNotification);
 
@@ -316,6 +316,7 @@ public class Notifiche {
 
         mDownloadNotification.setLatestEventInfo(cnt,cnt.getString(R.string.fb_download_notif_endtext), risposta, mDownloadContentIntent);
         mDownloadNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+        mDownloadNotification.flags &= ~Notification.FLAG_ONGOING_EVENT;
 
         notificationManager.notify(Download_NOTIF_ID, mDownloadNotification);
 
