@@ -17,6 +17,7 @@ import com.daltelor.stream.adapters.commadapter;
 import com.daltelor.stream.adapters.fotoadapter;
 import com.daltelor.stream.adapters.infoadapter;
 import com.daltelor.stream.utili.AdsActivity;
+import com.daltelor.stream.utili.Costanti;
 import com.daltelor.stream.utili.FbError;
 import com.daltelor.stream.utili.MyListViewFix;
 import com.daltelor.stream.utili.Qapi;
@@ -211,7 +212,7 @@ public class Album extends AdsActivity implements View.OnClickListener, MenuItem
 				@Override
 				public void performAction(View view)
 				{
-					fbApi.mostraPubblicaMessaggio(Album.this, "me", Utili.getMyName(), "foto", 1);
+					fbApi.mostraPubblicaMessaggio(Album.this, "me", Utili.getMyName(), "foto", Costanti.PROFILE_TYPE_USER);
 				}
 			});
 
@@ -222,7 +223,7 @@ public class Album extends AdsActivity implements View.OnClickListener, MenuItem
 			{
 				// Sharing does nothing until scaricaInfo has set both link and cover.
 				if (alb.link != null && alb.cover != null)
-					fbApi.mostraPubblicaMessaggio(Album.this, "me", Utili.getMyName(), "post", alb.link, "", "", "", "", alb.cover, 1);
+					fbApi.mostraPubblicaMessaggio(Album.this, "me", Utili.getMyName(), "post", alb.link, "", "", "", "", alb.cover, Costanti.PROFILE_TYPE_USER);
 			}
 		});
 

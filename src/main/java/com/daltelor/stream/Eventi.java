@@ -17,6 +17,7 @@ import com.commonsware.cwac.merge.MergeAdapter;
 import com.daltelor.stream.adapters.compl_adapter;
 import com.daltelor.stream.adapters.eventiadapter;
 import com.daltelor.stream.utili.AdsActivity;
+import com.daltelor.stream.utili.Costanti;
 import com.daltelor.stream.utili.MyListViewFix;
 import com.daltelor.stream.utili.fbApi;
 import com.daltelor.stream.utili.setProgressBar;
@@ -65,7 +66,7 @@ public class Eventi extends AdsActivity implements TabHost.OnTabChangeListener,
 		// which loads only attending events.
 		UserID = bd.getString(pkg + "id");
 		name = bd.getString(pkg + "name");
-		type = bd.getInt(pkg + "type", 0);
+		type = bd.getInt(pkg + "type", Costanti.PROFILE_TYPE_UNKNOW);
 
 		setupActionBar();
 
@@ -130,7 +131,7 @@ public class Eventi extends AdsActivity implements TabHost.OnTabChangeListener,
 		attAd.scaricaGraph(UserID + "/events/attending", new Bundle(), -1);
 		// Declined, maybe and not-replied lists are fetched only when type is 1. Otherwise those
 		// sections keep just their headers.
-		if (type == 1) {
+		if (type == Costanti.PROFILE_TYPE_USER) {
 			decAd.scaricaGraph(UserID + "/events/declined", new Bundle(), -1);
 			mayAd.scaricaGraph(UserID + "/events/maybe", new Bundle(), -1);
 			notrAd.scaricaGraph(UserID + "/events/not_replied", new Bundle(), -1);
@@ -179,7 +180,7 @@ public class Eventi extends AdsActivity implements TabHost.OnTabChangeListener,
 
 			public void performAction(View view) {
 				fbApi.mostraPubblicaMessaggio(Eventi.this, Utili.getMyID(),
-						Utili.getMyName(), "even", 1);
+						Utili.getMyName(), "even", Costanti.PROFILE_TYPE_USER);
 			}
 		});
 	}

@@ -29,6 +29,7 @@ import com.daltelor.stream.adapters.fotoadapter;
 import com.daltelor.stream.adapters.postadapter;
 import com.daltelor.stream.adapters.simpleadapter;
 import com.daltelor.stream.utili.AdsActivity;
+import com.daltelor.stream.utili.Costanti;
 import com.daltelor.stream.utili.FbError;
 import com.daltelor.stream.utili.MyListViewFix;
 import com.daltelor.stream.utili.ParallelAsyncTask;
@@ -353,7 +354,7 @@ public class Evento extends AdsActivity implements TabHost.OnTabChangeListener, 
 		{
 			public void performAction(View view) 
 			{
-				fbApi.mostraPubblicaMessaggio(Evento.this,EventID,EventName,"post",4); 
+				fbApi.mostraPubblicaMessaggio(Evento.this,EventID,EventName,"post",Costanti.PROFILE_TYPE_EVENT); 
 			}
 		});
 	}
@@ -403,7 +404,7 @@ public class Evento extends AdsActivity implements TabHost.OnTabChangeListener, 
 				startActivity(intent);
 			}
 			break;
-		case R.id.fb_home_pubb_Foto: fbApi.mostraPubblicaMessaggio(this,EventID,EventName,"foto",4);break;			
+		case R.id.fb_home_pubb_Foto: fbApi.mostraPubblicaMessaggio(this,EventID,EventName,"foto",Costanti.PROFILE_TYPE_EVENT);break;			
 		case R.id.fb_home_btnpubb: this.aBar.setProgressBarVisibility(View.VISIBLE);
 			// The callback is named by a string, so sendMessageCallback must keep that exact name
 			// and stay public.

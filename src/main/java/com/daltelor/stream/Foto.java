@@ -28,6 +28,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.daltelor.stream.Utili.setAction;
 import com.daltelor.stream.adapters.commadapter;
 import com.daltelor.stream.utili.AdsActivity;
+import com.daltelor.stream.utili.Costanti;
 import com.daltelor.stream.utili.FbError;
 import com.daltelor.stream.utili.FileIO;
 import com.daltelor.stream.utili.MyListViewFix;
@@ -178,7 +179,7 @@ public class Foto extends AdsActivity implements OnClickListener, OnMenuItemClic
 
 				if(photo.link !=null && !photo.link.equals("")){
 					String link=photo.link+"&s4a="+photo.ID;
-					fbApi.mostraPubblicaMessaggio(Foto.this, "me", Utili.getMyName(),"post", link, "", "", "", "", photo.picture, 1);
+					fbApi.mostraPubblicaMessaggio(Foto.this, "me", Utili.getMyName(),"post", link, "", "", "", "", photo.picture, Costanti.PROFILE_TYPE_USER);
 				}
 
 			}

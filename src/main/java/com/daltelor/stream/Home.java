@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.androidquery.callback.AjaxStatus;
 import com.daltelor.stream.adapters.postadapter;
 import com.daltelor.stream.utili.AdsActivity;
+import com.daltelor.stream.utili.Costanti;
 import com.daltelor.stream.utili.FbError;
 import com.daltelor.stream.utili.MyListViewFix;
 import com.daltelor.stream.utili.Qapi;
@@ -78,7 +79,7 @@ public class Home extends AdsActivity implements  View.OnClickListener,MenuItem.
 		aBar.addAction(new Utili.setAction(R.drawable.ab_pubblica) {
 			@Override
 			public void performAction(View view) {
-				fbApi.mostraPubblicaMessaggio(Home.this, "me", Utili.getMyName(), "post", 1);
+				fbApi.mostraPubblicaMessaggio(Home.this, "me", Utili.getMyName(), "post", Costanti.PROFILE_TYPE_USER);
 			}});
 		aBar.addAction(new Utili.setAction(R.drawable.ab_cerca) {
 			@Override
@@ -91,7 +92,7 @@ public class Home extends AdsActivity implements  View.OnClickListener,MenuItem.
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.fb_home_pubb_Foto:
-			fbApi.mostraPubblicaMessaggio(this, "me", Utili.getMyName(), "foto", 1);
+			fbApi.mostraPubblicaMessaggio(this, "me", Utili.getMyName(), "foto", Costanti.PROFILE_TYPE_USER);
 			break;
 		case R.id.fb_home_btnpubb:
 			aBar.setProgressBarVisibility(View.VISIBLE);

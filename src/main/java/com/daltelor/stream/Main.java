@@ -20,6 +20,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.facebook.SessionState;
 import com.daltelor.stream.utili.FileIO;
+import com.daltelor.stream.utili.Costanti;
 import com.daltelor.stream.utili.MySession;
 import com.daltelor.stream.utili.Qapi;
 import com.daltelor.stream.utili.actions;
@@ -86,8 +87,8 @@ public class Main extends Activity implements View.OnClickListener, MenuItem.OnM
 	    // re-login.
 	    boolean sess_scad = !Utili.loadSession(false, this);
 	    boolean sess_in_scad = Utili.isSessionInExpiring();      
- 	    SharedPreferences settings = getSharedPreferences("facebook-session", MODE_PRIVATE);
-        String token = settings.getString("permission", null);
+ 	    SharedPreferences settings = getSharedPreferences(Costanti.SESSION_KEY, MODE_PRIVATE);
+        String token = settings.getString(Costanti.FB_PERMISSION, null);
         boolean perm_manc = !permissionOk(Login.PERMISSIONS, token);
          
 	    if (sess_scad || perm_manc) {
@@ -164,7 +165,7 @@ public class Main extends Activity implements View.OnClickListener, MenuItem.OnM
 			@Override
 			public void performAction(View view) {
 		     	if(!Utili.session.isEmpty()) {
-		      		fbApi.mostraPubblicaMessaggio(Main.this, Utili.getMyID(),Utili.getMyName(), "post", 1);
+		      		fbApi.mostraPubblicaMessaggio(Main.this, Utili.getMyID(),Utili.getMyName(), "post", Costanti.PROFILE_TYPE_USER);
 		     	}
 			}
 		});
@@ -210,10 +211,10 @@ public class Main extends Activity implements View.OnClickListener, MenuItem.OnM
 					fbApi.mostraLikes(this, ID);
 				break;
 				case R.id.BtnEventi:
-					fbApi.mostraEventi(this, ID, name, 1);
+					fbApi.mostraEventi(this, ID, name, Costanti.PROFILE_TYPE_USER);
 				break;
 				case R.id.BtnNote:
-					fbApi.mostraNote(this, ID, name, 1);
+					fbApi.mostraNote(this, ID, name, Costanti.PROFILE_TYPE_USER);
 				break;
 				case R.id.BtnNotif:
 					fbApi.mostraNotifiche(this);

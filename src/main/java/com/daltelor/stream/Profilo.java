@@ -29,6 +29,7 @@ import com.daltelor.stream.adapters.infoadapter;
 import com.daltelor.stream.adapters.postadapter;
 import com.daltelor.stream.adapters.videoadapter;
 import com.daltelor.stream.utili.AdsActivity;
+import com.daltelor.stream.utili.Costanti;
 import com.daltelor.stream.utili.FbError;
 import com.daltelor.stream.utili.MyListViewFix;
 import com.daltelor.stream.utili.ParallelAsyncTask;
@@ -63,7 +64,7 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 	private String ID = "me";
 	private String Name;
 	private int Progress = 0;
-	private int type = 0;
+	private int type = Costanti.PROFILE_TYPE_UNKNOW;
 
 	private ActionBar aBar;
 
@@ -256,13 +257,12 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 				if(ob!=null)type=ob.optString("type");
 			}
 			
-			// type codes used across the activity: 1 = user, 3 = group, 2 = anything else,
-			// including a failed or empty response.
-			if(type.equals("user"))Profilo.this.type = 1;
+			// Anything but a user or a group, including a failed or empty response, counts as a page.
+			if(type.equals("user"))Profilo.this.type = Costanti.PROFILE_TYPE_USER;
 			else
-			if(type.equals("group"))Profilo.this.type = 3;
+			if(type.equals("group"))Profilo.this.type = Costanti.PROFILE_TYPE_GROUP;
 			else
-				Profilo.this.type = 2;
+				Profilo.this.type = Costanti.PROFILE_TYPE_PAGE;
 			// bd is reused by onPostExecute as the parameter bundle for the info download, so it
 			// is emptied here and only user profiles get a fields list added back.
 			bd.clear();
@@ -274,28 +274,28 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 			// running is cleared in onDestroy; skipping the UI work here keeps a late result from
 			// touching views of a destroyed activity.
 			if(running){
-			if(type == 1){
+			if(type == Costanti.PROFILE_TYPE_USER){
 				bd.putString("fields", userFields);
 			}
 			else
-			if(type == 2){
+			if(type == Costanti.PROFILE_TYPE_PAGE){
 				
 			}
 			else
-			if(type == 3){
+			if(type == Costanti.PROFILE_TYPE_GROUP){
 								
 			}
 			// For another user's profile the friendship check is started and the post header is
 			// dropped from the feed, so the compose box only shows on one's own profile or on
 			// non-user profiles.
-			if(type == 1 && !ID.equals(Utili.getMyID())){
+			if(type == Costanti.PROFILE_TYPE_USER && !ID.equals(Utili.getMyID())){
 				Qapi.sonoAmici(Profilo.this, ID, "sonoAmiciCallback");
 				views.LVfeedView.removeHeaderView(header);
 			}
 				views.addFrView.setVisibility(View.GONE);
 				// Groups lose the album tab (index 2) and video tab (index 4); the current tab is
 				// moved to feed first so a hidden tab is never left selected.
-				if(type == 3){
+				if(type == Costanti.PROFILE_TYPE_GROUP){
 					th.setCurrentTab(0);
 					th.getTabWidget().getChildTabViewAt(4).setVisibility(View.GONE);
 					th.getTabWidget().getChildTabViewAt(2).setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 		}
 		log.LogI("amicizia = "+resp);
 		if(resp.equals("0")){
-			if(type == 1){
+			if(type == Costanti.PROFILE_TYPE_USER){
 				views.addFrView.setImageResource(R.drawable.amici_add);
 			}
 			else{views.addFrView.setImageResource(R.drawable.pagine_add);
@@ -394,7 +394,7 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 				// Tab downloads run only while the adapter's first flag is set, so revisiting a
 				// tab does not refetch; the refresh menu sets first back to true to force a new
 				// download.
-				if(fotoAd.first)fotoAd.scaricaFotos(type == 3 ? true : false);
+				if(fotoAd.first)fotoAd.scaricaFotos(type == Costanti.PROFILE_TYPE_GROUP);
 			}
 		else
 			if(tabId.equals("video"))
@@ -402,7 +402,7 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 				if(vitagAd.first){
 				// Tagged videos are fetched only for users; uploaded videos are fetched for every
 				// profile type.
-				if(type == 1)vitagAd.scaricaVideos(ID, false);}
+				if(type == Costanti.PROFILE_TYPE_USER)vitagAd.scaricaVideos(ID, false);}
 				if(viupdAd.first)viupdAd.scaricaVideos(ID, true);
 			}
 	}
@@ -443,7 +443,7 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 			break;
 		
 		case R.id.fb_prof_addfr:
-			if(type == 1){
+			if(type == Costanti.PROFILE_TYPE_USER){
 			fbApi.inviaRichAmicizia(this, ID);
 			}
 			break;
@@ -521,8 +521,8 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 		super.onPrepareOptionsMenu(menu);
 		// The likes item (id 5) is shown only for users; groups also lose events, groups and
 		// notes.
-		menu.findItem(5).setVisible(type == 1); // page
-		if(type == 3){// group
+		menu.findItem(5).setVisible(type == Costanti.PROFILE_TYPE_USER); // page
+		if(type == Costanti.PROFILE_TYPE_GROUP){// group
 		menu.removeItem(3); //eventi
 		menu.removeItem(4);//gruppi
 		menu.removeItem(6);//note
@@ -546,12 +546,12 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 					else
 						if(th.getCurrentTabTag().equals("foto")){
 							fotoAd.first = true;
-							fotoAd.scaricaFotos(type == 3 ? true : false);
+							fotoAd.scaricaFotos(type == Costanti.PROFILE_TYPE_GROUP);
 						}
 						else
 							if(th.getCurrentTabTag().equals("video")){
 								vitagAd.first = true;
-								if(type == 1)vitagAd.scaricaVideos(ID, false);
+								if(type == Costanti.PROFILE_TYPE_USER)vitagAd.scaricaVideos(ID, false);
 								viupdAd.first = true;
 								viupdAd.scaricaVideos(ID, true);
 							}

@@ -40,6 +40,7 @@ import android.widget.ToggleButton;
 
 import com.androidquery.callback.AjaxStatus;
 import com.daltelor.stream.services.uploadService;
+import com.daltelor.stream.utili.Costanti;
 import com.daltelor.stream.utili.FbDialog;
 import com.daltelor.stream.utili.FbError;
 import com.daltelor.stream.utili.FileIO;
@@ -65,7 +66,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Pubblica_mess extends Activity implements View.OnClickListener, TextWatcher {
-	private int prof_type = 0;
+	private int prof_type = Costanti.PROFILE_TYPE_UNKNOW;
 	private int downl = 0;
 
 	private ActionBar aBar;
@@ -154,8 +155,8 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 				this.ID = Utili.getMyID();
 				this.Name = Utili.getMyName();
 
-				// A share from outside always targets the user's own profile as type 1.
-				this.prof_type = 1;
+				// A share from outside always targets the user's own profile.
+				this.prof_type = Costanti.PROFILE_TYPE_USER;
 				if (text != null) {
 					String testo = text.toString();
 					// A single token that starts with "http" is taken as a link. Anything with a
@@ -458,9 +459,9 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 				this.vh.btnTo.setText(this.Name);
 				this.vh.btnTo.setTag(this.ID);
 
-				// A friend picked here counts as a profile of type 1, which affects how
+				// A friend picked here counts as a user profile, which affects how
 				// disabilitaViews hides tabs and whether the feed dialog is used.
-				this.prof_type = 1;
+				this.prof_type = Costanti.PROFILE_TYPE_USER;
 
 				disabilitaViews(this.ID);
 			}
@@ -528,10 +529,10 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 			break;
 		case R.id.fb_pubb_mess_btnpubb:
 			// A post to someone who is neither the user nor a session profile, started from a
-			// profile of type 1, goes through the feed dialog. The dialog only takes the link
+			// user profile, goes through the feed dialog. The dialog only takes the link
 			// fields; the message, privacy and tags are not sent.
 			if (!Utili.session.containsKey((String) this.vh.btnTo.getTag())
-					&& !Utili.getMyID().equals((String) this.vh.btnTo.getTag()) && this.prof_type == 1) {
+					&& !Utili.getMyID().equals((String) this.vh.btnTo.getTag()) && this.prof_type == Costanti.PROFILE_TYPE_USER) {
 				// lauch feed dialog
 				FbDialog fbD = new FbDialog(this.cnt);
 
@@ -629,7 +630,7 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 
 				ser.putString(pkg + "foto_mess", this.vh.fotocapt.getText().toString());
 
-				if (this.vh.fotonopost.isChecked() && this.prof_type == 1) {
+				if (this.vh.fotonopost.isChecked() && this.prof_type == Costanti.PROFILE_TYPE_USER) {
 					ser.putBoolean(pkg + "no_story", true);
 				}
 
@@ -1145,7 +1146,7 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 
 	/**
 	 * For someone who is neither the user nor a session profile, the notes (2) and events (3) tabs
-	 * are hidden. A profile of type 1 also loses the photo tab (1) and shows a warning on the
+	 * are hidden. A user profile also loses the photo tab (1) and shows a warning on the
 	 * message field. For the user or a session profile, all tabs are shown.
 	 */
 	private void disabilitaViews(String id) {
@@ -1167,7 +1168,7 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 			} else {
 				this.th.setCurrentTab(c);
 			}
-			if (this.prof_type == 1) {
+			if (this.prof_type == Costanti.PROFILE_TYPE_USER) {
 				this.th.setCurrentTab(0);
 				setMessageError(true);
 				this.th.getTabWidget().getChildTabViewAt(1).setVisibility(View.GONE);

@@ -22,6 +22,7 @@ import com.daltelor.stream.BackRemService;
 import com.daltelor.stream.R;
 import com.daltelor.stream.Utili;
 import com.daltelor.stream.preferences;
+import com.daltelor.stream.utili.Costanti;
 import com.daltelor.stream.utili.ParallelAsyncTask;
 import com.daltelor.stream.utili.Qapi;
 import com.daltelor.stream.utili.actions;
@@ -163,11 +164,11 @@ public class notif_adapter{
 						LC[i].nuova = par[i].getBoolean("nuova");
 						// A missing body becomes "", which getView treats as hidden.
 						if(LC[i].body == null) LC[i].body = "";
-						// Type -2 is a permissions error entry. Its title and body are replaced,
+						// A permissions error entry has its title and body replaced,
 						// and permissions must hold at least three flags. Each false flag adds its
 						// permission name to a comma-separated list. For example, flags {false,
 						// true, false} give "manage_notifications,read_requests".
-						if(LC[i].type == -2){
+						if(LC[i].type == Costanti.NOTIF_TYPE_PERM_ERR){
 							LC[i].permissions = par[i].getBooleanArray("permissions"); 
 							LC[i].titolo = act.getString(R.string.fb_notif_perm_err_titl);
 							String perm = "";
@@ -190,12 +191,12 @@ public class notif_adapter{
 				}
 				int obj = 0;
 				if (LC !=null)obj = LC.length;
-				// Type 0 entries are shown only when href starts with "http", because the click
-				// handler only navigates in that case. Entries of every other type are always
+				// General notifications are shown only when href starts with "http", because the
+				// click handler only navigates in that case. Entries of every other type are always
 				// shown.
 				for(int i = 0; i<obj;i++){
-					if ((LC[i] != null && LC[i].type == 0 && LC[i].href != null && (LC[i].href.startsWith("http"))) ||
-							(LC[i] != null && LC[i].type != 0)){
+					if ((LC[i] != null && LC[i].type == Costanti.NOTIF_TYPE_GENERAL_NOTIF && LC[i].href != null && (LC[i].href.startsWith("http"))) ||
+							(LC[i] != null && LC[i].type != Costanti.NOTIF_TYPE_GENERAL_NOTIF)){
 						publishProgress(LC[i]);
 					}
 				}
@@ -292,11 +293,12 @@ public class notif_adapter{
 			
 			final Notifiche item = getItem(position);		
 			
-			// Type -2 shows the error icon. Types -1 and 0 load the sender's picture by fromId.
+			// A permissions error shows the error icon. Friend requests and general notifications
+			// load the sender's picture by fromId.
 			// All other types show the messages icon.
-			if (item.type == -2){
+			if (item.type == Costanti.NOTIF_TYPE_PERM_ERR){
 				viewHolder.AvatarView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_notif_error));
-			}else if(item.type == -1 || item.type == 0){
+			}else if(item.type == Costanti.NOTIF_TYPE_FRIEND_REQ || item.type == Costanti.NOTIF_TYPE_GENERAL_NOTIF){
 				AQuery aq = listAq.recycle(convertView);
 				Utili.setImageToView(aq, viewHolder.AvatarView, item.fromId, AvatHeight);
 			}else{
@@ -347,7 +349,7 @@ public class notif_adapter{
 					// The position comes from the content description set in getView. This case
 					// applies to whole-row clicks.
 					final Notifiche pi = getItem(Integer.parseInt((String) v.getContentDescription()));
-					if(pi.type == 0){
+					if(pi.type == Costanti.NOTIF_TYPE_GENERAL_NOTIF){
 						if (pi.href != null && (pi.href.startsWith("http"))){
 							String postId;
 							// This is the index just after "?", or 0 when there is none, so the
@@ -410,18 +412,18 @@ public class notif_adapter{
 						}
 					}else if (pi.type > 0){
 						fbApi.mostraMessaggi(context, "me");
-					}else if (pi.type == -1){
+					}else if (pi.type == Costanti.NOTIF_TYPE_FRIEND_REQ){
 						fbApi.inviaRichAmicizia(context, pi.fromId);
-					}else if (pi.type == -2){
+					}else if (pi.type == Costanti.NOTIF_TYPE_PERM_ERR){
 						eseguiLogin();
 					}
 					break;
 				case R.id.fb_notif_avatar:
 					// The position comes from the Integer tag set in getView.
 					final Notifiche pi2 = getItem((Integer) v.getTag());
-					if(pi2.type == -2){
+					if(pi2.type == Costanti.NOTIF_TYPE_PERM_ERR){
 						eseguiLogin();
-					}else if(pi2.type == -1 || pi2.type == 0){
+					}else if(pi2.type == Costanti.NOTIF_TYPE_FRIEND_REQ || pi2.type == Costanti.NOTIF_TYPE_GENERAL_NOTIF){
 						fbApi.mostraProfilo(context, pi2.fromId, "");
 					}else{
 						fbApi.mostraMessaggi(context, "me");

@@ -16,6 +16,7 @@ import com.daltelor.stream.BackRemService;
 import com.daltelor.stream.R;
 import com.daltelor.stream.Utili;
 import com.daltelor.stream.preferences;
+import com.daltelor.stream.utili.Costanti;
 import com.daltelor.stream.utili.DbCache;
 import com.daltelor.stream.utili.FbError;
 import com.daltelor.stream.utili.MySession;
@@ -447,7 +448,7 @@ public class BackService extends IntentService {
 						}
 						items[i] = new Bundle();
 						not[i] = new String();
-						items[i].putInt("type", 0);
+						items[i].putInt("type", Costanti.NOTIF_TYPE_GENERAL_NOTIF);
 						String _id = JO.optString("notification_id");
 						items[i].putString("id", _id);
 						not[i] = _id;
@@ -519,7 +520,7 @@ public class BackService extends IntentService {
 					}
 					if (nm > 0) {
 						items[notifCount] = new Bundle();
-						items[notifCount].putInt("type", 0 + nm);
+						items[notifCount].putInt("type", nm);
 						String st;
 						if (nm == 1) {
 							st = getString(R.string.fb_notif_1mess_unread);
@@ -576,7 +577,7 @@ public class BackService extends IntentService {
 						ami[i] = st;
 						items[i + notifCount + messCount].putString("fromId", st);
 						items[i + notifCount + messCount].putString("fromName", name);
-						items[i + notifCount + messCount].putInt("type", -1);
+						items[i + notifCount + messCount].putInt("type", Costanti.NOTIF_TYPE_FRIEND_REQ);
 						items[i + notifCount + messCount].putString("titolo",
 								name + " " + getString(R.string.fb_notif_rich_amic));
 						items[i + notifCount + messCount].putString("body", body);
@@ -612,7 +613,7 @@ public class BackService extends IntentService {
 					// notifications, mail and requests are allowed.
 					if (err != 0) {
 						items[itemCount - 1] = new Bundle();
-						items[itemCount - 1].putInt("type", -2);
+						items[itemCount - 1].putInt("type", Costanti.NOTIF_TYPE_PERM_ERR);
 						boolean[] bool = { perm_notif, perm_mail, perm_friends };
 						items[itemCount - 1].putBooleanArray("permissions", bool);
 						items[itemCount - 1].putString("date", "");

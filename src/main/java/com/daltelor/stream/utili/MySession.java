@@ -21,7 +21,7 @@ public class MySession extends Session {
 	private String name;
 	private String perm;
 
-	private static String FB_KEY = "facebook-session";
+	private static String FB_KEY = Costanti.SESSION_KEY;
 
 	/**
 	 * Built once when the class loads, so Utili.cont must already be set before MySession is first
@@ -112,7 +112,7 @@ public class MySession extends Session {
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString(UID, "");
 			editor.putString(NAME, "");
-			editor.putString("permission", "");
+			editor.putString(Costanti.FB_PERMISSION, "");
 			editor.commit();
 		}
 	}
@@ -123,7 +123,7 @@ public class MySession extends Session {
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(UID, uid);
 		editor.putString(NAME, name);
-		editor.putString("permission", perm);
+		editor.putString(Costanti.FB_PERMISSION, perm);
 		editor.commit();
 	}
 
@@ -135,7 +135,7 @@ public class MySession extends Session {
 				Context.MODE_PRIVATE);
 		uid = sp.getString(UID, null);
 		name = sp.getString(NAME, null);
-		perm = sp.getString("permission", null);
+		perm = sp.getString(Costanti.FB_PERMISSION, null);
 	}
 
 }
