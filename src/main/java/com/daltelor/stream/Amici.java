@@ -7,6 +7,7 @@ import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -199,7 +200,7 @@ public class Amici extends AdsActivity implements TextWatcher, MenuItem.OnMenuIt
 		{
 		case R.id.fb_amici_btnok:
 			String amici = "";
-			int RESULT = 0;
+			int RESULT = RESULT_CANCELED;
 			Boolean first = true;
 			simpleadapter.Amici am;
 			final int count = amAd.endLess.getCount();
@@ -207,9 +208,9 @@ public class Amici extends AdsActivity implements TextWatcher, MenuItem.OnMenuIt
 			{
 				for (int i = 0; i < count; i++)
 				{
-					// Rows of view type -1 are not simpleadapter.Amici items and must be skipped
+					// Ignored rows are not simpleadapter.Amici items and must be skipped
 					// before the cast.
-					if (amAd.endLess.getItemViewType(i) == -1)
+					if (amAd.endLess.getItemViewType(i) == Adapter.IGNORE_ITEM_VIEW_TYPE)
 						continue;
 					am = (simpleadapter.Amici) amAd.endLess.getItem(i);
 					if (am.check)
@@ -220,10 +221,10 @@ public class Amici extends AdsActivity implements TextWatcher, MenuItem.OnMenuIt
 						amici += am.id;
 					}
 				}
-				// -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED. The result is OK only if
-				// something is checked. For example, checked IDs 12 and 34 give "12,34".
+				// The result is OK only if something is checked. For example, checked IDs 12 and 34
+				// give "12,34".
 				if (!first)
-					RESULT = -1;
+					RESULT = RESULT_OK;
 			}
 
 			String pkg = getPackageName();

@@ -138,7 +138,7 @@ public class Messaggio extends AdsActivity implements View.OnClickListener, Menu
 			// recipient, and the granted permissions include "xmpp_login"; otherwise it replies
 			// through the message API, with no recipient id for multi-recipient threads.
 			if(preferences.SEND_PM_CHAT && !messoAd.MultiRecipients &&
-					Utili.getPermissions(this)!=null && Utili.getPermissions(this).has("xmpp_login")) fbApi.mostraSendMessage(this, FromID, FromName, null, 0);
+					Utili.getPermissions(this)!=null && Utili.getPermissions(this).has("xmpp_login")) fbApi.mostraSendMessage(this, FromID, FromName, null, ACT_SEND_MESS);
 			else
 				if(!messoAd.MultiRecipients) fbApi.rispondiMessaggio(this, FromID);
 				else fbApi.rispondiMessaggio(this, null);

@@ -489,10 +489,10 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 			break;
 
 		case ACT_LOGIN:
-			// A result code of 0 (RESULT_CANCELED) closes the screen. Otherwise the session and
+			// RESULT_CANCELED closes the screen. Otherwise the session and
 			// preferences are reloaded and onCreate runs again with no saved state, so it now
 			// takes the logged-in branch.
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				finish();
 			} else {
 				Utili.loadSession(true, this);

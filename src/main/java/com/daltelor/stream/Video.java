@@ -301,9 +301,9 @@ public class Video extends AdsActivity implements View.OnClickListener,MenuItem.
 		// this view.
 		if(vh.imgView.getBackground()!=null)vh.imgView.getBackground().setCallback(null);
 		vh.imgView.setImageBitmap(null);
-		// -2 is WRAP_CONTENT and -1 is FILL_PARENT; this restores the image's default size.
-		vh.imgView.getLayoutParams().height=-2;//ViewGroup.LayoutParams.WRAP_CONTENT;
-		vh.imgView.getLayoutParams().width=-1;//ViewGroup.LayoutParams.FILL_PARENT;
+		// This restores the image's default size.
+		vh.imgView.getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;
+		vh.imgView.getLayoutParams().width=ViewGroup.LayoutParams.FILL_PARENT;
 		ft.tags.clear();ft.Stags=null;
 		vh.tagsView.setText("");
 		commAd.commArrayAdapter.clear();
@@ -377,10 +377,10 @@ public class Video extends AdsActivity implements View.OnClickListener,MenuItem.
 		
 				if(!tags_2.equals("")){
 					vh.tagsView.setText(tags_2);
-					// -2 is WRAP_CONTENT, which shows the tag row. Height 0 in the else branch
+					// WRAP_CONTENT shows the tag row. Height 0 in the else branch
 					// hides it when there are no tags.
-					vh.tagsTextView.getLayoutParams().height=-2;//ViewGroup.LayoutParams.WRAP_CONTENT;
-					vh.tagsView.getLayoutParams().height=-2;//ViewGroup.LayoutParams.WRAP_CONTENT;
+					vh.tagsTextView.getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;
+					vh.tagsView.getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;
 				}else{
 					vh.tagsTextView.getLayoutParams().height=0;
 					vh.tagsView.getLayoutParams().height=0;

@@ -160,7 +160,7 @@ public class FileIO {
 	}
 	
 	/**
-	 * Overwrites the private file (mode 0) and does nothing when text is null. IO errors are only
+	 * Overwrites the private file and does nothing when text is null. IO errors are only
 	 * printed.
 	 */
 	public static void stringToFile(Context cnt, String text, String nFile) {
@@ -168,7 +168,7 @@ public class FileIO {
 		BufferedWriter bf = null;
 		if (text != null) {
 			try {
-				fo = cnt.openFileOutput(nFile, 0);
+				fo = cnt.openFileOutput(nFile, Context.MODE_PRIVATE);
 				bf = new BufferedWriter(new FileWriter(fo.getFD()));
 				bf.write(text);
 				bf.flush();
