@@ -313,7 +313,7 @@ public class Checkin extends AdsActivity implements View.OnClickListener,MenuIte
 			if(post.tags==null) break;
 			// The dialog rows follow the tags array order, so onToMenuClick can use the row index
 			// to find the tag.
-			String[] items=new String[post.tags.length];;
+			String[] items=new String[post.tags.length];
 
 			for(int i = 0;i<items.length;i++){
 				items[i] = new String(post.tags[i].name);

@@ -257,7 +257,7 @@ public class Checkins extends AdsActivity implements
 				for (int i = 0; i < n; i++) {
 					try {
 						JSONObject JO = arr_am.getJSONObject(i);
-						items[i] = (CheckinOb) new CheckinOb(JO);
+						items[i] = new CheckinOb(JO);
 					} catch (JSONException e) {
 						// One bad entry leaves a null slot, and the UI loop skips it, so the other
 						// entries still show.

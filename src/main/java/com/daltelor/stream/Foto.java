@@ -199,8 +199,7 @@ public class Foto extends AdsActivity implements OnClickListener, OnMenuItemClic
 	private boolean savePhoto() {
 		boolean res=false;
 		AQuery aq=new AQuery(this);
-		File tmp_f=null;
-		tmp_f=aq.getCachedFile(photo.source);
+		File tmp_f=aq.getCachedFile(photo.source);
 		// Only an image already in the AQuery cache can be saved; nothing is downloaded here.
 		if(tmp_f==null) return false;
 		// The file name is the last path segment of the source URL with any query string removed,

@@ -181,7 +181,6 @@ public class FullImage extends Activity {
      * x=25 and y=50 give a centre of (200,300) and a 100px square (radius 50).
      */
     private void handleTag(tags tag){
-    	float mScale = 1.f;
     	Matrix mImageMatrix = views.mImageView.getImageMatrix();
     	int width = mBitmap.getWidth();
 		int height = mBitmap.getHeight();
@@ -197,16 +196,11 @@ public class FullImage extends Activity {
 		// tag coordinates are percentages of the image size
 		midPoint.x = width / 100f * x;
 		midPoint.y = height / 100f * y;
-		midPoint.x *= mScale;
-		midPoint.y *= mScale;
 		int midX = (int) midPoint.x;
 		int midY = (int) midPoint.y;
         
 		final HighlightView hv = new HighlightView(views.mImageView);
-        final int width0 = width;
-        final int height0 = height;
-        
-        Rect imageRect = new Rect(0, 0, width0, height0);
+        Rect imageRect = new Rect(0, 0, width, height);
         
         RectF cropRect = new RectF(midX,midY,midX,midY);
         cropRect.inset(-radius, -radius);

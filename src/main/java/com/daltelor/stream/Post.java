@@ -275,9 +275,7 @@ public class Post extends AdsActivity implements View.OnClickListener,MenuItem.O
 				}
 				public void onIOException(IOException e) {
 				}
-				public void onComplete(final likes.like likeInfo) {
-					
-					final likes.like lk = likeInfo;
+				public void onComplete(final likes.like lk) {
 					
 					 final AlertDialog.Builder builder = new AlertDialog.Builder(act);
 				     builder.setCancelable(true);

@@ -172,7 +172,7 @@ public class Pubb_checkin extends Activity implements DialogInterface.OnClickLis
     			// toggle's tag and is read at send time, and a cancelled pick clears both the tag
     			// and the checked state.
     			vh.btn_tags.setTag(data.getExtras().getString(getPackageName() + "id"));
-    			log.LogI("Lista amici taggati: " + (String)vh.btn_tags.getTag());
+    			log.LogI("Lista amici taggati: " + vh.btn_tags.getTag());
     		} else {
     			vh.btn_tags.setTag(null);
     			vh.btn_tags.setChecked(false);

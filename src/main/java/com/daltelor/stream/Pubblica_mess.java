@@ -469,7 +469,7 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 		case ACT_FRIENDS_EVE:
 			if (resultCode == RESULT_OK) {
 				this.vh.eveInv.setTag(data.getExtras().getString(getPackageName() + "id"));
-				log.LogI("Lista invitati: " + (String) this.vh.eveInv.getTag());
+				log.LogI("Lista invitati: " + this.vh.eveInv.getTag());
 			} else {
 				// When the picker is cancelled the toggle is unchecked, so the state shown matches
 				// an empty invitee list.
@@ -481,7 +481,7 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 		case ACT_FRIENDS_TAG:
 			if (resultCode == RESULT_OK) {
 				this.vh.tags.setTag(data.getExtras().getString(getPackageName() + "id"));
-				log.LogI("Lista amici taggati: " + (String) this.vh.tags.getTag());
+				log.LogI("Lista amici taggati: " + this.vh.tags.getTag());
 			} else {
 				this.vh.tags.setTag(null);
 				this.vh.tags.setChecked(false);
@@ -531,8 +531,8 @@ public class Pubblica_mess extends Activity implements View.OnClickListener, Tex
 			// A post to someone who is neither the user nor a session profile, started from a
 			// user profile, goes through the feed dialog. The dialog only takes the link
 			// fields; the message, privacy and tags are not sent.
-			if (!Utili.session.containsKey((String) this.vh.btnTo.getTag())
-					&& !Utili.getMyID().equals((String) this.vh.btnTo.getTag()) && this.prof_type == Costanti.PROFILE_TYPE_USER) {
+			if (!Utili.session.containsKey(this.vh.btnTo.getTag())
+					&& !Utili.getMyID().equals(this.vh.btnTo.getTag()) && this.prof_type == Costanti.PROFILE_TYPE_USER) {
 				// lauch feed dialog
 				FbDialog fbD = new FbDialog(this.cnt);
 

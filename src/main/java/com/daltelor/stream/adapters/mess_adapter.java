@@ -383,7 +383,7 @@ public class mess_adapter implements View.OnClickListener
 	        viewHolder.Btnext.setTag(position);
 	        viewHolder.CheckView.setTag(position);
 	        
-	        Messaggi item = (Messaggi) getItem(position);
+	        Messaggi item = getItem(position);
 	        
 	        // The same layout serves both kinds of row: normal rows show the message table, and
 	        // the paging marker shows only the next button.
@@ -442,7 +442,7 @@ public class mess_adapter implements View.OnClickListener
 	        // after rows are removed.
 	        if(n<getCount())
 	        {
-	        	Messaggi pi = (Messaggi)getItem(n);
+	        	Messaggi pi = getItem(n);
 	        	switch(v.getId())
 		        {
 	        		case R.id.fb_mess_Avatar:

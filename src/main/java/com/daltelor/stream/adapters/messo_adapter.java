@@ -133,14 +133,14 @@ public class messo_adapter implements View.OnClickListener {
 			for (int i = 0; i< n ; i++) {
 				// Rows are published one at a time, so the list grows on the UI thread while
 				// parsing continues here.
-				publishProgress((messo_adapter.Messaggio) ListaComm[i]);
+				publishProgress(ListaComm[i]);
 			}
 			return null;
 		}
 
 		protected void onProgressUpdate(Messaggio... values) {
 			if (isrunning)
-				messoArrayAdapter.add((Messaggio) values[0]);
+				messoArrayAdapter.add(values[0]);
 			super.onProgressUpdate(values);
 		}
 

@@ -447,7 +447,6 @@ public class BackService extends IntentService {
 							continue;
 						}
 						items[i] = new Bundle();
-						not[i] = new String();
 						items[i].putInt("type", Costanti.NOTIF_TYPE_GENERAL_NOTIF);
 						String _id = JO.optString("notification_id");
 						items[i].putString("id", _id);
@@ -555,7 +554,6 @@ public class BackService extends IntentService {
 						// Friend requests start at notifCount + messCount, right after the
 						// optional message summary row.
 						items[i + notifCount + messCount] = new Bundle();
-						ami[i] = new String();
 						String st = "";
 						String name = "";
 						String date = "";

@@ -147,7 +147,6 @@ public class FileIO {
 	}
 	
 	public static String streamToString(InputStream is) throws IOException {
-		String ret;
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		byte b[] = new byte[1024];
 		int len;
@@ -155,8 +154,7 @@ public class FileIO {
 			bout.write(b, 0, len);
 		}
 		is.close();
-		ret = bout.toString();
-		return ret;
+		return bout.toString();
 	}
 	
 	/**

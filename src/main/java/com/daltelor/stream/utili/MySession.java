@@ -91,8 +91,7 @@ public class MySession extends Session {
 
 		@Override
 		public Bundle load() {
-			Bundle b = super.load();
-			return b;
+			return super.load();
 		}
 
 		@Override
