@@ -107,12 +107,12 @@ public class Cerca extends Activity implements View.OnClickListener, TabHost.OnT
 
 	}
 	private View addSection(String caption) {
-		View caption2x=((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE))
+		View row=((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE))
 		.inflate(R.layout.invitati_caption, null);
 
-		((TextView) caption2x).setText(caption);
+		((TextView) row).setText(caption);
 
-		return(caption2x);
+		return(row);
 	}
 	public void eveCallback(String url, String response, AjaxStatus status) {
 		eventAD.eveCallback(url, response, status);

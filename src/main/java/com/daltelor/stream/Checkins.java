@@ -239,24 +239,24 @@ public class Checkins extends AdsActivity implements
 			}
 
 			public void run() {
-				JSONArray arr_am = null;
+				JSONArray arr_check = null;
 
 				try {
-					arr_am = obj_check.getJSONArray("data");
+					arr_check = obj_check.getJSONArray("data");
 				} catch (JSONException e) {
 					e.printStackTrace();
 					return;
 				}
 				
-				if (arr_am != null)
-					n = arr_am.length();
+				if (arr_check != null)
+					n = arr_check.length();
 				// If "data" is missing, run has already returned. An empty array gives n = 0 and
 				// nothing is posted.
 				final CheckinOb items[] = new CheckinOb[n];
 
 				for (int i = 0; i < n; i++) {
 					try {
-						JSONObject JO = arr_am.getJSONObject(i);
+						JSONObject JO = arr_check.getJSONObject(i);
 						items[i] = new CheckinOb(JO);
 					} catch (JSONException e) {
 						// One bad entry leaves a null slot, and the UI loop skips it, so the other

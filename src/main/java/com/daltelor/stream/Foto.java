@@ -531,7 +531,7 @@ public class Foto extends AdsActivity implements OnClickListener, OnMenuItemClic
 
 	private class setFoto extends ParallelAsyncTask<Void, Photo, Void>{
 		//appena scaricato aggiorna i dati visibili a schermo	
-		private String tags_2="",id="",source="";
+		private String tagNames="",id="",source="";
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -591,12 +591,12 @@ public class Foto extends AdsActivity implements OnClickListener, OnMenuItemClic
 						tag.x=ob.optString("x");
 						tag.y=ob.optString("y");
 						photo.tags.add(tag);
-						tags_2+=tag.name+",";
+						tagNames+=tag.name+",";
 					}
 					// This drops the trailing comma from the joined tag names, so "a,b," becomes
 					// "a,b".
-					if(tags_2.length()!=0)
-						tags_2=tags_2.substring(0, tags_2.length()-1);
+					if(tagNames.length()!=0)
+						tagNames=tagNames.substring(0, tagNames.length()-1);
 				}
 				publishProgress(photo);
 			}
@@ -615,8 +615,8 @@ public class Foto extends AdsActivity implements OnClickListener, OnMenuItemClic
 				if(ListaFotoID!=null){
 					views.posView.setText((String.format("%d/%d",meValues.position,ListaFotoID.size())));
 				}
-				if(!tags_2.equals("")){
-					views.tagsView.setText(tags_2);
+				if(!tagNames.equals("")){
+					views.tagsView.setText(tagNames);
 					views.tagsTextView.getLayoutParams().height=LayoutParams.WRAP_CONTENT;
 					views.tagsView.getLayoutParams().height=LayoutParams.WRAP_CONTENT;
 				}

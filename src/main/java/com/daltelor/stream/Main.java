@@ -88,8 +88,8 @@ public class Main extends Activity implements View.OnClickListener, MenuItem.OnM
 	    boolean sess_scad = !Utili.loadSession(false, this);
 	    boolean sess_in_scad = Utili.isSessionInExpiring();      
  	    SharedPreferences settings = getSharedPreferences(Costanti.SESSION_KEY, MODE_PRIVATE);
-        String token = settings.getString(Costanti.FB_PERMISSION, null);
-        boolean perm_manc = !permissionOk(Login.PERMISSIONS, token);
+        String perm = settings.getString(Costanti.FB_PERMISSION, null);
+        boolean perm_manc = !permissionOk(Login.PERMISSIONS, perm);
          
 	    if (sess_scad || perm_manc) {
 	      	login(false, true);		            	  

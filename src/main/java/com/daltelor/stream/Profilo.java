@@ -193,8 +193,8 @@ public class Profilo extends AdsActivity implements OnTabChangeListener, OnClick
 	}
 
 	private View addSection(String title){
-		LayoutInflater x = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = x.inflate(R.layout.invitati_caption, null);
+		LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View view = inflater.inflate(R.layout.invitati_caption, null);
 		((TextView)view).setText(title);
         return view;
     }

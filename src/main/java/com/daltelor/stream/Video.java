@@ -309,7 +309,7 @@ public class Video extends AdsActivity implements View.OnClickListener,MenuItem.
 		commAd.commArrayAdapter.clear();
 	}
 	private class setFoto extends ParallelAsyncTask<Void, foto, Void>{
-		private String tags_2="";
+		private String tagNames="";
 		private String picture="";
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -354,10 +354,10 @@ public class Video extends AdsActivity implements View.OnClickListener,MenuItem.
 							tg.x=ob.optString("x");
 							tg.y=ob.optString("y");
 							Video.this.ft.tags.add(tg);
-							tags_2+=tg.name+",";
+							tagNames+=tg.name+",";
 						}
-						if(tags_2.length()!=0)
-							tags_2=tags_2.substring(0, tags_2.length()-1);
+						if(tagNames.length()!=0)
+							tagNames=tagNames.substring(0, tagNames.length()-1);
 					}
 				}
 				// Hands ft to onProgressUpdate so the text views are filled on the UI thread
@@ -375,8 +375,8 @@ public class Video extends AdsActivity implements View.OnClickListener,MenuItem.
 				vh.fromView.setText(fto.fromName);
 				vh.crView.setText(Utili.renderDateStampLocale(fto.cr_time,null));
 		
-				if(!tags_2.equals("")){
-					vh.tagsView.setText(tags_2);
+				if(!tagNames.equals("")){
+					vh.tagsView.setText(tagNames);
 					// WRAP_CONTENT shows the tag row. Height 0 in the else branch
 					// hides it when there are no tags.
 					vh.tagsTextView.getLayoutParams().height=ViewGroup.LayoutParams.WRAP_CONTENT;

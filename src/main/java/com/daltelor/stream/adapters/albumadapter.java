@@ -175,7 +175,7 @@ public class albumadapter {
 	}
 
 	private class AlbumAdapter extends ArrayAdapter<Album> implements View.OnClickListener {
-		private int resource, ImgHeight;
+		private int resource, ImgWidth;
 		private LayoutInflater inflater;
 		private Context context;
 		private AQuery listAq;
@@ -197,7 +197,7 @@ public class albumadapter {
 				viewHolder.ImgView = (ImageView) convertView.findViewById(R.id.fb_album_pict);
 				// Image width is read once from the first inflated row and reused as the size for
 				// every row.
-				ImgHeight = viewHolder.ImgView.getLayoutParams().width;
+				ImgWidth = viewHolder.ImgView.getLayoutParams().width;
 				viewHolder.NameView = (TextView) convertView.findViewById(R.id.fb_album_name);
 				viewHolder.DescrView = (TextView) convertView.findViewById(R.id.fb_album_descr);
 				viewHolder.LocView = (TextView) convertView.findViewById(R.id.fb_album_loc);
@@ -215,7 +215,7 @@ public class albumadapter {
 			Album item = getItem(position);
 			// Recycling the AQuery on this row ties image loads to the reused view.
 			AQuery aq = listAq.recycle(convertView);
-			Utili.setImageToView(aq, viewHolder.ImgView, item.id, ImgHeight);
+			Utili.setImageToView(aq, viewHolder.ImgView, item.id, ImgWidth);
 			viewHolder.NameView.setText(item.name);
 			if (!item.description.equals("")) {
 				viewHolder.DescrView.setText(item.description);

@@ -212,7 +212,7 @@ public class compl_adapter {
 		private Activity context;
 		private int resource;
 		private AQuery listAq;
-		private int AvatHeight;
+		private int AvatWidth;
 		
 		public ComplAdapter(Activity context, int resourceId, List<Amici> objects) {
 			super(context, resourceId, objects);
@@ -241,7 +241,7 @@ public class compl_adapter {
 				
 				viewHolder.AvatarView = (ImageView) convertView.findViewById(R.id.fb_compl_img);
 				//Setto dimensioni correette x immagine
-				AvatHeight=viewHolder.AvatarView.getLayoutParams().width; //Can also be match_parent or wrap_content
+				AvatWidth=viewHolder.AvatarView.getLayoutParams().width; //Can also be match_parent or wrap_content
 				
 				viewHolder.NameView = (TextView) convertView.findViewById(R.id.fb_compl_name);
 				viewHolder.ComplView = (TextView) convertView.findViewById(R.id.fb_compl_date);
@@ -262,7 +262,7 @@ public class compl_adapter {
 			//Recupero l'item
 			Amici item = getItem(position);
 			AQuery aq = listAq.recycle(convertView);
-			Utili.setImageToView(aq, viewHolder.AvatarView, item.pict,AvatHeight);
+			Utili.setImageToView(aq, viewHolder.AvatarView, item.pict,AvatWidth);
 			viewHolder.NameView.setText(item.name);
 			viewHolder.ComplView.setText(item.compl);
 			viewHolder.LayView.setVisibility(View.VISIBLE);

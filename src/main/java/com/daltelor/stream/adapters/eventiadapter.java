@@ -176,7 +176,7 @@ public class eventiadapter implements View.OnClickListener {
         private Context context;
         private String UserId;
         private AQuery listAq;
-        private int AvatHeight;
+        private int AvatWidth;
 
         public EvAdapter(Activity context, int resourceId, List<Eventi> objects, View.OnClickListener BtnNextListener, String UserID) {
             super(context, resourceId, objects);
@@ -196,7 +196,7 @@ public class eventiadapter implements View.OnClickListener {
                 viewHolder.AvatarView = (ImageView)convertView.findViewById(R.id.fb_eventi_img);
                 // The avatar size is taken from the layout width of the first inflated row and
                 // reused for every image.
-                AvatHeight = viewHolder.AvatarView.getLayoutParams().width;
+                AvatWidth = viewHolder.AvatarView.getLayoutParams().width;
                 viewHolder.NameView = (TextView)convertView.findViewById(R.id.fb_eventi_name);
                 viewHolder.DateView = (TextView)convertView.findViewById(R.id.fb_eventi_start);
                 viewHolder.LocView = (TextView)convertView.findViewById(R.id.fb_eventi_loc);
@@ -220,7 +220,7 @@ public class eventiadapter implements View.OnClickListener {
 	            // recycle binds AQuery to this row, so a reused row does not keep loading an
 	            // earlier image.
 	            AQuery aq = listAq.recycle(convertView);
-	            Utili.setImageToView(aq, viewHolder.AvatarView, item.picture, AvatHeight);
+	            Utili.setImageToView(aq, viewHolder.AvatarView, item.picture, AvatWidth);
 	            viewHolder.NameView.setText(item.name);
 	            viewHolder.LocView.setText(item.location);
 	            viewHolder.DateView.setText(item.startdate);
@@ -251,7 +251,7 @@ public class eventiadapter implements View.OnClickListener {
     } // class EvAdapter
 	
     private class setEv implements Runnable {
-    	private Eventi[] ListaComm = null;
+    	private Eventi[] ListaEventi = null;
     	private JSONObject jo = null;
     	
     	public setEv(JSONObject jo) {
@@ -261,7 +261,7 @@ public class eventiadapter implements View.OnClickListener {
     	@Override
 		public void run() {
         	try {
-    			ListaComm = getEventi(jo);
+    			ListaEventi = getEventi(jo);
     		} catch (JSONException e) {
     			e.printStackTrace();
     		} 
@@ -271,10 +271,10 @@ public class eventiadapter implements View.OnClickListener {
 				public void run() {
 					// n starts at -1 so the loop does nothing when parsing failed.
 					int n = -1;
-					if(ListaComm != null) 
-						n = ListaComm.length;
+					if(ListaEventi != null) 
+						n = ListaEventi.length;
 					for(int i = 0; i < n; ++i)
-						evArrayAdapter.add( ListaComm[i] );
+						evArrayAdapter.add( ListaEventi[i] );
 				}
 	    	});
     	}

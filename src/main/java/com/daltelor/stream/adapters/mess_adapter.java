@@ -42,7 +42,7 @@ public class mess_adapter implements View.OnClickListener
 	private setProgressBar PB;
 	private Activity act;
 	private int folder;
-	private JSONObject obj_comm;
+	private JSONObject obj_mess;
 
     private boolean isrunning=true;
 	
@@ -78,7 +78,7 @@ public class mess_adapter implements View.OnClickListener
 		{
 			try 
 			{
-				obj_comm=Qapi.parseJson(json, act);
+				obj_mess=Qapi.parseJson(json, act);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 				return;
@@ -87,7 +87,7 @@ public class mess_adapter implements View.OnClickListener
 				return;
 			}
 			
-			if(obj_comm!=null)
+			if(obj_mess!=null)
 			{
                 // Only the first load clears the list. Later pages are appended after the existing
                 // rows.
@@ -326,7 +326,7 @@ public class mess_adapter implements View.OnClickListener
 	    private View.OnClickListener BtnNextListener_;
 	    
 	    private AQuery listAq;
-	    private int AvatHeight;
+	    private int AvatWidth;
 	    private Context context;
 	    private final String To=getContext().getResources().getString(R.string.fb_to)+" ";
 	   
@@ -356,7 +356,7 @@ public class mess_adapter implements View.OnClickListener
 	            viewHolder.AvatarView = (ImageView) convertView.findViewById(R.id.fb_mess_Avatar);
 
                 // The avatar's layout width is kept and used as the image size for every row.
-                AvatHeight=viewHolder.AvatarView.getLayoutParams().width;
+                AvatWidth=viewHolder.AvatarView.getLayoutParams().width;
 	            
 	            viewHolder.SubjView = (TextView) convertView.findViewById(R.id.fb_mess_subj);
 	            viewHolder.FromView = (TextView) convertView.findViewById(R.id.fb_mess_from);
@@ -403,7 +403,7 @@ public class mess_adapter implements View.OnClickListener
 
 	        	AQuery aq = listAq.recycle(convertView);
 	        	
-	        	Utili.setImageToView(aq,viewHolder.AvatarView,item.fromPict.equals("")?item.fromId:item.fromPict,AvatHeight);
+	        	Utili.setImageToView(aq,viewHolder.AvatarView,item.fromPict.equals("")?item.fromId:item.fromPict,AvatWidth);
 	            
 	            viewHolder.SubjView.setText(item.Subject);
 	            
@@ -502,33 +502,33 @@ public class mess_adapter implements View.OnClickListener
 		@Override
 	    protected Void doInBackground(Object... params) 
         {
-        	Messaggi[] ListaComm=null;
+        	Messaggi[] ListaMess=null;
             
 			try 
 			{
-				ListaComm=getMessaggi(act,obj_comm);
+				ListaMess=getMessaggi(act,obj_mess);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
         	
         	// Drops the parsed response once it has been turned into items.
-        	obj_comm=null;
+        	obj_mess=null;
 			
 			// The loop stops before the last slot, so the paging marker is not published with the
 			// threads.
 			int n=-1;
-			if (ListaComm!=null)
-				n=ListaComm.length-1;
+			if (ListaMess!=null)
+				n=ListaMess.length-1;
 
 			for(int i=0; i<n; i++)
-        		publishProgress(ListaComm[i]);
+        		publishProgress(ListaMess[i]);
         	
         	if(n!=-1)
         	{
         		// The marker becomes a "next" row only when a next link was parsed. Otherwise the
         		// list simply ends.
-        		if(ListaComm[n].isNext && ListaComm[n].NextStr!=null)
-        			publishProgress(ListaComm[n]);
+        		if(ListaMess[n].isNext && ListaMess[n].NextStr!=null)
+        			publishProgress(ListaMess[n]);
         	}
 
             return null;

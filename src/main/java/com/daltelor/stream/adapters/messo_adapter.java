@@ -118,9 +118,9 @@ public class messo_adapter implements View.OnClickListener {
 
 		@Override
 		protected Void doInBackground(Object... params) {
-			Messaggio[] ListaComm = null;
+			Messaggio[] ListaMess = null;
 			try {
-				ListaComm = getMessaggio((JSONObject) params[0]);
+				ListaMess = getMessaggio((JSONObject) params[0]);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -128,12 +128,12 @@ public class messo_adapter implements View.OnClickListener {
 			// built.
 			obj_messo = null;
 			int n = -1;
-			if (ListaComm != null)
-				n = ListaComm.length; 
+			if (ListaMess != null)
+				n = ListaMess.length; 
 			for (int i = 0; i< n ; i++) {
 				// Rows are published one at a time, so the list grows on the UI thread while
 				// parsing continues here.
-				publishProgress(ListaComm[i]);
+				publishProgress(ListaMess[i]);
 			}
 			return null;
 		}
@@ -268,7 +268,7 @@ public class messo_adapter implements View.OnClickListener {
 		private LayoutInflater inflater;
 		private Context context;
 		private View.OnClickListener BtnNextListener_;
-		private int AvatHeight;
+		private int AvatWidth;
 		private AQuery listAq;
 
 		public MessoAdapter(Context _context, int _resource,
@@ -291,7 +291,7 @@ public class messo_adapter implements View.OnClickListener {
 						.findViewById(R.id.fb_messo_Avatar);
 				// The width, not the height, is stored as the avatar size and handed to the image
 				// loader.
-				AvatHeight = viewHolder.AvatarView.getLayoutParams().width;
+				AvatWidth = viewHolder.AvatarView.getLayoutParams().width;
 				viewHolder.FromView = (TextView) convertView
 						.findViewById(R.id.fb_messo_from);
 				viewHolder.MessView = (TextView) convertView
@@ -326,7 +326,7 @@ public class messo_adapter implements View.OnClickListener {
 				AQuery aq = listAq.recycle(convertView);
 				Utili.setImageToView(aq,viewHolder.AvatarView, 
 						!item.fromPict.equals("") ? item.fromPict : item.fromId
-						,AvatHeight);
+						,AvatWidth);
 
 				viewHolder.FromView.setText(item.fromName);
 				viewHolder.MessView.setText(item.message);

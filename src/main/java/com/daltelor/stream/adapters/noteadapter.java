@@ -174,18 +174,18 @@ public class noteadapter {
 
 		@Override
 		protected Void doInBackground(Object... params) {
-			Note[] ListaAlbums = null;
+			Note[] ListaNote = null;
 			JSONObject obj_note = (JSONObject) params[0];
 			try {
-				ListaAlbums = getNote(obj_note);
+				ListaNote = getNote(obj_note);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			int n = 0;
-			if (ListaAlbums != null)
-				n = ListaAlbums.length;
+			if (ListaNote != null)
+				n = ListaNote.length;
 			for (int i = 0; i < n; i++) {
-				publishProgress(ListaAlbums[i]);
+				publishProgress(ListaNote[i]);
 			}
 			return null;
 		}
@@ -205,19 +205,19 @@ public class noteadapter {
 	}
 
 	private Note[] getNote(JSONObject obj) throws JSONException {
-		JSONArray albums = null;// array che contiene la lista delle note
+		JSONArray arr_note = null;// array che contiene la lista delle note
 		try {
 			// A missing "data" array gives an empty result instead of an error.
-			albums = obj.getJSONArray("data");
+			arr_note = obj.getJSONArray("data");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		int n = 0;
-		if (albums != null)
-			n = albums.length();
+		if (arr_note != null)
+			n = arr_note.length();
 		Note[] items = new Note[n];
 		for (int i = 0; i < n; i++) {
-			JSONObject JO = albums.getJSONObject(i);// ogni i Oggetto che
+			JSONObject JO = arr_note.getJSONObject(i);// ogni i Oggetto che
 													// contiene tutti gli
 													// attributi della nota
 			items[i] = new Note();

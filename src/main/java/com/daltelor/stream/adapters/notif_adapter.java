@@ -246,7 +246,7 @@ public class notif_adapter{
 		private int 				resource;
 	    private LayoutInflater 		inflater;
 	    private Activity 			context;
-	    private int					AvatHeight;
+	    private int					AvatWidth;
 	    private AQuery				listAq;
 
 	    public NotifAdapter(Activity Context, int resourceId, List<Notifiche> objects) {
@@ -271,9 +271,7 @@ public class notif_adapter{
                 /* "view holder" design pattern */
                 viewHolder 		= new NotifView();
                 viewHolder.AvatarView				= (ImageView)convertView.findViewById(R.id.fb_notif_avatar);
-                // The avatar's layout width is cached and later passed to Utili.setImageToView as
-                // AvatHeight.
-                AvatHeight							= viewHolder.AvatarView.getLayoutParams().width;
+                AvatWidth							= viewHolder.AvatarView.getLayoutParams().width;
 				viewHolder.TitView					= (TextView)convertView.findViewById(R.id.fb_notif_tit);
 				viewHolder.BodyView					= (TextView)convertView.findViewById(R.id.fb_notif_body);
 				viewHolder.DateView					= (TextView)convertView.findViewById(R.id.fb_notif_date);
@@ -300,7 +298,7 @@ public class notif_adapter{
 				viewHolder.AvatarView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_notif_error));
 			}else if(item.type == Costanti.NOTIF_TYPE_FRIEND_REQ || item.type == Costanti.NOTIF_TYPE_GENERAL_NOTIF){
 				AQuery aq = listAq.recycle(convertView);
-				Utili.setImageToView(aq, viewHolder.AvatarView, item.fromId, AvatHeight);
+				Utili.setImageToView(aq, viewHolder.AvatarView, item.fromId, AvatWidth);
 			}else{
 				viewHolder.AvatarView.setImageDrawable(context.getResources().getDrawable(R.drawable.messaggi));
 			}

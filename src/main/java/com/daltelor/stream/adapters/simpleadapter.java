@@ -127,7 +127,7 @@ public class simpleadapter implements OnClickListener {
 				viewHolder.AvatarView=(ImageView)convertView.findViewById(R.id.fb_amici_img);
 				// Read from the first inflated row only and shared by all rows; every row is
 				// assumed to use the same avatar width.
-				AvatHeight=viewHolder.AvatarView.getLayoutParams().width;
+				AvatWidth=viewHolder.AvatarView.getLayoutParams().width;
 				viewHolder.CheckView=(CheckBox)convertView.findViewById(R.id.fb_amici_cb);
 				viewHolder.NameView=(TextView)convertView.findViewById(R.id.fb_amici_name);
 				viewHolder.CheckView.setOnClickListener(this);
@@ -156,7 +156,7 @@ public class simpleadapter implements OnClickListener {
 				// not briefly show the wrong avatar.
 				viewHolder.AvatarView.setImageBitmap(null);
 				AQuery aq = listAq.recycle(convertView);
-				Utili.setImageToView(aq, viewHolder.AvatarView, item.picture, AvatHeight);
+				Utili.setImageToView(aq, viewHolder.AvatarView, item.picture, AvatWidth);
 				viewHolder.NameView.setText(item.name);
 				
 				if (item.vis){
@@ -180,7 +180,7 @@ public class simpleadapter implements OnClickListener {
 			private TextView NameView;
 			private LinearLayout LayView;
 		}
-		private int AvatHeight;
+		private int AvatWidth;
 		@Override
 		public void onClick(View v) {
 			int n=(Integer)v.getTag();

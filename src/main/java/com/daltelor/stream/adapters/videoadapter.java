@@ -62,9 +62,9 @@ public class videoadapter {
 		this.PB.onComplete();
 		if(response!=null){
 			log.LogD("Durata video: "+String.valueOf(status.getDuration()));
-			JSONObject obj_albums = null;
+			JSONObject obj_videos = null;
 			try {
-				obj_albums = Qapi.parseJson(response,act);
+				obj_videos = Qapi.parseJson(response,act);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return;
@@ -78,7 +78,7 @@ public class videoadapter {
 			first=false;
 			// Parsing and sorting run on a worker thread; only adding to the adapter goes back to
 			// the UI thread.
-			new Thread(new setVideos(obj_albums)).start();
+			new Thread(new setVideos(obj_videos)).start();
 		}
 		else{
 			Qapi.mostraToastErrorePost(act, status);
@@ -88,32 +88,32 @@ public class videoadapter {
 	 * Classe che mette i video nella lista utilizzando un Thread in parallelo
 	 */
 	private class setVideos implements Runnable{
-		private JSONObject obj_albums=null;
-		private Video[] ListaAlbums=null;
+		private JSONObject obj_videos=null;
+		private Video[] ListaVideos=null;
 		public setVideos(JSONObject jobj){
-			obj_albums=jobj;
+			obj_videos=jobj;
 		}
 		@Override
 		public void run() {
 			try {
-				ListaAlbums=getVideos(obj_albums);
+				ListaVideos=getVideos(obj_videos);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			obj_albums=null;
-			if (ListaAlbums!=null){
-				int n=ListaAlbums.length;
+			obj_videos=null;
+			if (ListaVideos!=null){
+				int n=ListaVideos.length;
 				// Newest first: created_time strings are compared in reverse as text, which
 				// matches time order only while all stamps share one fixed format.
-				Arrays.sort(ListaAlbums, 0,n, new compByUpdate());
+				Arrays.sort(ListaVideos, 0,n, new compByUpdate());
 			}
 			act.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (ListaAlbums!=null){
-						int n=ListaAlbums.length;
+					if (ListaVideos!=null){
+						int n=ListaVideos.length;
 						for (int i=0;i<n;i++){
-							videoArrayAdapter.add(ListaAlbums[i]);
+							videoArrayAdapter.add(ListaVideos[i]);
 						}
 					}	
 				}

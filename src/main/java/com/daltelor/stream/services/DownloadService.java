@@ -24,7 +24,7 @@ public class DownloadService extends IntentService {
 	private PowerManager.WakeLock mWakeLock;
 	private AtomicInteger total_files;
 	private Notifiche notif;
-	private String upl_error = "";
+	private String down_error = "";
 	private int lastPercent = 0;
 
 	public DownloadService() {
@@ -92,14 +92,14 @@ public class DownloadService extends IntentService {
 
 	private void decDownloadFiles(String name, String error, boolean force) {
 		if (error != null && !"".equals(error)) {
-			upl_error += error + "; ";
+			down_error += error + "; ";
 		}
 		// The end notification is shown once the last queued file finishes, or when force is set
 		// from onDestroy. Errors collected from the whole batch are reported then cleared.
 		if (total_files.decrementAndGet() <= 0 || force) {
 			total_files = null;
-			notif.downloadNotifEnd(name, upl_error, force);
-			upl_error = "";
+			notif.downloadNotifEnd(name, down_error, force);
+			down_error = "";
 		}
 	}
 
@@ -134,7 +134,7 @@ public class DownloadService extends IntentService {
 				// Percent is worked out from the Content-Length header. For example, 8192 of 40960
 				// bytes gives 20. An unknown length of -1 gives negative values, and 0 divides by
 				// zero, which lands in the catch.
-				changeUploadProgress((int) (100 * (total_writted) / fileLength));
+				changeDownloadProgress((int) (100 * (total_writted) / fileLength));
 			}
 
 			output.flush();
@@ -166,7 +166,7 @@ public class DownloadService extends IntentService {
 		return result;
 	}
 
-	private void changeUploadProgress(int percent) {
+	private void changeDownloadProgress(int percent) {
 		// Refreshes the notification only after a gain of at least 10 points, which caps updates
 		// at about ten per file.
 		if (percent >= lastPercent + 10) {

@@ -173,7 +173,7 @@ public class uploadService extends IntentService{
 			
 			//prepara la connessione http e la richiesta verso le foto dell'album
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost put = new HttpPost("https://graph.facebook.com/" +album_id +"/photos");
+			HttpPost post = new HttpPost("https://graph.facebook.com/" +album_id +"/photos");
 			
 			try {
 				//apre il file descriptor del file preso dall'uri
@@ -200,7 +200,7 @@ public class uploadService extends IntentService{
 	            mpEntity.writeLastBoundaryIfNeeds();
 	            
 				//inserisce le informazioni all'interno della richiesta
-	            put.setEntity(mpEntity);
+	            post.setEntity(mpEntity);
 	            
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -217,7 +217,7 @@ public class uploadService extends IntentService{
 			if(err.equals("")){
 				try {
 					//esegue la richiesta al server e resta in attesa della risposta
-					HttpResponse response = httpClient.execute(put);
+					HttpResponse response = httpClient.execute(post);
 					//controlla il codicie di risposta
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						//legge tutta la risposta dal server

@@ -16,7 +16,7 @@ public class DbCache {
 	/**
 	 * Table and column names shared by the create statements, the queries and the upgrade.
 	 */
-	static class ImgMetaData {
+	static class DbMetaData {
 		static final String ID = "_id";
 		//tabella per le notifiche
 		static final String NOTIF_TABLE = "notifications";
@@ -55,29 +55,29 @@ public class DbCache {
 	//COMANDI DI CREAZIONE DELLE SINGOLE TABELLE
 	//crea la tabella delle notifiche.
 	private static final String NOTIF_TABLE_CREATE =
-		    "CREATE TABLE IF NOT EXISTS "+ImgMetaData.NOTIF_TABLE+" ("+
-		    ImgMetaData.ID+" integer primary key, "+
-		    ImgMetaData.NOTIF_OLD+" text); ";
+		    "CREATE TABLE IF NOT EXISTS "+DbMetaData.NOTIF_TABLE+" ("+
+		    DbMetaData.ID+" integer primary key, "+
+		    DbMetaData.NOTIF_OLD+" text); ";
 	//crea la tabella delle richieste.
 	private static final String REQ_TABLE_CREATE =
-		    "CREATE TABLE IF NOT EXISTS "+ImgMetaData.REQ_TABLE+" ("+
-		    ImgMetaData.ID+" integer primary key autoincrement, "+
-		    ImgMetaData.REQ_FROMID+" text not null, "+
-		    ImgMetaData.REQ_OLD+" text); ";
+		    "CREATE TABLE IF NOT EXISTS "+DbMetaData.REQ_TABLE+" ("+
+		    DbMetaData.ID+" integer primary key autoincrement, "+
+		    DbMetaData.REQ_FROMID+" text not null, "+
+		    DbMetaData.REQ_OLD+" text); ";
 	//crea la tabella della mailbox
 	private static final String MAIL_TABLE_CREATE =
-		    "CREATE TABLE IF NOT EXISTS "+ImgMetaData.MAIL_TABLE+" ("+
-		    ImgMetaData.ID+" integer primary key, "+
-		    ImgMetaData.MAIL_UNREAD+" text not null,"+
-		    ImgMetaData.MAIL_UPDATED_TIME+" text not null); ";
+		    "CREATE TABLE IF NOT EXISTS "+DbMetaData.MAIL_TABLE+" ("+
+		    DbMetaData.ID+" integer primary key, "+
+		    DbMetaData.MAIL_UNREAD+" text not null,"+
+		    DbMetaData.MAIL_UPDATED_TIME+" text not null); ";
 	//crea la tabella dell'ultimo controllo 
 	private static final String AGG_TABLE_CREATE =
-			"CREATE TABLE IF NOT EXISTS "+ImgMetaData.AGG_TABLE+" ("+
-			ImgMetaData.ID+" integer primary key, "+
-			ImgMetaData.AGG_LAST+" integer); ";
+			"CREATE TABLE IF NOT EXISTS "+DbMetaData.AGG_TABLE+" ("+
+			DbMetaData.ID+" integer primary key, "+
+			DbMetaData.AGG_LAST+" integer); ";
 	//AGGIORNAMENTO DA LA VERSIONE 2 ALLA VERSIONE 3
-	private static final String MAIL_TABLE_ALTER_v3 = "ALTER TABLE "+ImgMetaData.MAIL_TABLE+
-			" ADD COLUMN "+ImgMetaData.MAIL_UPDATED_TIME+" text not null DEFAULT ''";
+	private static final String MAIL_TABLE_ALTER_v3 = "ALTER TABLE "+DbMetaData.MAIL_TABLE+
+			" ADD COLUMN "+DbMetaData.MAIL_UPDATED_TIME+" text not null DEFAULT ''";
 	
 	/**
 	 * crea un nuovo database senza aprire alcuna connessione
@@ -109,9 +109,9 @@ public class DbCache {
 		// Returns -2 when the database is closed, and -1 when the insert fails.
 		long result = -2;
 		ContentValues cv = new ContentValues();
-		cv.put(ImgMetaData.ID, Notif_ID);
+		cv.put(DbMetaData.ID, Notif_ID);
 		if(mDb.isOpen())
-			result = mDb.insertWithOnConflict(ImgMetaData.NOTIF_TABLE,
+			result = mDb.insertWithOnConflict(DbMetaData.NOTIF_TABLE,
 					null,cv,SQLiteDatabase.CONFLICT_REPLACE);
 		return result;
 		
@@ -131,7 +131,7 @@ public class DbCache {
 		where = where_b.toString();
 		
 		if(mDb.isOpen()){
-			int del = mDb.delete(ImgMetaData.NOTIF_TABLE, where, currNotificatId);
+			int del = mDb.delete(DbMetaData.NOTIF_TABLE, where, currNotificatId);
 			log.LogD("Notifiche eliminate dal db: " + del);
 		}
 	}
@@ -140,10 +140,10 @@ public class DbCache {
 		boolean result = false;
 		
 		if(mDb.isOpen()){
-			Cursor cur = mDb.query(ImgMetaData.NOTIF_TABLE,
+			Cursor cur = mDb.query(DbMetaData.NOTIF_TABLE,
 					null,
 					// select
-					ImgMetaData.ID+"=?",
+					DbMetaData.ID+"=?",
 					new String[]{Notif_ID},//whereArgs,
 					//nessun raggruppamento
 					null,null,
@@ -167,9 +167,9 @@ public class DbCache {
 	public long insertFriendReq(String UidFrom){
 		long result = -2;
 		ContentValues cv = new ContentValues();
-		cv.put(ImgMetaData.REQ_FROMID, UidFrom);
+		cv.put(DbMetaData.REQ_FROMID, UidFrom);
 		if(mDb.isOpen())
-			result = mDb.insertWithOnConflict(ImgMetaData.REQ_TABLE,
+			result = mDb.insertWithOnConflict(DbMetaData.REQ_TABLE,
 					null,cv,SQLiteDatabase.CONFLICT_REPLACE);
 		return result;
 		
@@ -178,14 +178,14 @@ public class DbCache {
 	public void deleteOldRequests(String[] currFromId){
 		// Same pattern as deleteOldNotifications: rows whose sender is in currFromId are kept and
 		// all others are deleted.
-		String where = ImgMetaData.REQ_FROMID+"!=0";
+		String where = DbMetaData.REQ_FROMID+"!=0";
 		
 		for (int i = 0; i < currFromId.length ; i++) {
-			where += " AND "+ImgMetaData.REQ_FROMID+"!=?";
+			where += " AND "+DbMetaData.REQ_FROMID+"!=?";
 		}
 		
 		if(mDb.isOpen())
-			mDb.delete(ImgMetaData.REQ_TABLE, where, currFromId);
+			mDb.delete(DbMetaData.REQ_TABLE, where, currFromId);
 	}
 	
 	public Boolean isFriendReqCached(String UidFrom){
@@ -196,10 +196,10 @@ public class DbCache {
 		}
 		
 		if(mDb.isOpen()){
-			Cursor cur = mDb.query(ImgMetaData.REQ_TABLE,
+			Cursor cur = mDb.query(DbMetaData.REQ_TABLE,
 					null,
 					// select
-					ImgMetaData.REQ_FROMID+"=?",
+					DbMetaData.REQ_FROMID+"=?",
 					new String[]{UidFrom},//whereArgs,
 					//nessun raggruppamento
 					null,null,
@@ -224,11 +224,11 @@ public class DbCache {
 		long result  =-2;
 		ContentValues cv = new ContentValues();
 		// A fixed id of 1 with REPLACE keeps a single row that is overwritten on each update.
-		cv.put(ImgMetaData.ID, "1");
-		cv.put(ImgMetaData.MAIL_UNREAD, UnreadCount);
-		cv.put(ImgMetaData.MAIL_UPDATED_TIME, UpdatedTime);
+		cv.put(DbMetaData.ID, "1");
+		cv.put(DbMetaData.MAIL_UNREAD, UnreadCount);
+		cv.put(DbMetaData.MAIL_UPDATED_TIME, UpdatedTime);
 		if(mDb.isOpen())
-			result = mDb.insertWithOnConflict(ImgMetaData.MAIL_TABLE,
+			result = mDb.insertWithOnConflict(DbMetaData.MAIL_TABLE,
 					null,cv,SQLiteDatabase.CONFLICT_REPLACE);
 		
 		return result;
@@ -240,7 +240,7 @@ public class DbCache {
 	public long getMailUnreadCount() {
 		long result = 0;
 		if(mDb.isOpen()){
-			Cursor cur = mDb.query(ImgMetaData.MAIL_TABLE,
+			Cursor cur = mDb.query(DbMetaData.MAIL_TABLE,
 					null,
 					// select
 					null,
@@ -254,7 +254,7 @@ public class DbCache {
 				cur.moveToNext();
 				result = 
 					cur.getLong(
-							cur.getColumnIndex(ImgMetaData.MAIL_UNREAD));
+							cur.getColumnIndex(DbMetaData.MAIL_UNREAD));
 			}
 			cur.close();
 		}
@@ -264,7 +264,7 @@ public class DbCache {
 	public long getMailUpdatedTime() {
 		long result = 0;
 		if(mDb.isOpen()){
-			Cursor cur = mDb.query(ImgMetaData.MAIL_TABLE,
+			Cursor cur = mDb.query(DbMetaData.MAIL_TABLE,
 					null,
 					// select
 					null,
@@ -277,7 +277,7 @@ public class DbCache {
 				cur.moveToNext();
 				result = 
 					cur.getLong(
-							cur.getColumnIndex(ImgMetaData.MAIL_UPDATED_TIME));
+							cur.getColumnIndex(DbMetaData.MAIL_UPDATED_TIME));
 			}
 			cur.close();
 		}
@@ -290,7 +290,7 @@ public class DbCache {
 		// Returns 0 when no check has been stored yet.
 		long result = 0;
 		if(mDb.isOpen()){
-			Cursor cur = mDb.query(ImgMetaData.AGG_TABLE,
+			Cursor cur = mDb.query(DbMetaData.AGG_TABLE,
 					null,
 					// select
 					null,
@@ -303,7 +303,7 @@ public class DbCache {
 				cur.moveToNext();
 				result = 
 					cur.getLong(
-							cur.getColumnIndex(ImgMetaData.AGG_LAST));
+							cur.getColumnIndex(DbMetaData.AGG_LAST));
 			}
 			cur.close();
 		}
@@ -313,10 +313,10 @@ public class DbCache {
 		long result = -2;
 		ContentValues cv = new ContentValues();
 		// A single row with id 1, overwritten by REPLACE on each update.
-		cv.put(ImgMetaData.ID, "1");
-		cv.put(ImgMetaData.AGG_LAST, time);
+		cv.put(DbMetaData.ID, "1");
+		cv.put(DbMetaData.AGG_LAST, time);
 		if(mDb.isOpen())
-			result = mDb.insertWithOnConflict(ImgMetaData.AGG_TABLE,
+			result = mDb.insertWithOnConflict(DbMetaData.AGG_TABLE,
 					null,cv,SQLiteDatabase.CONFLICT_REPLACE);
 		
 		return result;
@@ -338,10 +338,10 @@ public class DbCache {
 		}
 
 		private void deleteTables(SQLiteDatabase _db){
-			_db.execSQL("DROP TABLE IF EXISTS "+ImgMetaData.NOTIF_TABLE);
-			_db.execSQL("DROP TABLE IF EXISTS "+ImgMetaData.REQ_TABLE);
-			_db.execSQL("DROP TABLE IF EXISTS "+ImgMetaData.MAIL_TABLE);
-			_db.execSQL("DROP TABLE IF EXISTS "+ImgMetaData.AGG_TABLE);
+			_db.execSQL("DROP TABLE IF EXISTS "+DbMetaData.NOTIF_TABLE);
+			_db.execSQL("DROP TABLE IF EXISTS "+DbMetaData.REQ_TABLE);
+			_db.execSQL("DROP TABLE IF EXISTS "+DbMetaData.MAIL_TABLE);
+			_db.execSQL("DROP TABLE IF EXISTS "+DbMetaData.AGG_TABLE);
 		}
 		
 		@Override
